@@ -1,0 +1,451 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor represents a runtime game object in the scene, mixing
+ * animation and sprite handling, movement state, step movement
+ * and optional effect tiles and bubble overlays.
+ */
+public final class Actor
+{
+    public byte      kind;
+    public boolean   visible = true;
+    public boolean   active = true;
+
+    /**
+     * Vertical offset of overlays, taken from the current animation frame
+     */
+    public byte      fonts;
+
+    /**
+     * Commands queued when a pending effect is played
+     */
+    public Object[]  commandList;
+
+    public short     typeId;
+    public byte      fontColor;
+    public boolean   enabled;
+
+    /**
+     * Parent actor interior script
+     */
+    private Behavior internalScript;
+
+    public ObjectQueue scriptNode;
+
+    public byte      direction;
+    public boolean   hasTarget;
+    public boolean   alive = true;
+    public byte      layer;
+
+    // Position & movement vectors
+    public short     originX;
+    public short     originY;
+    public short     coordX;
+    public short     coordY;
+    public short     deltaX;
+    public short     deltaY;
+    public short     targetX;
+    public short     targetY;
+    public boolean   isMoving;
+    public short     animationIndex;     // Steps left in the current move
+    public short     remainingMoves;
+
+    public byte      speed;
+    public boolean   hasPendingEffect;
+    private byte     pendingEffectAnim;
+    private byte     savedBubbleAnim;
+    public boolean   flag;
+
+    /**
+     * Global on/off for running actor updates
+     */
+    public static boolean   updateEnabled = true;
+
+    public boolean   thinking = true;
+
+    public Sprite    animation;
+    public byte      animFrame;
+    public byte      animState;
+    public Sprite    bubbleAnimation;
+
+    public boolean   canBlink = true;
+
+    public short     linkId = -1;
+
+    public boolean   isTriggered;
+
+    // For effect resources
+    private byte      lastMapEffect;
+    private TileSet   mapEffect;
+
+    public boolean   pinned;
+    public short     priority;
+    public short     uniqueId = -1;
+
+    public Actor(int typeId, int kind, byte animState, byte frames, String spriteName, Behavior internalScript, ObjectQueue scriptNode, byte direction, Object[] commandList)
+    {
+        this.kind = (byte) kind;
+        this.typeId = (short) typeId;
+        setAnimFrames((int) frames);
+        setAnimation(animState);
+        this.animation = new Sprite();
+        this.animation.load(spriteName);
+        update();
+        setInternalScript(internalScript);
+        setScriptNode(scriptNode);
+        this.direction = direction;
+        this.commandList = commandList;
+        this.internalScript = internalScript;
+    }
+
+    public final void destroy()
+    {
+        this.animation.release();
+        this.animation = null;
+
+        if(this.mapEffect != null)
+        {
+            this.mapEffect.destroy();
+            this.mapEffect = null;
+        }
+
+        if(this.bubbleAnimation != null)
+        {
+            this.bubbleAnimation.release();
+            this.bubbleAnimation = null;
+        }
+    }
+
+    /**
+     * Sets the actor logic and clears its remaining moves
+     */
+    public final void setInternalScript(Behavior internalScript)
+    {
+        this.internalScript = internalScript;
+        this.remainingMoves = 0;
+    }
+
+    /**
+     * Sets the script node and stops any movement
+     */
+    public final void setScriptNode(ObjectQueue scriptNode)
+    {
+        this.scriptNode   = scriptNode;
+        this.hasTarget    = false;
+        this.isMoving     = false;
+        this.animationIndex = 0;
+    }
+
+    /**
+     * Schedules an animation frame to be played on the next step
+     */
+    public final void setPendingEffect(int effect)
+    {
+        this.hasPendingEffect = true;
+        this.pendingEffectAnim = ((byte)effect);
+    }
+
+    /**
+     * Places the actor at the given position and resets its state
+     */
+    public final void reset(int x, int y, byte animation)
+    {
+        this.coordX = this.originX = ((short)x);
+        this.coordY = this.originY = ((short)y);
+        this.isMoving = false;
+        this.savedBubbleAnim = -1;
+        this.flag = false;
+        this.speed = animation;
+        this.animFrame = -1;
+        setAnimFrame(animation);
+
+        // Reinitialize its state
+        if(this.internalScript != null)
+            this.internalScript.reset(this);
+    }
+
+    public final void update()
+    {
+        if(this.animState != 2)
+        {
+            int sequence = (this.animState << 2) + this.animFrame;
+            int offset = this.isTriggered ? 8 : 0;
+
+            // Fall back to the plain sequence if the alternate one does not exist
+            if(!this.animation.setSequence(sequence + offset))
+            {
+                this.animation.setSequence(sequence);
+            }
+            this.fonts = (byte) this.animation.getFrameWidth(this.animation.getFrameId());
+        }
+    }
+
+    /**
+     * Sets the animation state of the Actor (0-2)
+     */
+    public final void setAnimation(byte animation)
+    {
+        if(animation != this.animState && animation >= 0 && animation < 3)
+        {
+            this.animState = animation;
+            update();
+        }
+    }
+
+    /**
+     * Stores 2 to the power of the given index (0-4)
+     */
+    public final void setAnimFrames(int frame)
+    {
+        this.fontColor = ((byte[]) new byte[] { 1, 2, 4, 8, 16 })[ frame ];
+    }
+
+    public final byte getAnimFrame()
+    {
+        return this.animFrame;
+    }
+
+    public final void setAnimFrame(byte frame)
+    {
+        if(frame != this.animFrame && frame >= 0 && frame < 4)
+        {
+            this.animFrame = frame;
+            update();
+        }
+    }
+
+    /**
+     * Switches the alternate animation set. Switching it off is only
+     * allowed when the actor stands on even ground.
+     */
+    public final void setTriggered(boolean triggered)
+    {
+        if(this.isTriggered == triggered)
+        {
+            return;
+        }
+
+        if(!triggered)
+        {
+            Level level = Midlet.canvas.optionsScene;
+            short x = this.coordX;
+            short y = this.coordY;
+
+            // Corner pixels of the 16x16 footprint
+            int [] corners = {x, y, x + 16 - 1, y, x, y + 16 - 1, x + 16 - 1, y + 16 - 1};
+            int [] cornerTile = {0,0,0,0};
+
+            for(int i = 0; i < 4; i++)
+            {
+                TileMap tileMap = level.tileMap;
+                int tileX = corners[i << 1] / 16;
+                int tileY = corners[(i << 1) + 1] / 16;
+                int elevation;
+
+                if(tileX >= 0 && tileX < tileMap.width && tileY >= 0 && tileY < tileMap.height)
+                {
+                    elevation = tileMap.elevations[tileY * tileMap.width + tileX];
+                    if(elevation < 0)
+                        elevation += 256;
+                }
+                else
+                {
+                    elevation = 255;
+                }
+                cornerTile[i] = elevation;
+
+                // Outside the map
+                if(cornerTile[i] == 0xFF)
+                    return;
+            }
+
+            // Surrounding tiles should be in 0-1 level difference
+            if(Math.abs(cornerTile[0] - cornerTile[1]) > 1 ||
+               Math.abs(cornerTile[0] - cornerTile[2]) > 1 ||
+               Math.abs(cornerTile[3] - cornerTile[1]) > 1 ||
+               Math.abs(cornerTile[3] - cornerTile[2]) > 1)
+                return;
+        }
+        this.isTriggered = triggered;
+        update();
+    }
+
+    public final void step()
+    {
+        stepLogic:
+        {
+            if(this.typeId == -1 || !updateEnabled || !this.thinking || this.internalScript == null)
+            {
+                setAnimation((byte) 0);
+                break stepLogic;
+            }
+
+            Behavior behavior = this.internalScript;
+            Actor obj = this;
+            boolean isMoving = false;
+
+            if(obj.isMoving)
+            {
+                obj.animationIndex--;
+                if(obj.animationIndex < 0)
+                {
+                    obj.deltaX = 0;
+                    obj.deltaY = 0;
+                    obj.isMoving = false;
+                    behavior.reset(obj);
+                }
+                else if(obj.speed != 10)
+                {
+                    isMoving = true;
+                }
+            }
+
+            if(!obj.isMoving)
+            {
+                if(obj.hasPendingEffect)
+                {
+                    obj.savedBubbleAnim = obj.animFrame;
+                    obj.setAnimFrame(obj.pendingEffectAnim);
+                    behavior.engine.stringVars.queueCommands(obj.commandList, false);
+                    obj.hasPendingEffect = false;
+                    break stepLogic;
+                }
+
+                // Restore the frame saved before the pending effect
+                if(obj.savedBubbleAnim != -1)
+                {
+                    obj.setAnimFrame(obj.savedBubbleAnim);
+                    obj.savedBubbleAnim = -1;
+                }
+
+                obj.deltaY = 0;
+                obj.deltaX = 0;
+
+                if(obj.remainingMoves <= 0)
+                {
+                    behavior.update(obj);
+                }
+
+                if(obj.remainingMoves > 0)
+                {
+                    isMoving = behavior.move(obj);
+
+                    if(isMoving)
+                    {
+                        obj.isMoving = true;
+                        obj.remainingMoves--;
+                    }
+                }
+            }
+            obj.setAnimation(isMoving ? (byte) 1 : (byte) 0);
+
+            // Apply the movement delta
+            if(isMoving && (obj.deltaX != 0 || obj.deltaY != 0))
+            {
+                obj.coordX += obj.deltaX;
+                obj.coordY += obj.deltaY;
+            }
+        }
+
+        if(this.animation != null)
+        {
+            this.animation.render();
+            if(this.bubbleAnimation != null && this.bubbleAnimation.visible)
+            {
+                this.bubbleAnimation.render();
+            }
+        }
+    }
+
+    public final void showSpeechBubble(boolean visible)
+    {
+        if(visible)
+        {
+            if(this.bubbleAnimation != null)
+                return;
+
+            this.bubbleAnimation = new Sprite();
+            this.bubbleAnimation.load("6");
+        }
+        else if(this.bubbleAnimation != null)
+        {
+            this.bubbleAnimation.release();
+            this.bubbleAnimation = null;
+        }
+    }
+
+    public final void render(Graphics graphics, int cameraScrollX, int cameraScrollY)
+    {
+        if(this.visible && this.animation != null)
+        {
+            this.animation.renderToCanvas(graphics, this.coordX - cameraScrollX, this.coordY - cameraScrollY);
+
+            if(this.mapEffect != null && this.kind == 1)
+            {
+                this.mapEffect.copyTile(graphics, this.coordX - cameraScrollX, this.coordY - cameraScrollY - this.fonts, this.lastMapEffect - 1);
+            }
+
+            if(this.bubbleAnimation != null && this.bubbleAnimation.visible)
+            {
+                this.bubbleAnimation.renderToCanvas(graphics, this.coordX - cameraScrollX, this.coordY - cameraScrollY - this.fonts);
+            }
+        }
+    }
+
+    /**
+     * Determines if the actor is clear to walk to its next position
+     * without running into the player.
+     */
+    public final boolean canWalk()
+    {
+        if(this.typeId == 0 || this.enabled || this.kind == 2)
+            return true;
+
+        Actor player = Midlet.canvas.optionsScene.player;
+
+        // Player is not visible
+        if(!player.visible)
+        {
+            return true;
+        }
+
+        // Next position does not overlap the player
+        if(!GameUtils.rectOverlaps(player.coordX, player.coordY, 16, 16, this.coordX + this.deltaX, this.coordY + this.deltaY, 16, 16))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets the map effect tile drawn above the actor; 0 removes it.
+     */
+    public final void setMapEffect(byte f)
+    {
+        if(this.lastMapEffect != f)
+        {
+            this.lastMapEffect = f;
+            if(this.mapEffect != null )
+            {
+                // Remove effect
+                if(this.lastMapEffect == 0)
+                {
+                    this.mapEffect.destroy();
+                    this.mapEffect = null;
+                }
+            }
+            // No current effect and should add new
+            else
+            {
+                if(this.lastMapEffect != 0)
+                {
+                    this.mapEffect = new TileSet("system/24", -3, -1);
+                }
+            }
+        }
+    }
+}

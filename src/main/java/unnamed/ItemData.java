@@ -1,0 +1,12 @@
+package unnamed;
+
+public	final	class	ItemData
+	{
+		public short 			type;
+		public String 			name;
+		public String 			text;
+		public String 			label;
+		public short[][] 		frames;
+		public byte 			priority;
+		public boolean 			visible;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class SpawnTemplate {
+        public byte typeId;
+        public byte subType;
+        public short posX, posY;
+        public short width, height;
+        public String[][] scripts;
+        public boolean loop;
+    }
