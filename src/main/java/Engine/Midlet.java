@@ -78,7 +78,7 @@ public		class	Midlet		extends MIDlet
 												else k = null;
 							}
 
-						return (utf8 == false) ? k : new String (k.getBytes(), "utf-8");
+						return (utf8 == false) ? k : new String (k.getBytes("ISO-8859-1"), "utf-8");
 						}
 					catch (Exception ex) {}
 						return null;
@@ -99,9 +99,8 @@ public		class	Midlet		extends MIDlet
 								while (input.read () != -1) size ++;
 									input.close ();
 								input = resFile.getClass ().getResourceAsStream (resFile);
-								input.skip (-1L);
 								raw = new byte [size];
-								input.read (raw);
+								new java.io.DataInputStream (input).readFully (raw);
 								input.close ();
 								content = new String (raw, "UTF-8");
 								raw = null;
@@ -119,7 +118,7 @@ public		class	Midlet		extends MIDlet
 									if (content.indexOf (":") != -1)
 										{
 											String key = content.substring (0, content.indexOf (":"));
-											String value = content.substring (content.indexOf (":") + 1, content.length () - 1);
+											String value = content.substring (content.indexOf (":") + 1, content.length ());
 											result.put (key.trim (), value.trim ());
 											}
 								}

@@ -14,6 +14,8 @@ public final class Actor
     public byte      kind;
     public boolean   visible = true;
     public boolean   active = true;
+    public boolean   savedActive;
+    public boolean   inputLocked;
 
     /**
      * Vertical offset of overlays, taken from the current animation frame
@@ -26,7 +28,7 @@ public final class Actor
     public Object[]  commandList;
 
     public short     typeId;
-    public byte      fontColor;
+    public byte      frameSize;
     public boolean   enabled;
 
     /**
@@ -42,22 +44,22 @@ public final class Actor
     public byte      layer;
 
     // Position & movement vectors
-    public short     originX;
-    public short     originY;
-    public short     coordX;
-    public short     coordY;
-    public short     deltaX;
-    public short     deltaY;
-    public short     targetX;
-    public short     targetY;
+    public short     startX;
+    public short     startY;
+    public short     posX;
+    public short     posY;
+    public short     stepX;
+    public short     stepY;
+    public short     width;
+    public short     height;
     public boolean   isMoving;
-    public short     animationIndex;     // Steps left in the current move
-    public short     remainingMoves;
+    public short     moveTimer;     // Steps left in the current move
+    public short     pendingSteps;
 
     public byte      speed;
     public boolean   hasPendingEffect;
     private byte     pendingEffectAnim;
-    private byte     savedBubbleAnim;
+    byte             savedBubbleAnim;
     public boolean   flag;
 
     /**
@@ -72,7 +74,7 @@ public final class Actor
     public byte      animState;
     public Sprite    bubbleAnimation;
 
-    public boolean   canBlink = true;
+    public boolean   collidable = true;
 
     public short     linkId = -1;
 
@@ -84,16 +86,16 @@ public final class Actor
 
     public boolean   pinned;
     public short     priority;
-    public short     uniqueId = -1;
+    public short     lastSpawnId = -1;
 
     public Actor(int typeId, int kind, byte animState, byte frames, String spriteName, Behavior internalScript, ObjectQueue scriptNode, byte direction, Object[] commandList)
     {
         this.kind = (byte) kind;
         this.typeId = (short) typeId;
         setAnimFrames((int) frames);
-        setAnimation(animState);
         this.animation = new Sprite();
         this.animation.load(spriteName);
+        setAnimation(animState);
         update();
         setInternalScript(internalScript);
         setScriptNode(scriptNode);
@@ -102,14 +104,14 @@ public final class Actor
         this.internalScript = internalScript;
     }
 
-    public final void destroy()
+    public final void dispose()
     {
         this.animation.release();
         this.animation = null;
 
         if(this.mapEffect != null)
         {
-            this.mapEffect.destroy();
+            this.mapEffect.release();
             this.mapEffect = null;
         }
 
@@ -126,7 +128,7 @@ public final class Actor
     public final void setInternalScript(Behavior internalScript)
     {
         this.internalScript = internalScript;
-        this.remainingMoves = 0;
+        this.pendingSteps = 0;
     }
 
     /**
@@ -137,13 +139,13 @@ public final class Actor
         this.scriptNode   = scriptNode;
         this.hasTarget    = false;
         this.isMoving     = false;
-        this.animationIndex = 0;
+        this.moveTimer    = 0;
     }
 
     /**
      * Schedules an animation frame to be played on the next step
      */
-    public final void setPendingEffect(int effect)
+    public final void queueAnim(int effect)
     {
         this.hasPendingEffect = true;
         this.pendingEffectAnim = ((byte)effect);
@@ -154,8 +156,8 @@ public final class Actor
      */
     public final void reset(int x, int y, byte animation)
     {
-        this.coordX = this.originX = ((short)x);
-        this.coordY = this.originY = ((short)y);
+        this.posX = this.startX = ((short)x);
+        this.posY = this.startY = ((short)y);
         this.isMoving = false;
         this.savedBubbleAnim = -1;
         this.flag = false;
@@ -201,7 +203,7 @@ public final class Actor
      */
     public final void setAnimFrames(int frame)
     {
-        this.fontColor = ((byte[]) new byte[] { 1, 2, 4, 8, 16 })[ frame ];
+        this.frameSize = ((byte[]) new byte[] { 1, 2, 4, 8, 16 })[ frame ];
     }
 
     public final byte getAnimFrame()
@@ -222,7 +224,7 @@ public final class Actor
      * Switches the alternate animation set. Switching it off is only
      * allowed when the actor stands on even ground.
      */
-    public final void setTriggered(boolean triggered)
+    public final void setHidden(boolean triggered)
     {
         if(this.isTriggered == triggered)
         {
@@ -232,8 +234,8 @@ public final class Actor
         if(!triggered)
         {
             Level level = Midlet.canvas.optionsScene;
-            short x = this.coordX;
-            short y = this.coordY;
+            short x = this.posX;
+            short y = this.posY;
 
             // Corner pixels of the 16x16 footprint
             int [] corners = {x, y, x + 16 - 1, y, x, y + 16 - 1, x + 16 - 1, y + 16 - 1};
@@ -241,14 +243,14 @@ public final class Actor
 
             for(int i = 0; i < 4; i++)
             {
-                TileMap tileMap = level.tileMap;
+                TileMap tileMap = level.map;
                 int tileX = corners[i << 1] / 16;
                 int tileY = corners[(i << 1) + 1] / 16;
                 int elevation;
 
-                if(tileX >= 0 && tileX < tileMap.width && tileY >= 0 && tileY < tileMap.height)
+                if(tileX >= 0 && tileX < tileMap.mapHeight && tileY >= 0 && tileY < tileMap.mapWidth)
                 {
-                    elevation = tileMap.elevations[tileY * tileMap.width + tileX];
+                    elevation = tileMap.attributes[tileY * tileMap.mapHeight + tileX];
                     if(elevation < 0)
                         elevation += 256;
                 }
@@ -290,11 +292,11 @@ public final class Actor
 
             if(obj.isMoving)
             {
-                obj.animationIndex--;
-                if(obj.animationIndex < 0)
+                obj.moveTimer--;
+                if(obj.moveTimer < 0)
                 {
-                    obj.deltaX = 0;
-                    obj.deltaY = 0;
+                    obj.stepX = 0;
+                    obj.stepY = 0;
                     obj.isMoving = false;
                     behavior.reset(obj);
                 }
@@ -310,7 +312,7 @@ public final class Actor
                 {
                     obj.savedBubbleAnim = obj.animFrame;
                     obj.setAnimFrame(obj.pendingEffectAnim);
-                    behavior.engine.stringVars.queueCommands(obj.commandList, false);
+                    behavior.engine.gameScene.queueCommands(obj.commandList, false);
                     obj.hasPendingEffect = false;
                     break stepLogic;
                 }
@@ -322,41 +324,41 @@ public final class Actor
                     obj.savedBubbleAnim = -1;
                 }
 
-                obj.deltaY = 0;
-                obj.deltaX = 0;
+                obj.stepY = 0;
+                obj.stepX = 0;
 
-                if(obj.remainingMoves <= 0)
+                if(obj.pendingSteps <= 0)
                 {
                     behavior.update(obj);
                 }
 
-                if(obj.remainingMoves > 0)
+                if(obj.pendingSteps > 0)
                 {
                     isMoving = behavior.move(obj);
 
                     if(isMoving)
                     {
                         obj.isMoving = true;
-                        obj.remainingMoves--;
+                        obj.pendingSteps--;
                     }
                 }
             }
             obj.setAnimation(isMoving ? (byte) 1 : (byte) 0);
 
             // Apply the movement delta
-            if(isMoving && (obj.deltaX != 0 || obj.deltaY != 0))
+            if(isMoving && (obj.stepX != 0 || obj.stepY != 0))
             {
-                obj.coordX += obj.deltaX;
-                obj.coordY += obj.deltaY;
+                obj.posX += obj.stepX;
+                obj.posY += obj.stepY;
             }
         }
 
         if(this.animation != null)
         {
-            this.animation.render();
+            this.animation.advance();
             if(this.bubbleAnimation != null && this.bubbleAnimation.visible)
             {
-                this.bubbleAnimation.render();
+                this.bubbleAnimation.advance();
             }
         }
     }
@@ -382,16 +384,16 @@ public final class Actor
     {
         if(this.visible && this.animation != null)
         {
-            this.animation.renderToCanvas(graphics, this.coordX - cameraScrollX, this.coordY - cameraScrollY);
+            this.animation.drawAt(graphics, this.posX - cameraScrollX, this.posY - cameraScrollY);
 
             if(this.mapEffect != null && this.kind == 1)
             {
-                this.mapEffect.copyTile(graphics, this.coordX - cameraScrollX, this.coordY - cameraScrollY - this.fonts, this.lastMapEffect - 1);
+                this.mapEffect.drawTile(graphics, this.posX - cameraScrollX, this.posY - cameraScrollY - this.fonts, this.lastMapEffect - 1);
             }
 
             if(this.bubbleAnimation != null && this.bubbleAnimation.visible)
             {
-                this.bubbleAnimation.renderToCanvas(graphics, this.coordX - cameraScrollX, this.coordY - cameraScrollY - this.fonts);
+                this.bubbleAnimation.drawAt(graphics, this.posX - cameraScrollX, this.posY - cameraScrollY - this.fonts);
             }
         }
     }
@@ -400,7 +402,7 @@ public final class Actor
      * Determines if the actor is clear to walk to its next position
      * without running into the player.
      */
-    public final boolean canWalk()
+    public final boolean isClear()
     {
         if(this.typeId == 0 || this.enabled || this.kind == 2)
             return true;
@@ -414,7 +416,7 @@ public final class Actor
         }
 
         // Next position does not overlap the player
-        if(!GameUtils.rectOverlaps(player.coordX, player.coordY, 16, 16, this.coordX + this.deltaX, this.coordY + this.deltaY, 16, 16))
+        if(!GameUtils.rectOverlaps(player.posX, player.posY, 16, 16, this.posX + this.stepX, this.posY + this.stepY, 16, 16))
         {
             return true;
         }
@@ -434,7 +436,7 @@ public final class Actor
                 // Remove effect
                 if(this.lastMapEffect == 0)
                 {
-                    this.mapEffect.destroy();
+                    this.mapEffect.release();
                     this.mapEffect = null;
                 }
             }

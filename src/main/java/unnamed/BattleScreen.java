@@ -81,10 +81,10 @@ public final class BattleScreen extends Scene {
 
         this.unitFont.release();
         this.unitFont = null;
-        ImageLoader.unlockSprite("11");
-        ImageLoader.releaseSprite("sprite/" + "11");
-        ImageLoader.unlockSprite("12");
-        ImageLoader.releaseSprite("sprite/" + "12");
+        ImageLoader.releaseSpriteData("11");
+        ImageLoader.releaseImage("sprite/" + "11");
+        ImageLoader.releaseSpriteData("12");
+        ImageLoader.releaseImage("sprite/" + "12");
         this.statusBar.release();
         this.statusBar = null;
         this.leftButton.release();
@@ -97,7 +97,7 @@ public final class BattleScreen extends Scene {
         this.turnFont = null;
 
         for (int i = 0; i < 3; ++i) {
-            ImageLoader.releaseSprite("system/" + (i + 20));
+            ImageLoader.releaseImage("system/" + (i + 20));
         }
 
         this.iconImages = null;
@@ -127,9 +127,9 @@ public final class BattleScreen extends Scene {
         this.killCount = 0;
         this.defeatedCost = 0;
         this.infoShown = false;
-        ImageLoader.releaseSprite("system/" + 4);
+        ImageLoader.releaseImage("system/" + 4);
         this.uiImage = null;
-        ImageLoader.releaseSprite("mappic/" + this.mapId);
+        ImageLoader.releaseImage("mappic/" + this.mapId);
         this.backgroundImage = null;
         this.mapId = -1;
         this.animFrame = 0;
@@ -181,12 +181,12 @@ public final class BattleScreen extends Scene {
         this.statusBar.load("3");
         this.layout = new Sprite();
         this.layout.load("901");
-        ImageLoader.lockSprite("11");
-        ImageLoader.loadSprite("sprite/11", true);
-        ImageLoader.lockSprite("12");
-        ImageLoader.loadSprite("sprite/12", true);
-        ImageLoader.lockSprite("11");
-        ImageLoader.lockSprite("12");
+        ImageLoader.loadSpriteData("11");
+        ImageLoader.loadFrames("sprite/11", true);
+        ImageLoader.loadSpriteData("12");
+        ImageLoader.loadFrames("sprite/12", true);
+        ImageLoader.loadSpriteData("11");
+        ImageLoader.loadSpriteData("12");
         this.actionQueue = new ObjectQueue();
         short[][] commandBounds = new short[3][4];
         byte[] parts = new byte[]{0, 1, 2};
@@ -231,7 +231,7 @@ public final class BattleScreen extends Scene {
         Vector items = new Vector();
 
         for (short j = 0; j < spawnIds.length; ++j) {
-            items.addElement(ImageLoader.loadItem(spawnIds[j]));
+            items.addElement(ImageLoader.getItem(spawnIds[j]));
         }
 
         this.skillMenu.setItems(items);
@@ -290,8 +290,8 @@ public final class BattleScreen extends Scene {
         int i;
         if (this.actionQueue.items.size() > 0) {
             for (i = 0; i < this.actionQueue.items.size()
-                    && ((current = (BattleUnit) this.actionQueue.get(i)).defeated
-                    || !current.inQueue); ++i) {
+                    && ((current = (BattleUnit) this.actionQueue.get(i)).dead
+                    || !current.needRefresh); ++i) {
             }
         }
 
@@ -303,11 +303,11 @@ public final class BattleScreen extends Scene {
         BattleUnit unit;
         for (j = 0; j < this.sortedUnits.length; ++j) {
             if (this.sortedUnits[j] != null) {
-                if ((unit = this.sortedUnits[j]).defeated) {
-                    if (unit.enemySide) {
+                if ((unit = this.sortedUnits[j]).dead) {
+                    if (unit.isAlly) {
                         this.sortedUnits[j] = null;
                     }
-                } else if (unit.inQueue) {
+                } else if (unit.needRefresh) {
                     this.queueCandidates[i++] = unit;
                 }
             }
@@ -335,7 +335,7 @@ public final class BattleScreen extends Scene {
         int count = 0;
 
         for (int i = 0; i < this.units.size(); i++) {
-            if (((BattleUnit) this.units.elementAt(i)).enemySide == enemySide) {
+            if (((BattleUnit) this.units.elementAt(i)).isAlly == enemySide) {
                 ++count;
             }
         }
@@ -403,15 +403,15 @@ public final class BattleScreen extends Scene {
         int placed = 0;
 
         for (int i = 0; i < this.units.size(); i++) {
-            if ((unit = (BattleUnit) this.units.elementAt(i)).enemySide == enemySide) {
+            if ((unit = (BattleUnit) this.units.elementAt(i)).isAlly == enemySide) {
                 if (placed < positions.length) {
                     slotA = (int[]) slots.elementAt(positions[placed]);
                 } else {
                     slotA = (int[]) slots.elementAt(placed);
                 }
 
-                unit.screenX = (short) slotA[0];
-                unit.screenY = (short) slotA[1];
+                unit.posX = (short) slotA[0];
+                unit.posY = (short) slotA[1];
                 ++placed;
             }
         }
@@ -428,8 +428,8 @@ public final class BattleScreen extends Scene {
 
     public final void addUnit(BattleUnit unit) {
         unit.index = this.units.size();
-        if (!unit.defeated) {
-            if (unit.enemySide) {
+        if (!unit.dead) {
+            if (unit.isAlly) {
                 ++this.rightUnitCount;
             } else {
                 ++this.leftUnitCount;
@@ -437,7 +437,7 @@ public final class BattleScreen extends Scene {
         }
 
         this.units.addElement(unit);
-        if (!unit.enemySide) {
+        if (!unit.isAlly) {
             this.enemyTotalHp += (short) unit.stats[0];
         }
 
@@ -448,7 +448,7 @@ public final class BattleScreen extends Scene {
 
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
-            if ((unit = (BattleUnit) this.units.elementAt(i)).enemySide == enemySide && unit.defeated == defeated) {
+            if ((unit = (BattleUnit) this.units.elementAt(i)).isAlly == enemySide && unit.dead == defeated) {
                 list.addElement(unit);
             }
         }
@@ -461,7 +461,7 @@ public final class BattleScreen extends Scene {
 
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
-            if ((unit = (BattleUnit) this.units.elementAt(i)).enemySide == enemySide && !unit.defeated
+            if ((unit = (BattleUnit) this.units.elementAt(i)).isAlly == enemySide && !unit.dead
                     && skip-- <= 0) {
                 return unit.index;
             }
@@ -474,11 +474,11 @@ public final class BattleScreen extends Scene {
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
             if (-3 == (unit = (BattleUnit) this.units.elementAt(i)).index) {
-                if (!unit.defeated) {
-                    unit.highlighted = true;
+                if (!unit.dead) {
+                    unit.idle = true;
                 }
             } else {
-                unit.highlighted = false;
+                unit.idle = false;
             }
         }
 
@@ -493,7 +493,7 @@ public final class BattleScreen extends Scene {
                 this.selectedActor = unit;
             }
 
-            unit.highlighted = true;
+            unit.idle = true;
             startIndex %= this.turnOrder.size();
         }
 
@@ -702,7 +702,7 @@ public final class BattleScreen extends Scene {
                 KeyState.clearKeys();
                 break;
             case 64:
-                this.activeUnit.highlighted = true;
+                this.activeUnit.idle = true;
                 this.setPhase((byte) 0);
                 this.rightButton.setSequence(0);
         }
@@ -778,7 +778,7 @@ public final class BattleScreen extends Scene {
                 this.selectUnits(this.selectCount, index);
                 return;
             case 16:
-                this.collectTargets(this.activeUnit.targets, this.selectCount, index);
+                this.collectTargets(this.activeUnit.group, this.selectCount, index);
                 switch (this.leftButton.currentSequence) {
                     case 1:
                     case 4:
@@ -798,8 +798,8 @@ public final class BattleScreen extends Scene {
                         MenuItem item = (MenuItem) this.commandMenu.currentItem;
                         int usable = 0;
                         if (item.frameIndices[1] != 0) {
-                            for (int i = 0; i < this.activeUnit.targets.size(); ++i) {
-                                if (((BattleUnit) this.activeUnit.targets.elementAt(i)).canUse(item)) {
+                            for (int i = 0; i < this.activeUnit.group.size(); ++i) {
+                                if (((BattleUnit) this.activeUnit.group.elementAt(i)).canUse(item)) {
                                     usable = 1;
                                     break;
                                 }
@@ -821,7 +821,7 @@ public final class BattleScreen extends Scene {
                             return;
                         }
 
-                        this.activeUnit.targets.removeAllElements();
+                        this.activeUnit.group.removeAllElements();
                         this.engine.gameScene.showDialog(-1, GameUtils.scriptTable[11], null, true, 0);
                         this.setPhase((byte) 2);
                         return;
@@ -880,8 +880,8 @@ public final class BattleScreen extends Scene {
 
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit = (BattleUnit) this.units.elementAt(i);
-            unit.bodySprite.advance();
-            unit.icon.advance();
+            unit.sprite.advance();
+            unit.label.advance();
 
             int j = 0;
             while (j < unit.effectSprites.size()) {
@@ -906,9 +906,9 @@ public final class BattleScreen extends Scene {
             int i = 0;
             while (i < this.units.size()) {
                 BattleUnit unit;
-                if ((unit = (BattleUnit) this.units.elementAt(i)).inQueue && unit.defeated) {
-                    unit.inQueue = false;
-                    if (unit.enemySide) {
+                if ((unit = (BattleUnit) this.units.elementAt(i)).needRefresh && unit.dead) {
+                    unit.needRefresh = false;
+                    if (unit.isAlly) {
                         // rewards only count while stat 0 is at most 10 below enemyTotalHp
                         if (this.enemyTotalHp - unit.stats[0] < 11) {
                             this.rewardMoney += unit.stats[14] * 10;
@@ -922,7 +922,7 @@ public final class BattleScreen extends Scene {
                         for (int k = 0; unit.dropTable != null
                                 && k < unit.dropTable.length; k += 2) {
                             if (GameUtils.randomInt(100) < unit.dropTable[k + 1]) {
-                                this.droppedItems.addElement(ImageLoader.loadItem(unit.dropTable[k]));
+                                this.droppedItems.addElement(ImageLoader.getItem(unit.dropTable[k]));
                             }
                         }
 
@@ -935,13 +935,13 @@ public final class BattleScreen extends Scene {
 
                     unit.setAction((byte) 5);
                     --this.leftUnitCount;
-                    unit.inQueue = false;
+                    unit.needRefresh = false;
                     changed = 1;
                 }
 
-                if (!unit.inQueue && !unit.defeated) {
-                    unit.inQueue = true;
-                    if (!unit.enemySide) {
+                if (!unit.needRefresh && !unit.dead) {
+                    unit.needRefresh = true;
+                    if (!unit.isAlly) {
                         unit.setAction((byte) 0);
                         ++this.leftUnitCount;
                         changed = 1;
@@ -958,7 +958,7 @@ public final class BattleScreen extends Scene {
                 if (this.leftUnitCount > 0 && this.rightUnitCount > 0) {
                     if (this.actionQueue.items.size() > 0) {
                         BattleUnit front = (BattleUnit) this.actionQueue.get(0);
-                        if (front.enemySide) {
+                        if (front.isAlly) {
                             // enemy turn: cycle through its item list, 0 means a plain attack
                             int command = 1;
                             int itemId = 0;
@@ -971,7 +971,7 @@ public final class BattleScreen extends Scene {
                                 front.skillIndex %= front.skills.size;
                                 if (itemId > 0) {
                                     command = 2;
-                                    item = (MenuItem) ImageLoader.loadItem(itemId);
+                                    item = (MenuItem) ImageLoader.getItem(itemId);
                                     switch (item.frameIndices[1]) {
                                         case 0:
                                             targetIndex = this.pickUnitIndex(false);
@@ -987,7 +987,7 @@ public final class BattleScreen extends Scene {
                                 targetIndex = this.pickUnitIndex(false);
                             }
 
-                            front.targets.removeAllElements();
+                            front.group.removeAllElements();
                             short targetCount = (short) (command == 2 ? item.frameIndices[2] : 1);
                             this.collectUnits(this.turnOrder, targetEnemySide, false);
                             int start = -1;
@@ -1003,14 +1003,14 @@ public final class BattleScreen extends Scene {
                                 targetCount = (short) this.leftUnitCount;
                             }
 
-                            this.collectTargets(front.targets, targetCount, start);
+                            this.collectTargets(front.group, targetCount, start);
                             front.runCommand(command, itemId);
                             this.animating = true;
                             this.actionQueue.discardFirst();
                             this.pauseTimer = 25;
                         } else {
                             this.activeUnit = front;
-                            this.activeUnit.highlighted = true;
+                            this.activeUnit.idle = true;
                             this.setTitle(front.name);
                         }
                     }
@@ -1041,7 +1041,7 @@ public final class BattleScreen extends Scene {
                             String levelUpCommand = "`76";
 
                             for (int k = 0; k < this.droppedItems.size(); ++k) {
-                                ImageLoader.applyItem(((MenuItem) this.droppedItems.elementAt(k)).id, 1);
+                                ImageLoader.changeStock(((MenuItem) this.droppedItems.elementAt(k)).id, 1);
                             }
 
                             this.engine.gameScene.addGold(this.rewardGold, false);
@@ -1054,8 +1054,8 @@ public final class BattleScreen extends Scene {
                             if ((money = this.rewardMoney) > 0) {
                                 for (int k = 0; k < this.units.size(); ++k) {
                                     BattleUnit unit;
-                                    if (!(unit = (BattleUnit) this.units.elementAt(k)).enemySide
-                                            && !unit.defeated) {
+                                    if (!(unit = (BattleUnit) this.units.elementAt(k)).isAlly
+                                            && !unit.dead) {
                                         unit.adjustStat(14, money, false);
                                         int oldLevel = unit.stats[0];
 
@@ -1106,7 +1106,7 @@ public final class BattleScreen extends Scene {
             return;
         }
 
-        if (this.activeUnit != null && this.engine.gameScene.dialogBox.isIdle()) {
+        if (this.activeUnit != null && this.engine.gameScene.dialogBox.isActive()) {
             phaseInput:
             switch (this.phase) {
                 case 0:
@@ -1119,7 +1119,7 @@ public final class BattleScreen extends Scene {
                                 this.setPhase((byte) 4);
                                 this.cursorCol = 1;
                                 this.cursorRow = 1;
-                                this.activeUnit.highlighted = false;
+                                this.activeUnit.idle = false;
                                 this.leftButton.setSequence(1);
                             }
 
@@ -1169,9 +1169,9 @@ public final class BattleScreen extends Scene {
                                 break phaseInput;
                             case 16:
                             case 32:
-                                if (this.engine.gameScene.gold > this.skillLevel
+                                if (this.engine.gameScene.gold >= this.skillLevel
                                         * this.selectedSkill.value) {
-                                    ImageLoader.applyItem(this.selectedSkill.id, this.skillLevel);
+                                    ImageLoader.changeStock(this.selectedSkill.id, this.skillLevel);
                                     StringBuffer buffer = new StringBuffer();
                                     buffer.append(GameUtils.scriptTable[2]);
                                     buffer.append(this.selectedSkill.title);
@@ -1186,7 +1186,7 @@ public final class BattleScreen extends Scene {
                                     this.engine.gameScene.blockCount--;
                                     this.engine.gameScene.queueCommands(new String[] { "`103" }, true);
                                     this.engine.gameScene.lastChoice = 0;
-                                    this.engine.gameScene.runEvent(GameUtils.stateD2);
+                                    this.engine.gameScene.runEvent(GameUtils.menuState);
                                     this.engine.gameScene.queueCommands(
                                             new String[] { "`73", GameUtils.scriptTable[17] }, true);
                                 }
@@ -1231,7 +1231,7 @@ public final class BattleScreen extends Scene {
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
             (unit = (BattleUnit) this.units.elementAt(i)).update();
-            if (unit.acting) {
+            if (unit.running) {
                 this.animating = true;
             }
         }
@@ -1285,7 +1285,7 @@ public final class BattleScreen extends Scene {
                 for (int j = i; j < this.units.size(); ++j) {
                     BattleUnit upper = (BattleUnit) this.units.elementAt(i);
                     BattleUnit lower = (BattleUnit) this.units.elementAt(j);
-                    if (upper.screenY > lower.screenY) {
+                    if (upper.posY > lower.posY) {
                         this.units.setElementAt(upper, j);
                         this.units.setElementAt(lower, i);
                     }
@@ -1386,7 +1386,7 @@ public final class BattleScreen extends Scene {
                 int x = bounds[0] + bounds[2] - this.pauseTimer;
 
                 for (int i = 0; i < this.actionQueue.items.size(); ++i) {
-                    ((BattleUnit) this.actionQueue.get(i)).icon.drawAt(g, x, bounds[1]);
+                    ((BattleUnit) this.actionQueue.get(i)).label.drawAt(g, x, bounds[1]);
                     x -= 25;
                 }
 
@@ -1406,7 +1406,7 @@ public final class BattleScreen extends Scene {
 
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
-            if (!(unit = (BattleUnit) this.units.elementAt(i)).defeated) {
+            if (!(unit = (BattleUnit) this.units.elementAt(i)).dead) {
                 this.unitFont.drawTile(g, bounds[0], bounds[1], unit.getSkillCost(0));
                 int x = bounds[0] + this.unitFont.tileWidth;
                 int y = bounds[1] + (this.unitFont.tileHeight - 7 >> 1);
@@ -1457,33 +1457,33 @@ public final class BattleScreen extends Scene {
 
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
-            if (!(unit = (BattleUnit) this.units.elementAt(i)).visible) {
-                if (unit.enemySide) {
-                    unit.hiddenSprite.drawAt(g, unit.screenX, unit.screenY);
+            if (!(unit = (BattleUnit) this.units.elementAt(i)).showGauge) {
+                if (unit.isAlly) {
+                    unit.gaugeSprite.drawAt(g, unit.posX, unit.posY);
                 }
             } else {
-                unit.bodySprite.drawAt(g, unit.screenX, unit.screenY);
-                if (unit.enemySide) {
+                unit.sprite.drawAt(g, unit.posX, unit.posY);
+                if (unit.isAlly) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(16711680);
-                    int fill = unit.stats[1] * unit.barValue / unit.stats[2];
-                    g.fillRect(unit.hpBarOffsetX + unit.screenX,
-                            unit.hpBarOffsetY + unit.screenY, fill, unit.hpBarHeight);
+                    int fill = unit.stats[1] * unit.gaugeLeft / unit.stats[2];
+                    g.fillRect(unit.gaugeX + unit.posX,
+                            unit.gaugeY + unit.posY, fill, unit.gaugeTop);
                     g.setColor(0);
-                    g.drawRect(unit.hpBarOffsetX + unit.screenX, unit.hpBarOffsetY + unit.screenY,
-                            unit.barValue, unit.hpBarHeight);
+                    g.drawRect(unit.gaugeX + unit.posX, unit.gaugeY + unit.posY,
+                            unit.gaugeLeft, unit.gaugeTop);
                 }
 
-                if (unit.highlighted) {
+                if (unit.idle) {
                     ++unit.bobFrame;
                     unit.bobFrame %= 8;
                     g.setClip(0, 0, 240, 320);
-                    g.drawImage(unit.overlay.image, unit.screenX + unit.effectX,
-                            unit.screenY + unit.effectY + (unit.bobFrame >> 2), 33);
+                    g.drawImage(unit.screen.uiImage, unit.posX + unit.barX,
+                            unit.posY + unit.barY + (unit.bobFrame >> 2), 33);
                 }
 
-                if (unit.showOverlay) {
-                    unit.overlay.sprite.drawAt(g, unit.screenX, unit.screenY);
+                if (unit.hidden) {
+                    unit.screen.messageBox.drawAt(g, unit.posX, unit.posY);
                 }
 
                 for (int j = 0; j < unit.effectSprites.size(); ++j) {
@@ -1511,7 +1511,7 @@ public final class BattleScreen extends Scene {
             short[] bounds = GameUtils.boxBounds;
             if (shown != null) {
                 int portraitPart;
-                if (shown.enemySide) {
+                if (shown.isAlly) {
                     GameUtils.drawScene(g, this.layout, 1, 0);
                     panel = 3;
                     portraitPart = 1;
@@ -1523,7 +1523,7 @@ public final class BattleScreen extends Scene {
                 }
 
                 GameUtils.fillScreenBounds(this.layout, panel, portraitPart, bounds);
-                g.drawImage(shown.portrait, bounds[0], bounds[1], 33);
+                g.drawImage(shown.icon, bounds[0], bounds[1], 33);
                 this.layout.drawFrame(g, panel, 120, 160);
             }
 

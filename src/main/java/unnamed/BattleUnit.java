@@ -13,12 +13,12 @@ public final class BattleUnit {
    public Sprite gaugeSprite;
    public Image icon;
    public short unitId;
-   public String displayName;
+   public String name;
    public int[] stats;
    public IntList skills;
-   public short[] frameWidths;
+   public short[] dropTable;
    public short[] skillSlots;
-   public int power;
+   public int skillIndex;
    private Vector deltas;
    // command queue: entries of 4 ints (op, arg, arg2, unused), starting mid-array so entries can be prepended
    private int[] commands;
@@ -29,14 +29,14 @@ public final class BattleUnit {
    private AnimationData data;
    private String id;
    public boolean isAlly;
-   public int lastResult;
+   public int index;
    public boolean dead;
    public boolean showGauge;
    public boolean idle;
    public boolean hidden;
    public boolean running;
    public boolean needRefresh;
-   public boolean inited;
+   public boolean pendingLevelUp;
    public short posX;
    public short posY;
    private short homeX;
@@ -53,7 +53,7 @@ public final class BattleUnit {
    BattleScreen screen;
    public short barX;
    public short barY;
-   public byte kind;
+   public byte bobFrame;
    private short lastState;
    public short gaugeX;
    public short gaugeY;
@@ -68,7 +68,7 @@ public final class BattleUnit {
       this.skillSlots = new short[GameUtils.screenState];
       this.showGauge = true;
       this.needRefresh = true;
-      this.inited = false;
+      this.pendingLevelUp = false;
       this.posX = 0;
       this.posY = 0;
       this.hpDelta = 0;
@@ -78,7 +78,7 @@ public final class BattleUnit {
       this.id = Integer.toString(this.data.frameIds[0]);
       this.isAlly = isAlly;
       this.unitId = (short)animationId;
-      this.displayName = this.data.name;
+      this.name = this.data.name;
       this.stats = new int[this.data.frameIds.length - 4];
 
       for(int i = 4; i < this.data.frameIds.length; ++i) {
@@ -91,13 +91,13 @@ public final class BattleUnit {
          buffer.append(this.stats[0]).append("级");
       }
 
-      buffer.append(this.displayName).append("\\g");
-      this.displayName = buffer.toString();
+      buffer.append(this.name).append("\\g");
+      this.name = buffer.toString();
       this.skills = new IntList(this.data.frameYs != null ? this.data.frameYs.length : 1);
       if (this.data.frameYs != null) {
          for(int i = 0; i < this.data.frameYs.length; ++i) {
             if (!this.isAlly) {
-               this.setSkill(ImageLoader.getMenuItem(this.data.frameYs[i]), true, true);
+               this.setSkill(ImageLoader.getItem(this.data.frameYs[i]), true, true);
             } else {
                this.skills.add(this.data.frameYs[i]);
             }
@@ -108,7 +108,7 @@ public final class BattleUnit {
          this.skillSlots[i] = -1;
       }
 
-      this.frameWidths = this.data.frameWidths;
+      this.dropTable = this.data.frameWidths;
    }
 
    public final void setAction(byte action) {
@@ -150,7 +150,7 @@ public final class BattleUnit {
       this.labelY = this.sprite.getPartData(0, 1, 2);
       this.label = new Sprite();
       this.label.load("3");
-      this.label.setFrameSet(this.getStat(3));
+      this.label.setSequence(this.getStat(3));
       this.skillCount = 0;
 
       // number of hit frames in the attack sequence
@@ -344,7 +344,7 @@ public final class BattleUnit {
             if (this.skillSlots[slot] != -1) {
                keptHp = this.stats[1];
                keptMp = this.stats[3];
-               MenuItem previous = ImageLoader.getMenuItem(this.skillSlots[slot]);
+               MenuItem previous = ImageLoader.getItem(this.skillSlots[slot]);
                this.setSkill(previous, false);
             }
          }
@@ -475,14 +475,14 @@ public final class BattleUnit {
       MenuItem item;
       switch(command) {
       case 1:
-         this.screen.setTitle(this.displayName + GameUtils.scriptTable[30]);
+         this.screen.setTitle(this.name + GameUtils.scriptTable[30]);
          BattleUnit leader = (BattleUnit)this.group.elementAt(0);
          this.enqueue(6, leader.posX + (leader.isAlly ? 30 : -30), leader.posY);
          this.enqueue(command, arg, 0);
          this.enqueue(7, 0, 0);
          break;
       case 2:
-         item = ImageLoader.getMenuItem(arg);
+         item = ImageLoader.getItem(arg);
          this.screen.setTitle(GameUtils.scriptTable[31] + item.title);
          if (item.iconBounds[0] == -1) {
             BattleUnit front = (BattleUnit)this.group.elementAt(0);
@@ -494,7 +494,7 @@ public final class BattleUnit {
          }
          break;
       case 3:
-         item = ImageLoader.getMenuItem(arg);
+         item = ImageLoader.getItem(arg);
          this.screen.setTitle(GameUtils.scriptTable[32] + item.title);
          this.enqueue(command, arg, 0);
       }
@@ -834,14 +834,14 @@ public final class BattleUnit {
                      defender.mpDelta = 0;
                      entry.hpDelta = 0;
                      entry.spDelta = 0;
-                     if (defender.evalFormula(source, GameUtils.messageTable[source.isAlly ? GameUtils.allyHitFormula : GameUtils.enemyHitFormula], (MenuItem)null, 0) >= 0) {
-                        defender.hpDelta = -defender.evalFormula(source, GameUtils.messageTable[source.isAlly ? GameUtils.allyDamageFormula : GameUtils.enemyDamageFormula], (MenuItem)null, 0);
+                     if (defender.evalFormula(source, GameUtils.messageTable[source.isAlly ? GameUtils.pageState : GameUtils.stepState], (MenuItem)null, 0) >= 0) {
+                        defender.hpDelta = -defender.evalFormula(source, GameUtils.messageTable[source.isAlly ? GameUtils.activeFlag : GameUtils.busyFlag], (MenuItem)null, 0);
                         defender.hpDelta /= source.skillCount;
                         if (defender.hpDelta >= 0) {
                            defender.hpDelta = -1;
                         }
 
-                        defender.critFlag = (byte)(defender.evalFormula(source, GameUtils.messageTable[source.isAlly ? GameUtils.allyCritFormula : GameUtils.enemyCritFormula], (MenuItem)null, 0) >= 0 ? 1 : 0);
+                        defender.critFlag = (byte)(defender.evalFormula(source, GameUtils.messageTable[source.isAlly ? GameUtils.phaseState : GameUtils.sceneState], (MenuItem)null, 0) >= 0 ? 1 : 0);
                         if (defender.critFlag == 1) {
                            defender.hpDelta <<= 1;
                         }
@@ -889,7 +889,7 @@ public final class BattleUnit {
             break;
          case 2:
             Vector skillTargets = this.group;
-            MenuItem skill = ImageLoader.getMenuItem(this.opArg);
+            MenuItem skill = ImageLoader.getItem(this.opArg);
             Vector targets = skillTargets;
             BattleUnit caster = this;
             boolean done = false;
@@ -964,7 +964,7 @@ public final class BattleUnit {
                   entry.hpDelta = 0;
                   entry.spDelta = 0;
                   boolean affected = false;
-                  if (usedSkill.frameIndices[1] != 1 && target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isAlly ? GameUtils.allyHitFormula : GameUtils.enemyHitFormula], (MenuItem)null, 0) < 0) {
+                  if (usedSkill.frameIndices[1] != 1 && target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isAlly ? GameUtils.pageState : GameUtils.stepState], (MenuItem)null, 0) < 0) {
                      affected = false;
                   } else {
                      if (usedSkill.frameIndices[7] < 0) {
@@ -986,7 +986,7 @@ public final class BattleUnit {
                      }
 
                      if (usedSkill.frameIndices[1] == 0) {
-                        target.critFlag = (byte)(target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isAlly ? GameUtils.allyCritFormula : GameUtils.enemyCritFormula], (MenuItem)null, 0) >= 0 ? 1 : 0);
+                        target.critFlag = (byte)(target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isAlly ? GameUtils.phaseState : GameUtils.sceneState], (MenuItem)null, 0) >= 0 ? 1 : 0);
                         if (target.critFlag == 1) {
                            target.hpDelta <<= 1;
                         }
@@ -1051,7 +1051,7 @@ public final class BattleUnit {
             break;
          case 3:
             Vector itemTargets = this.group;
-            MenuItem item = ImageLoader.getMenuItem(this.opArg);
+            MenuItem item = ImageLoader.getItem(this.opArg);
             Vector itemTargetList = itemTargets;
             BattleUnit user = this;
             boolean itemTrigger = false;
@@ -1085,7 +1085,7 @@ public final class BattleUnit {
                user.screen.hasMessage = false;
                user.screen.messageBox.release();
                user.screen.messageBox = null;
-               ImageLoader.setItemState(item.id, -1);
+               ImageLoader.changeStock(item.id, -1);
                user.screen.setTitle((String)null);
             }
 

@@ -66,7 +66,7 @@ public class Behavior {
         if (px < 0 || px >= map.pixelWidth || py < 0 || py >= map.pixelHeight)
             return false;
 
-        if (actor.disabled || actor.hidden) return true;
+        if (actor.enabled || actor.isTriggered) return true;
 
         short fromX = actor.posX, fromY = actor.posY;
         int toX     = px, toY = py;
@@ -94,5 +94,5 @@ public class Behavior {
 
     public void update(Actor actor) {}
 
-    public void reset(Actor actor) { actor.lastIndex = -1; }
+    public void reset(Actor actor) { actor.savedBubbleAnim = -1; }
 }

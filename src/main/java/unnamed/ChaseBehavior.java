@@ -35,7 +35,7 @@ public final class ChaseBehavior extends Behavior {
                 engine.optionsScene.map.scrollX, engine.optionsScene.map.scrollY,
                 240, 320)) {
 
-            if (!player.hidden && GameUtils.rectOverlaps(actor.posX, actor.posY,
+            if (!player.isTriggered && GameUtils.rectOverlaps(actor.posX, actor.posY,
                     16, 16,
                     player.posX - 32, player.posY - 32,
                     80, 80)) {
@@ -43,7 +43,7 @@ public final class ChaseBehavior extends Behavior {
                 short[][] spawnTable = engine.optionsScene.spawnTable;
                 if (!actor.pinned) {
                     actor.pinned = true;
-                    actor.setFrameSize(2);
+                    actor.setAnimFrames(2);
                     actor.frameSize--;
                 }
 
@@ -111,7 +111,7 @@ public final class ChaseBehavior extends Behavior {
                     actor.pinned = false;
                     actor.startX = actor.posX;
                     actor.startY = actor.posY;
-                    actor.setFrameSize(0);
+                    actor.setAnimFrames(0);
                     shouldResume = true;
                 }
                 if (Math.abs((actor.posX - actor.startX) / 16) > 0 ||
@@ -123,7 +123,7 @@ public final class ChaseBehavior extends Behavior {
                     actor.setAnimFrame(actor.speed);
                 }
             }
-            actor.moving = true;
+            actor.flag = true;
             actor.pendingSteps = 1;
             actor.moveTimer = 0;
         }
@@ -140,7 +140,7 @@ public final class ChaseBehavior extends Behavior {
     }
 
     public final boolean move(Actor actor) {
-        actor.moving = true;
+        actor.flag = true;
         int half = (actor.frameSize + 1) >> 1;
         switch (actor.speed) {
             case 0:

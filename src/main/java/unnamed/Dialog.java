@@ -184,7 +184,7 @@ public final class Dialog
 													{
 														// image de fond de la message box
 														short[] bounds = GameUtils.boxBounds;
-														GameUtils.getTileBounds (this.game.menu.frameData, 0, 0, bounds);
+														GameUtils.getTileBounds (this.game.menu.uiSprites, 0, 0, bounds);
 														this.boxWidth = bounds[2];
 														this.lineCount = this.centered ? (byte)(this.forcedLines > 0 ? this.forcedLines : GameUtils.charSpacing) : (byte)3;
 														this.boxHeight = bounds[3];

@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas {
 			loadingSprite = null;
 		}
 		if (flashEffect != null) {
-			flashEffect.dispose();
+			flashEffect.release();
 			flashEffect = null;
 		}
 		offsets = null;
@@ -239,7 +239,7 @@ public final class GameCanvas extends FullCanvas {
 				GameUtils.getTileBounds(y.loadingSprite, 0, 1, x0);
 				g2.setClip(x0[0], x0[1], x0[2], x0[3]);
 				int pw = x0[0] + (x0[2] >> 1);
-				GameUtils.digitSprite.drawFrame(g2, pw, x0[1], 10);
+				GameUtils.digitSprite.drawTile(g2, pw, x0[1], 10);
 				GameUtils.drawNumber(g2, GameUtils.digitSprite, pw, x0[1], t, false, false);
 
 				GameUtils.getTileBounds(y.loadingSprite, 0, 2, x0);
@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas {
 				g2.setClip(x0[0] + halfBar + t, x0[1], halfBar, x0[3]);
 				g2.drawImage(y.loadingImage, (halfBar << 1) + x0[0] + t, x0[1], Graphics.RIGHT | Graphics.TOP);
 
-				y.flashEffect.draw(g2);
+				y.flashEffect.paint(g2);
 				y.flashEffect.update();
 
 				if (y.progress > 105) y.progress = 105;
@@ -316,7 +316,7 @@ public final class GameCanvas extends FullCanvas {
 		KeyState.clearKeys();
 		if (!paused) {
 			state = 3;
-			if (menu != null) menu.pause();
+			if (menu != null) menu.release();
 		}
 		if (this.keyCode != 0) this.keyReleased(this.keyCode);
 	}
@@ -388,17 +388,17 @@ public final class GameCanvas extends FullCanvas {
 		byte t2 = GameUtils.readByte();
 		GameUtils.stateB3 = GameUtils.readByte();
 		GameUtils.stateC3 = GameUtils.readByte();
-		GameUtils.stateD2 = GameUtils.readByte();
-		GameUtils.stateE2 = GameUtils.readByte();
-		GameUtils.stateF2 = GameUtils.readByte();
+		GameUtils.menuState = GameUtils.readByte();
+		GameUtils.pageState = GameUtils.readByte();
+		GameUtils.stepState = GameUtils.readByte();
 		byte t4 = GameUtils.readByte();
 		byte t5 = GameUtils.readByte();
 		GameUtils.lastKey = GameUtils.readByte();
 		GameUtils.lastTime = GameUtils.readByte();
-		GameUtils.flagI = GameUtils.readByte();
-		GameUtils.flagJ = GameUtils.readByte();
-		GameUtils.stateG2 = GameUtils.readByte();
-		GameUtils.stateH2 = GameUtils.readByte();
+		GameUtils.activeFlag = GameUtils.readByte();
+		GameUtils.busyFlag = GameUtils.readByte();
+		GameUtils.phaseState = GameUtils.readByte();
+		GameUtils.sceneState = GameUtils.readByte();
 		GameUtils.flagK = GameUtils.readByte();
 		GameUtils.flagL = GameUtils.readByte();
 		byte t6 = GameUtils.readByte();

@@ -89,7 +89,7 @@ public final class GameScreen {
         }
         switch (newState) {
             case 3:
-                if (this.units[unitIndex].slots[selectedSlotIndex] == -1) {
+                if (this.units[unitIndex].skillSlots[selectedSlotIndex] == -1) {
                     this.frameTable = new byte[]{28, 29};
                     frameIndex = 0;
                     break;
@@ -111,8 +111,8 @@ public final class GameScreen {
                 break;
             }
             case 10:
-                playerLevel = (byte) canvas.midi.player.volume;
-                hasBonus = canvas.midi.player.enabled;
+                playerLevel = (byte) canvas.engine.menu.volume;
+                hasBonus = canvas.engine.menu.enabled;
                 if (hasBonus) {
                     playerLevel = 0;
                 }
@@ -134,8 +134,8 @@ public final class GameScreen {
                 bounds[3] -= 18;
                 headerLabel = new Marquee(bounds);
                 short itemId;
-                if ((itemId = units[unitIndex].slots[selectedSlotIndex]) >= 0) {
-                    MenuItem item = ImageLoader.findItem(itemId);
+                if ((itemId = units[unitIndex].skillSlots[selectedSlotIndex]) >= 0) {
+                    MenuItem item = ImageLoader.getItem(itemId);
                     headerLabel.setText(item.subtitle);
                 }
                 break;
@@ -150,7 +150,7 @@ public final class GameScreen {
                         MenuItem item;
                         if ((item = (MenuItem) vector.elementAt(i)).frameIndices[2] == selectedSlotIndex
                                 && item.textWidth - item.textOffset > 0
-                                && (item.frameIndices[3] < 0 || item.frameIndices[3] == this.units[unitIndex].getAttribute(2))
+                                && (item.frameIndices[3] < 0 || item.frameIndices[3] == this.units[unitIndex].getStat(2))
                                 && (item.frameIndices[4] <= 0 || item.frameIndices[4] <= this.units[unitIndex].stats[0])) {
                             i++;
                             continue;
@@ -211,7 +211,7 @@ public final class GameScreen {
                 int count = 0;
 
                 for (int i = 0; i < this.units.length; ++i) {
-                    if (this.units[i].selected) {
+                    if (this.units[i].dead) {
                         ++count;
                     }
                 }
@@ -232,7 +232,7 @@ public final class GameScreen {
                 int pos = 0;
 
                 for (int i = 0; i < this.units.length; ++i) {
-                    if (this.units[i].selected == wantSelected) {
+                    if (this.units[i].dead == wantSelected) {
                         this.visibleUnits[pos++] = this.units[i];
                     }
                 }
@@ -330,7 +330,7 @@ public final class GameScreen {
         int count = units[unitIndex].skills.size;
         for (int i = 0; i < count; ++i) {
             // 添加角色技能到列表
-            vector.addElement(ImageLoader.findItem(units[unitIndex].skills.data[i]));
+            vector.addElement(ImageLoader.getItem(units[unitIndex].skills.data[i]));
         }
 
         this.listPanel.setItems(vector, resetList);
@@ -398,7 +398,7 @@ public final class GameScreen {
                 }
                 if (vector.size() == 0) {
                     canvas.showDialog(-1, "没有使用道具对象", null, true, 0);
-                    exitScreen();
+                    close();
                     return;
                 }
                 this.units = new BattleUnit[vector.size()];
@@ -499,7 +499,7 @@ public final class GameScreen {
         }
     }
 
-    final void exitScreen() {
+    final void close() {
         this.slotLayout = null;
         this.bottomLayout = null;
         this.tabOrder = null;
@@ -569,7 +569,7 @@ public final class GameScreen {
         }
 
         if (this.textBox != null) {
-            this.textBox.release();
+            this.textBox.dispose();
             this.textBox = null;
         }
 
@@ -579,7 +579,7 @@ public final class GameScreen {
         }
 
         if (this.helpBox != null) {
-            this.helpBox.release();
+            this.helpBox.dispose();
             this.helpBox = null;
         }
 
@@ -622,7 +622,7 @@ public final class GameScreen {
                 case 16:
                 case 32: {
                     MenuItem tradeSelection = (MenuItem) this.tradePanel.currentItem;
-                    this.units[unitIndex].applySkill(tradeSelection, true);
+                    this.units[unitIndex].setSkill(tradeSelection, true);
                     this.canvas.showMessage(tradeSelection.title + GameUtils.scriptTable[1]);
                     this.setState(16);
                     break;
@@ -644,7 +644,7 @@ public final class GameScreen {
                 case 16:
                 case 32: {
                     MenuItem tradeSelection = (MenuItem) this.itemPanel.currentItem;
-                    this.units[unitIndex].applySkill(tradeSelection, true);
+                    this.units[unitIndex].setSkill(tradeSelection, true);
                     this.canvas.showMessage(tradeSelection.title + GameUtils.scriptTable[1]);
                     this.setState(24);
                     this.showMenuPage(0, false);
@@ -717,7 +717,7 @@ public final class GameScreen {
                         MenuItem item = (MenuItem) this.itemPanel.currentItem;
 
                         for (int i = 0; i < this.visibleUnits.length; ++i) {
-                            if (this.visibleUnits[i].selectable && this.visibleUnits[i].canUse(item)) {
+                            if (this.visibleUnits[i].idle && this.visibleUnits[i].canUse(item)) {
                                 usable = true;
                                 break;
                             }
@@ -736,7 +736,7 @@ public final class GameScreen {
 
                         if (usable) {
                             for (int i = 0; i < this.visibleUnits.length; ++i) {
-                                if (this.visibleUnits[i] != null && this.visibleUnits[i].selectable) {
+                                if (this.visibleUnits[i] != null && this.visibleUnits[i].idle) {
                                     this.visibleUnits[i].applyAction(this.visibleUnits[i], item, true);
                                 }
                             }
@@ -781,7 +781,7 @@ public final class GameScreen {
 
     private boolean tryApplyItem(MenuItem item) {
         BattleUnit unit = this.units[this.unitIndex];
-        short equipped = unit.slots[item.frameIndices[2]];
+        short equipped = unit.skillSlots[item.frameIndices[2]];
 
         for (int i = 0; i < 8; ++i) {
             this.statBuffer[i] = unit.stats[this.statIndexMap[i]];
@@ -790,15 +790,15 @@ public final class GameScreen {
         int hp = unit.stats[1];
         int mp = unit.stats[3];
         int result;
-        if ((result = unit.applySkill(item, true)) == 0) {
+        if ((result = unit.setSkill(item, true)) == 0) {
             for (int i = 0; i < this.statBuffer.length; ++i) {
                 this.statBuffer[i] = unit.stats[this.statIndexMap[i]] - this.statBuffer[i];
             }
 
             if (equipped != -1) {
-                unit.applySkill(ImageLoader.findItem(equipped), true);
+                unit.setSkill(ImageLoader.getItem(equipped), true);
             } else {
-                unit.applySkill(item, false);
+                unit.setSkill(item, false);
             }
 
             unit.adjustStat(1, hp, true);
@@ -841,8 +841,8 @@ public final class GameScreen {
                 }
             case 2: {
                 MenuItem selected = (MenuItem) this.optionList.currentItem;
-                if (ImageLoader.findItemData(selected.id).priority != 1) {
-                    this.selectedSlot = ImageLoader.findItemData(selected.id);
+                if (ImageLoader.getItemData(selected.id).priority != 1) {
+                    this.selectedSlot = ImageLoader.getItemData(selected.id);
                     this.setState(33);
                 }
                 return;
@@ -863,23 +863,23 @@ public final class GameScreen {
                 case 16:
                 case 32: {
                     MenuItem current = (MenuItem) this.listPanel.currentItem;
-                    MenuItem upgrade = ImageLoader.findItem(current.frameIndices[8]);
+                    MenuItem upgrade = ImageLoader.getItem(current.frameIndices[8]);
                     if (this.canvas.gold < upgrade.value) {
                         --this.canvas.blockCount;
                         this.canvas.queueCommands(new String[]{"`103"}, true);
                         this.canvas.lastChoice = 0;
-                        this.canvas.runEvent(GameUtils.insufficientFundsEvent);
+                        this.canvas.runEvent(GameUtils.menuState);
                         break;
                     }
                     BattleUnit unit = this.units[this.unitCursor];
 
                     for (int i = 0; i < unit.skills.size; ++i) {
-                        if (ImageLoader.findItem(unit.skills.data[i]).id == current.id) {
-                            MenuItem next = ImageLoader.findItem(current.frameIndices[8]);
+                        if (ImageLoader.getItem(unit.skills.data[i]).id == current.id) {
+                            MenuItem next = ImageLoader.getItem(current.frameIndices[8]);
                             int hp = unit.stats[1];
                             int mp = unit.stats[3];
-                            unit.toggleSkillSlot(current, false, false);
-                            unit.toggleSkillSlot(next, true, false);
+                            unit.setSkill(current, false, false);
+                            unit.setSkill(next, true, false);
                             unit.adjustStat(1, hp, true);
                             unit.adjustStat(3, mp, true);
                             IntList unitSkills = unit.skills;
@@ -937,7 +937,7 @@ public final class GameScreen {
             case 2: {
                 MenuItem skill = (MenuItem) this.listPanel.currentItem;
                 if (skill.frameIndices[8] != -1) {
-                    MenuItem next = ImageLoader.findItem(skill.frameIndices[8]);
+                    MenuItem next = ImageLoader.getItem(skill.frameIndices[8]);
                     short[] bounds = new short[4];
                     GameUtils.getTileBounds(this.uiSprites, 15, 0, bounds);
                     bounds[1] += 18;
@@ -1003,7 +1003,7 @@ public final class GameScreen {
         int marked = 0;
 
         for (int i = 0; i < targets.length; ++i) {
-            targets[start].selectable = marked++ < limit;
+            targets[start].idle = marked++ < limit;
             ++start;
             start %= targets.length;
         }
@@ -1029,7 +1029,7 @@ public final class GameScreen {
                             --this.canvas.blockCount;
                             this.canvas.queueCommands(new String[]{"`103"}, true);
                             this.canvas.lastChoice = 1;
-                            this.canvas.runEvent(GameUtils.insufficientFundsEvent);
+                            this.canvas.runEvent(GameUtils.menuState);
                             this.canvas.queueCommands(new String[]{"`73", GameUtils.scriptTable[28]}, true);
                             break;
                         }
@@ -1067,7 +1067,7 @@ public final class GameScreen {
                     }
                     break;
                 case 3:
-                    this.exitScreen();
+                    this.close();
                     break;
                 default:
                     break;
@@ -1111,7 +1111,7 @@ public final class GameScreen {
                     break;
                 }
                 case 3:
-                    this.exitScreen();
+                    this.close();
                     break;
                 default:
                     break;
@@ -1178,7 +1178,7 @@ public final class GameScreen {
                                 --this.canvas.blockCount;
                                 this.canvas.queueCommands(new String[]{"`103"}, true);
                                 this.canvas.lastChoice = 0;
-                                this.canvas.runEvent(GameUtils.insufficientFundsEvent);
+                                this.canvas.runEvent(GameUtils.menuState);
                                 this.canvas.queueCommands(new String[]{"`73", GameUtils.scriptTable[17]}, true);
                                 backToList = false;
                             } else {
@@ -1307,7 +1307,7 @@ public final class GameScreen {
 
         for (int i = 0; i < count; ++i) {
             GameUtils.getTileBounds(this.uiSprites, 25, i, stats);
-            GameUtils.drawSceneTiles(g, this.uiSprites, this.frameTable[(i << 1) + (this.frameIndex == i ? 1 : 0)], 0, false, stats[0], stats[1]);
+            GameUtils.drawScene(g, this.uiSprites, this.frameTable[(i << 1) + (this.frameIndex == i ? 1 : 0)], 0, false, stats[0], stats[1]);
             if (this.frameIndex == i) {
                 cursorX = stats[0] + stats[2] - 5;
                 cursorY = stats[1] + (stats[3] >> 1);
@@ -1347,7 +1347,7 @@ public final class GameScreen {
                 GameUtils.getTileBounds(uiSprites, 2, 5, stats);
                 g.setClip(stats[0], stats[1], stats[2], stats[3]);
                 g.drawImage(this.unitIcons[this.unitIndex], stats[0] + (stats[2] >> 1), stats[1] + (stats[3] >> 1), 3);
-                GameUtils.drawSceneTiles(g, uiSprites, 3, 0, false, stats[0], stats[1]);
+                GameUtils.drawScene(g, uiSprites, 3, 0, false, stats[0], stats[1]);
                 GameUtils.getTileBounds(uiSprites, 2, 9, stats);
                 g.setClip(stats[0], stats[1], stats[2], stats[3]);
                 this.font.drawTile(g, stats[0] + (stats[2] - font.tileWidth >> 1), stats[1] + (stats[3] - font.tileHeight >> 1), units[unitIndex].getStat(0));
@@ -1355,8 +1355,8 @@ public final class GameScreen {
                 for (int i1 = 0; i1 < GameUtils.screenState; ++i1) {
                     GameUtils.getTileBounds(uiSprites, 2, i1, stats);
                     short partOffset = uiSprites.getPartOffset(2, i1, 0);
-                    if (units[unitIndex].slots[i1] != -1) {
-                        MenuItem slotItem = ImageLoader.findItem(this.units[this.unitIndex].slots[i1]);
+                    if (units[unitIndex].skillSlots[i1] != -1) {
+                        MenuItem slotItem = ImageLoader.getItem(this.units[this.unitIndex].skillSlots[i1]);
                         g.setClip(stats[0], stats[1], stats[2], stats[3]);
                         GameUtils.drawSpriteIfVisible(g, stats[0], stats[1], slotItem.frameIndices[partOffset == 1 ? 1 : 0], partOffset == 1 ? GameUtils.largeDigitSprite : GameUtils.defaultDigitSprite);
                     }
@@ -1388,7 +1388,7 @@ public final class GameScreen {
                             int current = unit.stats[this.slotLayout[base]];
                             int max;
                             if (i == 2) {
-                                max = GameUtils.scoreThresholds[unit.stats[this.slotLayout[base + 1]]];
+                                max = GameUtils.expThresholds[unit.stats[this.slotLayout[base + 1]]];
                             } else {
                                 max = unit.stats[this.slotLayout[base + 1]];
                             }
@@ -1407,8 +1407,8 @@ public final class GameScreen {
 
                         GameUtils.getTileBounds(this.uiSprites, 2, 10, stats);
                         short itemId;
-                        if ((itemId = this.units[this.unitIndex].slots[this.selectedSlotIndex]) >= 0) {
-                            GameUtils.drawText(g, ImageLoader.findItem(itemId).title, stats[0], stats[1]);
+                        if ((itemId = this.units[this.unitIndex].skillSlots[this.selectedSlotIndex]) >= 0) {
+                            GameUtils.drawText(g, ImageLoader.getItem(itemId).title, stats[0], stats[1]);
                             this.headerLabel.paint(g);
                         }
 
@@ -1459,7 +1459,7 @@ public final class GameScreen {
                             GameUtils.getTileBounds(this.uiSprites, 13, i, stats);
                             short x = stats[0];
                             short y = stats[1];
-                            GameUtils.drawSceneTiles(g, this.uiSprites, 14, 1, false, x, y);
+                            GameUtils.drawScene(g, this.uiSprites, 14, 1, false, x, y);
                             GameUtils.fillTileBounds(this.uiSprites, 14, 0, stats, false);
                             int nameX = x + stats[0];
                             int nameY = y + stats[1];
@@ -1479,10 +1479,10 @@ public final class GameScreen {
                             GameUtils.getTileBounds(this.uiSprites, 16, i, stats);
                             short x = stats[0];
                             short y = stats[1];
-                            GameUtils.drawSceneTiles(g, this.uiSprites, 17, 5, false, x, y);
+                            GameUtils.drawScene(g, this.uiSprites, 17, 5, false, x, y);
                             GameUtils.fillTileBounds(this.uiSprites, 17, 0, stats, false);
                             this.font.drawTile(g, x + stats[0], y + stats[1], this.visibleUnits[i].getStat(0));
-                            if (this.visibleUnits[i].selectable) {
+                            if (this.visibleUnits[i].idle) {
                                 this.cursorSprite.drawAt(g, x + stats[0] + stats[2], y + stats[1] + (stats[3] >> 1));
                             }
                             GameUtils.fillTileBounds(this.uiSprites, 17, 2, stats, false);
@@ -1522,7 +1522,7 @@ public final class GameScreen {
                     GameUtils.drawText(g, "法术升级", stats[0] + (stats[2] - GameUtils.measureTextWidth("法术升级") >> 1), stats[1]);
                     this.headerLabel.paint(g);
                     this.footerLabel.paint(g);
-                    MenuItem next = ImageLoader.findItem(((MenuItem) this.listPanel.currentItem).frameIndices[8]);
+                    MenuItem next = ImageLoader.getItem(((MenuItem) this.listPanel.currentItem).frameIndices[8]);
                     GameUtils.getTileBounds(this.uiSprites, 15, 2, stats);
                     GameUtils.drawNumber(g, GameUtils.pointerSprite, stats[0] + stats[2], stats[1], next.value, false, false);
                     return;
@@ -1554,7 +1554,7 @@ public final class GameScreen {
         GameUtils.drawScene(g, this.uiSprites, 24, 7);
         this.headerLabel.paint(g);
         GameUtils.getTileBounds(this.uiSprites, 24, 3, stats);
-        GameUtils.drawNumber(g, GameUtils.labelSprite, stats[0] + (stats[2] - GameUtils.measureNumberWidth(GameUtils.labelSprite, this.amount) >> 1), stats[1], this.amount, false, true);
+        GameUtils.drawNumber(g, GameUtils.labelSprite, stats[0] + (stats[2] - GameUtils.getNumberWidth(GameUtils.labelSprite, this.amount) >> 1), stats[1], this.amount, false, true);
         GameUtils.getTileBounds(this.uiSprites, 24, 4, stats);
         GameUtils.drawNumber(g, GameUtils.labelSprite, stats[0], stats[1], this.cost, false, true);
     }

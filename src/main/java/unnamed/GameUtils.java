@@ -27,8 +27,8 @@ public final class GameUtils {
    public static int defaultTextColor;
    public static int highlightColor;
    public static int shadowColor;
-   public static byte mainState;
-   public static byte subState;
+   public static byte stateB3;
+   public static byte stateC3;
    public static byte menuState;
    public static byte pageState;
    public static byte stepState;
@@ -36,8 +36,8 @@ public final class GameUtils {
    public static byte sceneState;
    public static byte activeFlag;
    public static byte busyFlag;
-   public static byte readyFlag;
-   public static byte dirtyFlag;
+   public static byte flagK;
+   public static byte flagL;
    private static IntList tempIntList1;
    private static IntList tempIntList2;
    public static Random random;
@@ -331,7 +331,7 @@ public final class GameUtils {
 
    private static int charWidthOf(char ch) {
       if(ch != 32 && ch != 12288) {
-         return ch >= 48 && ch <= 57?8:(ch == 65295?14:DisplayConfig.smallFont.charWidth(ch));
+         return ch >= 48 && ch <= 57?8:(ch == 65295?14:GameCanvas.smallFont.charWidth(ch));
       } else {
          return 8;
       }

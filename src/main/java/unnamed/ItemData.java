@@ -6,7 +6,7 @@ public	final	class	ItemData
 		public String 			name;
 		public String 			text;
 		public String 			label;
-		public short[][] 		frames;
+		public short[][] 		entries;
 		public byte 			priority;
 		public boolean 			visible;
 }

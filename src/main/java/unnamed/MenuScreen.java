@@ -64,11 +64,11 @@ public final class MenuScreen extends Scene {
         g.fillRect(0, 0, 240, 320);
         int x, y;
         x = y = 0;
-        short[] box = GameUtils.box;
+        short[] box = GameUtils.boxBounds;
         switch (state) {
         case STATE_LOGO:
             GameUtils.drawScene(g, mainMenu, 0, 3);
-            g.setColor(GameUtils.FORECOLOR);
+            g.setColor(GameUtils.defaultTextColor);
             GameUtils.getTileBounds(mainMenu, 0, 0, box);
             String tmp = GameUtils.scriptTable[33];
             x = box[0] + ((box[2] - GameUtils.measureTextWidth(tmp)) >> 1);
@@ -105,7 +105,7 @@ public final class MenuScreen extends Scene {
             GameUtils.getTileBounds(mainMenu, 1, 0 + row, box);
             int baseX = box[0];
             int baseY = box[1];
-            GameUtils.drawSceneTiles(g, mainMenu, 2, 0, false, box[0], box[1]);
+            GameUtils.drawScene(g, mainMenu, 2, 0, false, box[0], box[1]);
             GameUtils.fillScreenBoundsScaled(mainMenu, 2, 0, box, false);
             g.drawImage(cursorImage, baseX + box[0] + (animFrame >> 1), baseY
                     + box[1] + (animFrame >> 1), 0x14);
@@ -317,7 +317,7 @@ public final class MenuScreen extends Scene {
         rightPanel.release();
         rightPanel = null;
         if (sprite != null) {
-            sprite.dispose();
+            sprite.release();
             sprite = null;
         }
         ImageLoader.releaseImage("0");
@@ -357,8 +357,7 @@ public final class MenuScreen extends Scene {
             index = 0;
             if (newsScroll == null) {
                 if (exit) {
-                    gameCanvas.gameScene.systemRecords.store.close();
-                    GlobalState.instance = null;
+                    PaySmsConfig.instance = null;
                     Midlet.quit();
                     return;
                 } else {
@@ -375,7 +374,7 @@ public final class MenuScreen extends Scene {
     }
 
     public final void tick() {
-        if (!gameCanvas.gameScene.dialogBox.isIdle()) {
+        if (!gameCanvas.gameScene.dialogBox.isActive()) {
             return;
         }
         if (sprite != null) {
@@ -521,7 +520,7 @@ public final class MenuScreen extends Scene {
             return;
         }
         case STATE_GLOSSARY: {
-            switch (scroll.handleInput()) {
+            switch (scroll.handleKeys()) {
             case 1:
             case 2:
                 setState(STATE_MAIN_MENU);
@@ -532,7 +531,7 @@ public final class MenuScreen extends Scene {
             return;
         }
         case STATE_HELP: {
-            switch (scroll1.handleInput()) {
+            switch (scroll1.handleKeys()) {
             case 1:
             case 2:
                 setState(STATE_MAIN_MENU);
@@ -624,7 +623,7 @@ public final class MenuScreen extends Scene {
             rightButton.advance();
             marquee.scroll();
             pos += 2;
-            short[] arrs = GameUtils.box;
+            short[] arrs = GameUtils.boxBounds;
             GameUtils.getTileBounds(mainMenu, 7, 4, arrs);
             if (pos >= arrs[2] - 3) {
                 pos = 0;
@@ -632,7 +631,7 @@ public final class MenuScreen extends Scene {
                 index %= 3;
                 newsScroll.setText(contents[index << 1]);
             }
-            switch (newsScroll.handleInput()) {
+            switch (newsScroll.handleKeys()) {
             case 1:
                 try {
                     MIDlet midlet = (MIDlet) Midlet.instance;

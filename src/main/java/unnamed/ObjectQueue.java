@@ -28,7 +28,7 @@ public final class ObjectQueue {
         Object obj;
 
         // No list
-        if(items == null)
+        if(items == null || items.isEmpty())
             return null;
 
         obj = items.elementAt(0);

@@ -8,12 +8,12 @@ public final class PatrolBehavior extends Behavior {
 
     public final void update(Actor actor) {
         actor.speed = (byte) ((actor.speed == 4) ? GameUtils.randomInt(4) : 4);
-        actor.moving = true;
+        actor.flag = true;
         actor.pendingSteps = (short) (GameUtils.randomInt(4) + 1);
         
         if (actor.speed == 4) {
             actor.pendingSteps <<= 1;
-            actor.setAnimState((byte) 0);
+            actor.setAnimation((byte) 0);
         } else {
             actor.setAnimFrame(actor.speed);
             int maxAllowed;
@@ -24,13 +24,13 @@ public final class PatrolBehavior extends Behavior {
                 dir = (actor.speed == 1) ? 1 : -1;
                 allowed = Math.abs(actor.posX
                         + ((dir * (actor.pendingSteps << 4)) - actor.startX)) / 16;
-                maxAllowed = actor.facing - allowed;
+                maxAllowed = actor.direction - allowed;
             } else {
                 // vertical
                 dir = (actor.speed == 2) ? 1 : -1;
                 allowed = Math.abs(actor.posY
                         + ((dir * (actor.pendingSteps << 4)) - actor.startY)) / 16;
-                maxAllowed = actor.facing - allowed;
+                maxAllowed = actor.direction - allowed;
             }
             if (maxAllowed < 0) {
                 actor.pendingSteps += maxAllowed;
@@ -40,7 +40,7 @@ public final class PatrolBehavior extends Behavior {
     }
 
     public final boolean move(Actor actor) {
-        actor.moving = true;
+        actor.flag = true;
         switch (actor.speed) {
             case 0:
                 if (isWalkable(actor, actor.posX, actor.posY - actor.frameSize)) {

@@ -9,8 +9,8 @@ import calvirex.bwPaySMS;
 public final class PaySmsConfig
 {
 	bwPaySMS paySms;
-	public boolean enabled;
-	int cpidState;
+	public boolean configLoaded;
+	int cpidState = -1;
 	String cpid;
 	String extraText;
 	
@@ -23,7 +23,7 @@ public final class PaySmsConfig
 	
 	static PaySmsConfig instance;
 	boolean pending;
-	boolean completed;
+	boolean soundWasEnabled;
 	
 
 	PaySmsConfig()
@@ -35,7 +35,7 @@ public final class PaySmsConfig
 			decodeConfig(s);
 			cpid = this.cpid;
 		}
-		paySms = new bwPaySMS(cpid, 50, 240, 320, Midlet.instance, Midlet.canvas, -6, -7, DisplayConfig.smallFont, false);
+		paySms = new bwPaySMS(cpid, 50, 240, 320, Midlet.instance, Midlet.canvas, -6, -7, GameCanvas.smallFont, false);
         int[] cg = { 0x404040, 0xffffff, 0xff0000, 0xffffff };
         paySms.setColorGroup(cg);
         
@@ -44,8 +44,9 @@ public final class PaySmsConfig
 
 	public final void decodeConfig(String s) {
         // 解码配置字符串，取得 cpid 和文本
-        this.cpid = "";
+        this.cpid = "0";
         this.extraText = "";
+        if (s == null || s.length() < 4) return;
         // 检查字符串长度和填充符
         int padCount = 0, n = 0;
         char[] data = s.toCharArray();

@@ -41,8 +41,8 @@ public final class PlayerControl extends Behavior {
                         // Turn the linked actor to face this one
                         int turnDir = (actor.speed + 2) % 4;
                         if (!engine.gameScene.refreshPending) {
-                            Actor linked = engine.gameScene.engine.optionsScene.getActor(actor.linkId);
-                            if (linked != null && linked.animData != null && linked.animData.length > 0) {
+                            Actor linked = engine.gameScene.engine.optionsScene.findActorById(actor.linkId);
+                            if (linked != null && linked.commandList != null && linked.commandList.length > 0) {
                                 linked.queueAnim((byte) turnDir);
                                 engine.gameScene.refreshPending = true;
                             } else {
@@ -84,17 +84,17 @@ public final class PlayerControl extends Behavior {
         } else {
             if (actor.layer == 0)
                 actor.setAnimFrame(actor.speed);
-            actor.hasPendingAnim = false;
+            actor.flag = false;
         }
     }
 
     public final void reset(Actor actor) {
         super.reset(actor);
-        if (actor.hasPendingAnim) return;
+        if (actor.flag) return;
 
-        actor.hasPendingAnim = true;
+        actor.flag = true;
         if (engine.gameScene.checkTrigger(actor, actor.posX, actor.posY))
-            actor.setAnimState((byte) 0);
+            actor.setAnimation((byte) 0);
 
         // Topmost visible actor overlapping this one
         Vector actors = engine.gameScene.engine.optionsScene.actors;
@@ -114,8 +114,8 @@ public final class PlayerControl extends Behavior {
                 prevLinkId = actor.linkId;
                 actor.linkId = other.typeId;
                 if (other.collidable) {
-                    other.setBubbleVisible(true);
-                    other.bubble.setFrame(1);
+                    other.showSpeechBubble(true);
+                    other.bubbleAnimation.setSequence(1);
                 }
             }
         } else if (actor.linkId != -1) {
@@ -124,9 +124,9 @@ public final class PlayerControl extends Behavior {
         }
 
         if (prevLinkId != -1) {
-            Actor prev = engine.optionsScene.getActor(prevLinkId);
+            Actor prev = engine.optionsScene.findActorById(prevLinkId);
             if (prev != null)
-                prev.setBubbleVisible(false);
+                prev.showSpeechBubble(false);
         }
     }
 }

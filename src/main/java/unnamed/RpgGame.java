@@ -79,7 +79,7 @@ public final class RpgGame
     TileMap map = level.map;
     map.graphics = null;
     map.image = null;
-    ImageLoader.release(map.tilesetPath);
+    ImageLoader.releaseImage(map.tilesetPath);
     map.tileset = null;
     this.engine.optionsScene = null;
 
@@ -249,8 +249,8 @@ public final class RpgGame
       ImageLoader.put("chase", new ChaseBehavior(this.engine));
 
       this.engine.mapScene.engine = this.engine;
-      this.engine.optionsScene.owner = this.engine;
-      this.engine.overlay.game = this.engine;
+      this.engine.optionsScene.engine = this.engine;
+      this.engine.overlay.gameCanvas = this.engine;
 
       this.scenes = new Scene[3];
       this.scenes[0] = this.engine.overlay;
@@ -260,8 +260,8 @@ public final class RpgGame
       this.commandQueue.enqueue(new String[] { "`40" });
       this.commandQueue.enqueue(new String[] { "`9", "50", Integer.toString(GameUtils.lastKey), "1" });
 
-      ImageLoader.loadAnim("6");
-      ImageLoader.loadImage("sprite/6", true);
+      ImageLoader.loadSpriteData("6");
+      ImageLoader.loadFrames("sprite/6", true);
     }
   }
 
@@ -271,8 +271,8 @@ public final class RpgGame
     } else {
       this.gold += amount;
     }
-    if (this.gold >= 0) {
-      this.gold = 999999;
+    if (this.gold < 0) {
+      this.gold = 0;
     }
     if (this.gold > 9999999) {
       this.gold = 9999999;
@@ -285,8 +285,8 @@ public final class RpgGame
     } else {
       this.coins += amount;
     }
-    if (this.coins >= 0)
-      this.coins = 99999;
+    if (this.coins < 0)
+      this.coins = 0;
     if (this.coins > 99999) {
       this.coins = 99999;
     }
@@ -333,7 +333,7 @@ public final class RpgGame
         this.engine.optionsScene.loadScene(mapName);
         this.engine.optionsScene.player.frameSize = dis.readByte();
         this.engine.optionsScene.player.setHidden(dis.readByte() == 1);
-        this.engine.optionsScene.player.setAnimState(dis.readByte());
+        this.engine.optionsScene.player.setAnimation(dis.readByte());
         ImageLoader.loadImages(dis);
         ImageLoader.loadTexts(dis);
         ImageLoader.loadItems(dis);
@@ -396,13 +396,13 @@ public final class RpgGame
 
         dataOutputStream.writeShort(this.engine.optionsScene.sceneId);
         Actor player = this.engine.optionsScene.player;
-        dataOutputStream.writeUTF(player.sprite.name);
+        dataOutputStream.writeUTF(player.animation.spriteName);
         dataOutputStream.writeShort(player.posX);
         dataOutputStream.writeShort(player.posY);
         dataOutputStream.writeByte(player.animFrame);
-        dataOutputStream.writeByte(player.textHeight);
+        dataOutputStream.writeByte(player.fonts);
         dataOutputStream.writeByte(player.frameSize);
-        dataOutputStream.writeByte(player.hidden ? 1 : 0);
+        dataOutputStream.writeByte(player.isTriggered ? 1 : 0);
         dataOutputStream.writeByte(player.animState);
 
         ImageLoader.saveImages(dataOutputStream);
@@ -414,13 +414,13 @@ public final class RpgGame
         dataOutputStream.writeByte(this.actors.size());
         for (int m = 0; m < this.actors.size(); m++) {
           BattleUnit actor = (BattleUnit)this.actors.elementAt(m);
-          dataOutputStream.writeShort(actor.id);
+          dataOutputStream.writeShort(actor.unitId);
           actor.save(dataOutputStream);
         }
         dataOutputStream.writeByte(this.reserveActors.size());
         for (int n = 0; n < this.reserveActors.size(); n++) {
           BattleUnit actor = (BattleUnit)this.reserveActors.elementAt(n);
-          dataOutputStream.writeShort(actor.id);
+          dataOutputStream.writeShort(actor.unitId);
           actor.save(dataOutputStream);
         }
         byte[] array = byteArrayOutputStream.toByteArray();
@@ -443,9 +443,9 @@ public final class RpgGame
         }
         store.closeRecordStore();
       } catch (Exception exception) {}
-      title = GameUtils.stringTable[26];
+      title = GameUtils.scriptTable[26];
     } else {
-      title = GameUtils.stringTable[27];
+      title = GameUtils.scriptTable[27];
     }
     showDialog(-1, title, null, true, 0);
     return true;
@@ -565,7 +565,7 @@ public final class RpgGame
       }
       commands = event.getCommands();
     } else {
-      commands = ImageLoader.getScript(id).getCommandTable();
+      commands = ImageLoader.getScript(id).getCommands();
     }
     queueCommands(commands, true);
   }
@@ -673,7 +673,7 @@ public final class RpgGame
         int unitId = args.length > 1 ? Integer.parseInt(args[1]) : -1;
         for (int i = 0; i < this.actors.size(); i++) {
           BattleUnit unit;
-          if ((unit = (BattleUnit)this.actors.elementAt(i)).id == unitId || all) {
+          if ((unit = (BattleUnit)this.actors.elementAt(i)).unitId == unitId || all) {
             this.reserveActors.addElement(unit);
             if (!all) {
               return true;
@@ -736,7 +736,7 @@ public final class RpgGame
         }
         return true;
       case 12:
-        getActor(Integer.parseInt(args[1])).setAnimState(Integer.parseInt(args[2]));
+        getActor(Integer.parseInt(args[1])).setAnimFrames(Integer.parseInt(args[2]));
         break;
       case 18:
         this.waitTicks = (short)evalInt(args[1]);
@@ -748,7 +748,7 @@ public final class RpgGame
       case 22: {
         int matched = ((Integer)this.loopCounters.elementAt(this.depth - 1)).intValue();
         if (matched == 0) {
-          int current = this.loopStack.values[this.depth - 1];
+          int current = this.loopStack.data[this.depth - 1];
           int expected = current;
           if (code == 19) {
             expected = Integer.parseInt(args[1]);
@@ -758,11 +758,11 @@ public final class RpgGame
             int pos = 0;
             while (pos < this.commandQueue.items.size()) {
               int next;
-              if ((next = GameUtils.parseBacktickValue(((String[])this.commandQueue.peek(pos++))[0])) == 49) {
+              if ((next = GameUtils.parseBacktickValue(((String[])this.commandQueue.get(pos++))[0])) == 49) {
                 int nested = 1;
                 while (pos < this.commandQueue.items.size()) {
                   int inner;
-                  if ((inner = GameUtils.parseBacktickValue(((String[])this.commandQueue.peek(pos++))[0])) == 49) {
+                  if ((inner = GameUtils.parseBacktickValue(((String[])this.commandQueue.get(pos++))[0])) == 49) {
                     nested++;
                   }
                   if (inner == 23) {
@@ -839,7 +839,7 @@ public final class RpgGame
         boolean found = false;
         int unitId = evalInt(args[1]);
         for (int i = 0; i < this.reserveActors.size(); i++) {
-          if (((BattleUnit)this.reserveActors.elementAt(i)).id == unitId) {
+          if (((BattleUnit)this.reserveActors.elementAt(i)).unitId == unitId) {
             this.actors.addElement(this.reserveActors.elementAt(i));
             this.reserveActors.removeElementAt(i);
             found = true;
@@ -855,7 +855,7 @@ public final class RpgGame
             for (int j = i; j < size; j++) {
               BattleUnit first = (BattleUnit)this.actors.elementAt(i);
               BattleUnit second = (BattleUnit)this.actors.elementAt(j);
-              if (first.id > second.id) {
+              if (first.unitId > second.unitId) {
                 this.actors.setElementAt(first, j);
                 this.actors.setElementAt(second, i);
               }
@@ -868,7 +868,7 @@ public final class RpgGame
         if (args.length != 1) {
           int unitId = evalInt(args[1]);
           for (int i = 0; i < this.actors.size(); i++) {
-            if (((BattleUnit)this.actors.elementAt(i)).id == unitId) {
+            if (((BattleUnit)this.actors.elementAt(i)).unitId == unitId) {
               this.actors.removeElementAt(i);
               return true;
             }
@@ -886,12 +886,12 @@ public final class RpgGame
             // 0 removes everything that is not equipped
             MenuItem item;
             int excess;
-            if ((excess = (item = ImageLoader.getItem(itemId)).quantity - item.equipped) <= 0) {
+            if ((excess = (item = ImageLoader.getItem(itemId)).textWidth - item.textOffset) <= 0) {
               continue;
             }
             amount = -excess;
           }
-          ImageLoader.addItem(itemId, amount);
+          ImageLoader.changeStock(itemId, amount);
         }
         break;
       }
@@ -907,7 +907,7 @@ public final class RpgGame
         }
         return true;
       case 32:
-        getActor(Integer.parseInt(args[1])).setWorld(ImageLoader.getBehavior(args[2]));
+        getActor(Integer.parseInt(args[1])).setInternalScript(ImageLoader.getBehavior(args[2]));
         return true;
       case 33:
         this.engine.optionsScene.cameraTarget = getActor(evalInt(args[1]));
@@ -941,8 +941,8 @@ public final class RpgGame
           level.panY = (short)newY;
           level.panSpeed = (short)panSpeed;
           level.cameraTarget = null;
-          level.owner.gameScene.activeCount++;
-          level.owner.gameScene.blockCount++;
+          level.engine.gameScene.activeCount++;
+          level.engine.gameScene.blockCount++;
         }
         map.scrollX = oldX;
         map.scrollY = oldY;
@@ -956,13 +956,13 @@ public final class RpgGame
           switch (mode) {
             case -3:
             case -2:
-              actor.passable = mode == -3;
+              actor.enabled = mode == -3;
               break;
             default:
-              actor.setEmoteVisible(mode != -1);
+              actor.showSpeechBubble(mode != -1);
               if (mode != -1) {
-                actor.emote.setAnimation(mode);
-                actor.emote.setLoop(1);
+                actor.bubbleAnimation.setSequence(mode);
+                actor.bubbleAnimation.setRepeat(1);
               }
               break;
           }
@@ -1006,25 +1006,25 @@ public final class RpgGame
         int column = Integer.parseInt(args[2]);
         int row = Integer.parseInt(args[3]);
         int tile = Integer.parseInt(args[4]);
-        int cell = row * map.columns + column;
+        int cell = row * map.mapHeight + column;
         switch (layer) {
           case 0:
-            map.tiles0[cell] = (byte)tile;
-            map.attrs0[cell] = (byte)attr;
+            map.layer1[cell] = (byte)tile;
+            map.layer1Flags[cell] = (byte)attr;
             break;
           case 1:
-            map.tiles1[cell] = (byte)tile;
-            map.attrs1[cell] = (byte)attr;
+            map.layer2[cell] = (byte)tile;
+            map.layer2Flags[cell] = (byte)attr;
             break;
           case 2:
-            map.collision[row * map.columns + column] = (byte)tile;
+            map.attributes[row * map.mapHeight + column] = (byte)tile;
             break;
           default:
             break;
         }
         // redraw the tile if it is inside the visible buffer
-        if (layer != 2 && column >= map.viewCol && column <= map.viewCol + map.viewCols && row >= map.viewRow && row <= map.viewRow + map.viewRows) {
-          map.drawTile(row, column, ((column - map.viewCol << 4) + map.offsetX) % map.bufferWidth, ((row - map.viewRow << 4) + map.offsetY) % map.bufferHeight);
+        if (layer != 2 && column >= map.firstTileX && column <= map.firstTileX + map.viewTilesX && row >= map.firstTileY && row <= map.firstTileY + map.viewTilesY) {
+          map.drawTile(row, column, ((column - map.firstTileX << 4) + map.drawOffsetX) % map.bufferWidth, ((row - map.firstTileY << 4) + map.drawOffsetY) % map.bufferHeight);
         }
         return true;
       }
@@ -1039,7 +1039,7 @@ public final class RpgGame
           for (int i = 0; i < table.length; i++) {
             actions.enqueue(table[i]);
           }
-          actor.setActions(actions);
+          actor.setScriptNode(actions);
         }
         if (args.length > 3 && Integer.parseInt(args[3]) == 0) {
           return true;
@@ -1049,7 +1049,7 @@ public final class RpgGame
       case 63:
         for (int i = 0; i < this.actors.size(); i++) {
           BattleUnit unit;
-          (unit = (BattleUnit)this.actors.elementAt(i)).queued = false;
+          (unit = (BattleUnit)this.actors.elementAt(i)).dead = false;
           unit.adjustStat(1, unit.stats[2], true);
           unit.adjustStat(3, unit.stats[4], true);
         }
@@ -1057,7 +1057,7 @@ public final class RpgGame
       case 64: {
         Actor actor;
         if ((actor = getActor(Integer.parseInt(args[1]))) != null) {
-          actor.talkScripts = GameUtils.parseTable(args[2], '/', ',');
+          actor.commandList = GameUtils.parseTable(args[2], '/', ',');
         }
         return true;
       }
@@ -1077,8 +1077,8 @@ public final class RpgGame
         game.blockCount++;
         game.activeCount++;
         config.configLoaded = true;
-        config.parseConfig(Midlet.getProperty(new StringBuffer().append("SMS-Billing-Code").append(config.recordId).toString()));
-        config.paySms.doBwPay(Integer.parseInt(config.chargeCode), config.recordId, config.description, true, config.maxCount != -1 && config.counter >= config.maxCount);
+        config.decodeConfig(Midlet.getProperty(new StringBuffer().append("SMS-Billing-Code").append(config.recordId).toString()));
+        config.paySms.doBwPay(Integer.parseInt(config.cpid), config.recordId, config.extraText, true, config.cpidState != -1 && config.counter >= config.cpidState);
         config.pending = Midlet.canvas.isPaused();
         if (!config.pending) {
           Midlet.canvas.setPaused(true);
@@ -1112,7 +1112,7 @@ public final class RpgGame
         for (int t = 0; t < times; t++) {
           for (int i = 0; i < this.actors.size(); i++) {
             BattleUnit unit = (BattleUnit)this.actors.elementAt(i);
-            if (unitId == -1 || unit.id == unitId) {
+            if (unitId == -1 || unit.unitId == unitId) {
               levelUpActor(unit, 0);
             }
           }
@@ -1156,7 +1156,7 @@ public final class RpgGame
         BattleUnit unit;
         if ((unit = findActor(evalInt(args[1]))) != null) {
           for (int i = 0; i < args.length - 2; i++) {
-            unit.equip(ImageLoader.getItem(evalInt(args[i + 2])), code == 77);
+            unit.setSkill(ImageLoader.getItem(evalInt(args[i + 2])), code == 77);
           }
         }
         return true;
@@ -1174,7 +1174,7 @@ public final class RpgGame
               data.entries[i][2] = (short)Integer.parseInt(args[4]);
               Actor actor;
               if (data.entries[i][1] == this.engine.optionsScene.sceneId && (actor = getActor(data.entries[i][0])) != null) {
-                actor.applyState((byte)data.entries[i][2]);
+                actor.setMapEffect((byte)data.entries[i][2]);
               }
               return true;
             }
@@ -1184,7 +1184,7 @@ public final class RpgGame
         return true;
       case 80: {
         Actor actor = getActor(Integer.parseInt(args[1]));
-        actor.haltFlag = 1;
+        actor.layer = 1;
         break;
       }
       case 83: {
@@ -1244,14 +1244,14 @@ public final class RpgGame
       }
       case 89: {
         Actor actor;
-        (actor = getActor(evalInt(args[1]))).sprite.setAnimation(evalInt(args[2]));
-        actor.sprite.setLoop(Integer.parseInt(args[3]));
+        (actor = getActor(evalInt(args[1]))).animation.setSequence(evalInt(args[2]));
+        actor.animation.setRepeat(Integer.parseInt(args[3]));
         return true;
       }
       case 91:
         if (args.length > 3) {
           int count = args.length - 4;
-          this.dialogBox.choiceFlags = new byte[count];
+          this.dialogBox.choiceMask = new byte[count];
           for (int i = 0; i < count; i++) {
             int value;
             if (i % 2 == 0) {
@@ -1259,7 +1259,7 @@ public final class RpgGame
             } else {
               value = evalInt(args[i + 4]) != 0 ? 1 : 0;
             }
-            this.dialogBox.choiceFlags[i] = (byte)value;
+            this.dialogBox.choiceMask[i] = (byte)value;
           }
         }
         showDialog(Integer.parseInt(args[1]), args[2], args[3], false, 0);
@@ -1271,16 +1271,16 @@ public final class RpgGame
         this.dialogBox.message = null;
         return true;
       case 93:
-        this.dialogBox.customX = evalInt(args[1]);
+        this.dialogBox.forcedX = evalInt(args[1]);
         return true;
       case 94:
-        this.dialogBox.customY = evalInt(args[1]);
+        this.dialogBox.forcedY = evalInt(args[1]);
         return true;
       case 95:
-        this.dialogBox.customHeight = evalInt(args[1]);
+        this.dialogBox.anchoredY = evalInt(args[1]);
         return true;
       case 96:
-        this.dialogBox.slideFrame = evalInt(args[1]);
+        this.dialogBox.forcedWidth = evalInt(args[1]);
         return true;
       case 98: {
         int id = Integer.parseInt(args[1]);
@@ -1308,7 +1308,7 @@ public final class RpgGame
       case 99: {
         int unitId = Integer.parseInt(args[1]);
         for (int i = 0; i < this.actors.size(); i++) {
-          if (((BattleUnit)this.actors.elementAt(i)).id == unitId) {
+          if (((BattleUnit)this.actors.elementAt(i)).unitId == unitId) {
             this.actors.removeElementAt(i);
             break;
           }
@@ -1362,32 +1362,32 @@ public final class RpgGame
         BattleScreen battle = this.engine.mapScene;
         for (int i = 0; i < battle.units.size(); i++) {
           BattleUnit unit;
-          if (!(unit = (BattleUnit)battle.units.elementAt(i)).defeated && unit.queued && !unit.guest) {
+          if (!(unit = (BattleUnit)battle.units.elementAt(i)).needRefresh && unit.dead && !unit.isAlly) {
             unit.adjustStat(1, unit.stats[2], true);
             unit.adjustStat(3, unit.stats[4], true);
-            unit.defeated = false;
-            unit.queued = false;
+            unit.needRefresh = false;
+            unit.dead = false;
           }
         }
-        battle.victory = false;
+        battle.battleOver = false;
         break;
       }
       case 102: {
         BattleScreen battle = this.engine.mapScene;
         for (int i = 0; i < battle.units.size(); i++) {
           BattleUnit unit;
-          if ((unit = (BattleUnit)battle.units.elementAt(i)).guest) {
-            unit.statusTurns = 0;
-            unit.statusType = 0;
-            unit.damage = 0;
-            unit.damage = -unit.stats[1];
-            unit.resetStatus();
-            unit.setEffect(9, 0, 0);
+          if ((unit = (BattleUnit)battle.units.elementAt(i)).isAlly) {
+            unit.mpDelta = 0;
+            unit.spDelta = 0;
+            unit.hpDelta = 0;
+            unit.hpDelta = -unit.stats[1];
+            unit.flushDeltas();
+            unit.enqueue(9, 0, 0);
             unit.adjustStat(1, 0, true);
-            unit.queued = true;
+            unit.dead = true;
           }
         }
-        battle.revived = true;
+        battle.animating = true;
         break;
       }
       case 103:
@@ -1398,9 +1398,9 @@ public final class RpgGame
         return false;
       case 105: {
         Actor actor;
-        (actor = getActor(Integer.parseInt(args[1]))).sprite.release();
-        actor.sprite.setLabel(Integer.toString(this.engine.gameScene.evalInt(args[2])));
-        actor.updateSprite();
+        (actor = getActor(Integer.parseInt(args[1]))).animation.release();
+        actor.animation.load(Integer.toString(this.engine.gameScene.evalInt(args[2])));
+        actor.update();
         break;
       }
       case 106: {
@@ -1432,7 +1432,7 @@ public final class RpgGame
         for (int i = 0; i < level.actors.size(); i++) {
           Actor actor;
           if (((actor = (Actor)level.actors.elementAt(i)).typeId == -1 || all)
-              && (!restore || actor.kind != 2 || actor.mode == 0)) {
+              && (!restore || actor.kind != 2 || actor.direction == 0)) {
             if (restore) {
               actor.active = actor.savedActive;
             } else {
@@ -1453,12 +1453,12 @@ public final class RpgGame
           for (int i = 0; i < count; i++) {
             data[i + 4] = (short)evalInt(args[i + 2]);
           }
-          unit.useItem(unit, new MenuItem(0, 1, "", "", 0, null, data), true);
+          unit.applyAction(unit, new MenuItem(0, 1, "", "", 0, null, data), true);
         }
         return true;
       }
       case 115:
-        this.menu.selectTab(2, true);
+        this.menu.showMenuPage(2, true);
         break;
       case 116: {
         int argc = args.length - 1;
@@ -1470,7 +1470,7 @@ public final class RpgGame
             int id = Integer.parseInt(args[1]);
             for (int i = 0; i < this.timers.size(); i++) {
               TextLabel label;
-              if ((label = (TextLabel)this.timers.elementAt(i)).id == id) {
+              if ((label = (TextLabel)this.timers.elementAt(i)).index == id) {
                 label.dispose();
                 this.timers.removeElementAt(i);
                 return true;
@@ -1519,7 +1519,7 @@ public final class RpgGame
         this.statIndex = (byte)evalInt(args[1]);
         break;
       case 121:
-        this.menu.shopId = (short)Integer.parseInt(args[1]);
+        this.menu.lastSlot = (short)Integer.parseInt(args[1]);
         this.menu.setState(34);
         this.menu.initScreen();
         if (!this.menu.isFinished()) {
@@ -1533,12 +1533,12 @@ public final class RpgGame
             }
             i++;
           }
-          GameUtils.sortItems(items);
-          this.menu.sellPanel.setItems(items, true);
+          GameUtils.sortByKey(items);
+          this.menu.rightPanel2.setItems(items, true);
         }
         break;
       case 123:
-        this.dialogBox.customLines = evalInt(args[1]);
+        this.dialogBox.forcedLines = evalInt(args[1]);
         return true;
       case 125:
         return true;
@@ -1552,7 +1552,7 @@ public final class RpgGame
     if (nameId == null) {
       Enumeration element = this.scriptKeys.elements();
       while (element.hasMoreElements()) {
-        ImageLoader.release((String)element.nextElement());
+        ImageLoader.releaseImage((String)element.nextElement());
       }
       this.scriptKeys.clear();
     } else {
@@ -1560,12 +1560,12 @@ public final class RpgGame
       if (isActive) {
         if (existing == null) {
           this.scriptKeys.put(nameId, nameId);
-          if (ImageLoader.getImage(nameId) == null) {
+          if (ImageLoader.loadImage(nameId) == null) {
             setSoundFlag(nameId, isActive);
           }
         }
       } else {
-        ImageLoader.release(nameId);
+        ImageLoader.releaseImage(nameId);
         this.scriptKeys.remove(nameId);
       }
     }
@@ -1599,7 +1599,7 @@ public final class RpgGame
             sb.insert(idx, ImageLoader.getItem(index).title);
             break;
           case 2:
-            sb.insert(idx, ImageLoader.getFrameEntry(index).label);
+            sb.insert(idx, ImageLoader.getAnimation(index).name);
             break;
           case 3:
             sb.insert(idx, this.stringVars[index]);
@@ -1627,8 +1627,8 @@ public final class RpgGame
       Enumeration element = this.soundKeys.elements();
       while (element.hasMoreElements()) {
         String key = (String)element.nextElement();
-        ImageLoader.lockFile(key);
-        ImageLoader.release(GameUtils.spritePath(key));
+        ImageLoader.releaseSpriteData(key);
+        ImageLoader.releaseImage(GameUtils.resolveSpritePath(key));
       }
       this.soundKeys.clear();
       return;
@@ -1639,16 +1639,16 @@ public final class RpgGame
         this.soundKeys.put(value, value);
         int id;
         if ((id = Integer.parseInt(value)) > 500 && id < 1000) {
-          ImageLoader.loadSprite(value);
+          ImageLoader.loadSpriteBundle(value);
         } else {
-          ImageLoader.loadAnim(value);
+          ImageLoader.loadSpriteData(value);
         }
-        ImageLoader.loadImage(GameUtils.spritePath(value), true);
+        ImageLoader.loadFrames(GameUtils.resolveSpritePath(value), true);
         return;
       }
     } else {
-      ImageLoader.lockFile(value);
-      ImageLoader.release(GameUtils.spritePath(value));
+      ImageLoader.releaseSpriteData(value);
+      ImageLoader.releaseImage(GameUtils.resolveSpritePath(value));
       this.soundKeys.remove(value);
     }
   }
@@ -1839,31 +1839,31 @@ public final class RpgGame
     } else if (gameScreen.canvas.dialogBox.isActive() && gameScreen.canvas.blockCount == 1) {
       switch (gameScreen.state) {
         case 2:
-          gameScreen.updateTitle();
+          gameScreen.handleItemConfirm();
           break;
         case 3:
           gameScreen.cursorSprite.advance();
           if (KeyState.getKeys() != 0) {
             switch (KeyState.getKeys()) {
               case 1:
-                gameScreen.actionIndex--;
-                if (gameScreen.actionIndex < 0) {
-                  gameScreen.actionIndex = (byte)((gameScreen.frameTable.length >> 1) - 1);
+                gameScreen.frameIndex--;
+                if (gameScreen.frameIndex < 0) {
+                  gameScreen.frameIndex = (byte)((gameScreen.frameTable.length >> 1) - 1);
                 }
                 break;
               case 2:
-                gameScreen.actionIndex++;
-                gameScreen.actionIndex %= gameScreen.frameTable.length >> 1;
+                gameScreen.frameIndex++;
+                gameScreen.frameIndex %= gameScreen.frameTable.length >> 1;
                 break;
               case 16:
               case 32:
-                switch (gameScreen.frameTable[gameScreen.actionIndex << 1]) {
+                switch (gameScreen.frameTable[gameScreen.frameIndex << 1]) {
                   case 28:
                   case 32:
                     gameScreen.setState(17);
                     break;
                   case 34:
-                    gameScreen.units[gameScreen.unitIndex].equip(ImageLoader.getItem(gameScreen.units[gameScreen.unitIndex].equipment[gameScreen.selectedIndex]), false);
+                    gameScreen.units[gameScreen.unitIndex].setSkill(ImageLoader.getItem(gameScreen.units[gameScreen.unitIndex].skillSlots[gameScreen.selectedSlotIndex]), false);
                     gameScreen.state = 16;
                     break;
                   default:
@@ -1900,7 +1900,7 @@ public final class RpgGame
               case 16:
               case 32: {
                 short choice;
-                switch (choice = gameScreen.uiSprites.getValue(9, 0 + gameScreen.subState, 0)) {
+                switch (choice = gameScreen.uiSprites.getPartOffset(9, 0 + gameScreen.subState, 0)) {
                   case 0:
                     gameScreen.setState(8);
                     break;
@@ -1981,10 +1981,10 @@ public final class RpgGame
               case 32:
               case 64:
                 if (KeyState.getKeys() == 64) {
-                  player.setVolume(gameScreen.savedVolume);
-                  player.setEnabled(gameScreen.savedEnabled);
+                  player.setVolume(gameScreen.playerLevel);
+                  player.setEnabled(gameScreen.hasBonus);
                 } else {
-                  gameScreen.canvas.engine.overlay.saveSettings(true);
+                  gameScreen.canvas.engine.overlay.persistSettings(true);
                 }
                 gameScreen.setState(6);
                 break;
@@ -1997,7 +1997,7 @@ public final class RpgGame
         case 11:
         case 12:
         case 23:
-          gameScreen.updateShop();
+          gameScreen.handleShopPurchase();
           break;
         case 13:
           gameScreen.uiSprites.advance();
@@ -2014,8 +2014,8 @@ public final class RpgGame
           break;
         case 15:
           gameScreen.uiSprites.advance();
-          gameScreen.textBox.advance();
-          gameScreen.headerLabel.advance();
+          gameScreen.iconSprite.advance();
+          gameScreen.badgeSprite.advance();
           if (KeyState.getKeys() != 0) {
             switch (KeyState.getKeys()) {
               case 4:
@@ -2037,7 +2037,7 @@ public final class RpgGame
               case 16:
               case 32: {
                 short choice;
-                switch (choice = gameScreen.uiSprites.getValue(38, 4 + gameScreen.levelBonus, 0)) {
+                switch (choice = gameScreen.uiSprites.getPartOffset(38, 4 + gameScreen.levelBonus, 0)) {
                   case 0:
                     gameScreen.setState(16);
                     break;
@@ -2067,9 +2067,9 @@ public final class RpgGame
           }
           break;
         case 16:
-          gameScreen.infoBox.update();
-          gameScreen.textBox.advance();
-          gameScreen.headerLabel.advance();
+          gameScreen.headerLabel.scroll();
+          gameScreen.iconSprite.advance();
+          gameScreen.badgeSprite.advance();
           gameScreen.uiSprites.advance();
           if (KeyState.getKeys() != 0) {
             byte previousUnit = gameScreen.unitIndex;
@@ -2088,20 +2088,20 @@ public final class RpgGame
               case 4:
               case 8: {
                 if (KeyState.getKeys() == 4) {
-                  if (gameScreen.selectedIndex > 0) {
-                    gameScreen.selectedIndex--;
+                  if (gameScreen.selectedSlotIndex > 0) {
+                    gameScreen.selectedSlotIndex--;
                   } else {
-                    gameScreen.selectedIndex = (short)(GameUtils.screenState - 1);
+                    gameScreen.selectedSlotIndex = (short)(GameUtils.screenState - 1);
                   }
                 } else {
-                  gameScreen.selectedIndex++;
-                  gameScreen.selectedIndex %= GameUtils.screenState;
+                  gameScreen.selectedSlotIndex++;
+                  gameScreen.selectedSlotIndex %= GameUtils.screenState;
                 }
-                gameScreen.uiSprites.setAnimation(gameScreen.selectedIndex == 0 ? 2 : 3);
+                gameScreen.uiSprites.setSequence(gameScreen.selectedSlotIndex == 0 ? 2 : 3);
                 short slotItem;
-                if ((slotItem = gameScreen.units[gameScreen.unitIndex].equipment[gameScreen.selectedIndex]) >= 0) {
+                if ((slotItem = gameScreen.units[gameScreen.unitIndex].skillSlots[gameScreen.selectedSlotIndex]) >= 0) {
                   MenuItem item = ImageLoader.getItem(slotItem);
-                  gameScreen.infoBox.setText(item.subtitle);
+                  gameScreen.headerLabel.setText(item.subtitle);
                 }
                 break;
               }
@@ -2116,29 +2116,29 @@ public final class RpgGame
                 break;
             }
             short itemId;
-            if (gameScreen.unitIndex != previousUnit && (itemId = gameScreen.units[gameScreen.unitIndex].equipment[gameScreen.selectedIndex]) >= 0) {
+            if (gameScreen.unitIndex != previousUnit && (itemId = gameScreen.units[gameScreen.unitIndex].skillSlots[gameScreen.selectedSlotIndex]) >= 0) {
               MenuItem item = ImageLoader.getItem(itemId);
-              gameScreen.infoBox.setText(item.subtitle);
+              gameScreen.headerLabel.setText(item.subtitle);
             }
             KeyState.clearKeys();
           }
           break;
         case 17:
-          gameScreen.updateItemTarget();
+          gameScreen.updateTradeMenu();
           break;
         case 18:
-          gameScreen.updateItemUse();
+          gameScreen.handleUnitConfirm();
           break;
         case 19:
-          gameScreen.updateSkills();
+          gameScreen.handleUnitTab();
           break;
         case 21:
-          gameScreen.updateSkillTarget();
+          gameScreen.handleUpgradeConfirm();
           break;
         case 22:
           gameScreen.uiSprites.advance();
-          gameScreen.textBox.advance();
-          gameScreen.headerLabel.advance();
+          gameScreen.iconSprite.advance();
+          gameScreen.badgeSprite.advance();
           if (KeyState.getKeys() != 0) {
             short previousTab = gameScreen.tabIndex;
             switch (KeyState.getKeys()) {
@@ -2163,32 +2163,32 @@ public final class RpgGame
             }
             KeyState.clearKeys();
             if (gameScreen.tabIndex != previousTab) {
-              gameScreen.selectTab(gameScreen.tabIndex, true);
+              gameScreen.showMenuPage(gameScreen.tabIndex, true);
             }
           }
           break;
         case 24:
         case 27:
         case 31:
-          gameScreen.updateStatusTab();
+          gameScreen.handleRootMenu();
           break;
         case 25:
         case 28:
         case 30:
-          gameScreen.updateStatusDetail();
+          gameScreen.handlePurchaseMenu();
           break;
         case 26:
-          gameScreen.updateFormation();
+          gameScreen.handleFocusNav();
           break;
         case 29:
-          gameScreen.updateFormationSwap();
+          gameScreen.handleSkillPage();
           break;
         case 32:
-          gameScreen.updateQuests();
+          gameScreen.handleSkillTree();
           break;
         case 33:
-          gameScreen.infoBox.update();
-          switch (gameScreen.confirmBox.getResult()) {
+          gameScreen.headerLabel.scroll();
+          switch (gameScreen.textBox.handleKeys()) {
             case 1:
             case 2:
               gameScreen.setState(32);
@@ -2199,11 +2199,11 @@ public final class RpgGame
           break;
         case 34:
         case 35:
-          gameScreen.updateStore();
+          gameScreen.handleMainMenu();
           break;
         case 36: {
           int result;
-          if ((result = gameScreen.messageBox.getResult()) != 1 && result != 2) {
+          if ((result = gameScreen.helpBox.handleKeys()) != 1 && result != 2) {
             break;
           }
           gameScreen.close();
@@ -2239,7 +2239,7 @@ public final class RpgGame
     if (this.waitTicks != 0) {
       if (this.waitTicks > 0) {
         this.waitTicks--;
-      } else if (this.engine.optionsScene.findActorById(-this.waitTicks - 1).sprite.finished) {
+      } else if (this.engine.optionsScene.findActorById(-this.waitTicks - 1).animation.finished) {
         this.waitTicks = 0;
       }
     }
@@ -2250,11 +2250,11 @@ public final class RpgGame
 
     if (this.activeCount > 0 && !this.inActiveMode) {
       this.inActiveMode = true;
-      Actor.updatesEnabled = false;
+      Actor.updateEnabled = false;
     }
     if (this.activeCount == 0 && this.inActiveMode) {
       this.inActiveMode = false;
-      Actor.updatesEnabled = true;
+      Actor.updateEnabled = true;
     }
 
     if (this.sceneIndex != -1 && this.currentScene != null && !this.inSceneSwitch && this.menu != null && this.menu.isFinished()) {
@@ -2265,7 +2265,7 @@ public final class RpgGame
         TextLabel label = (TextLabel)this.timers.elementAt(i);
         label.lineCount++;
         // move the label towards its anchor, at most "alignment" pixels per axis
-        if (!label.highlighted && label.overflowed && label.lineCount > 0) {
+        if (!label.fitsBox && label.overflowed && label.lineCount > 0) {
           label.lineCount = 0;
           label.spanWidth = (short)(label.anchorX - label.originX);
           if (Math.abs(label.spanWidth) > label.alignment) {
@@ -2280,7 +2280,7 @@ public final class RpgGame
           if (label.originX == label.anchorX && label.originY == label.anchorY) {
             if (label.overflowed) {
               label.overflowed = false;
-              if (label.blocking) {
+              if (label.highlighted) {
                 Midlet.canvas.gameScene.blockCount--;
               }
               Midlet.canvas.gameScene.activeCount--;
@@ -2330,7 +2330,7 @@ public final class RpgGame
       GameScreen screen = this.menu;
       if (!screen.active) {
         if (screen.canvas.frameDirty) {
-          GameUtils.drawSceneTiles(g, screen.uiSprites, 19, 5, false, 120, 160 + screen.panelHeight);
+          GameUtils.drawScene(g, screen.uiSprites, 19, 5, false, 120, 160 + screen.panelHeight);
         }
       } else {
         switch (screen.state) {
@@ -2353,22 +2353,21 @@ public final class RpgGame
           case 31:
           case 32:
           case 33:
-            screen.paintPanel(g);
+            screen.paint(g);
             break;
           case 5:
-            screen.overlay.paint(g);
             break;
           case 6: {
             GameUtils.drawScene(g, screen.uiSprites, 9, 10);
-            short[] bounds = GameUtils.bounds;
+            short[] bounds = GameUtils.boxBounds;
             GameUtils.getTileBounds(screen.uiSprites, 9, 0 + screen.subState, bounds);
-            screen.uiSprites.paint(g, bounds[0], bounds[1]);
+            screen.uiSprites.drawAt(g, bounds[0], bounds[1]);
             break;
           }
           case 8:
           case 9: {
             GameUtils.drawScene(g, screen.uiSprites, 20, 5);
-            short[] bounds = GameUtils.bounds;
+            short[] bounds = GameUtils.boxBounds;
             for (int i = 0; i < 3; i++) {
               GameUtils.getTileBounds(screen.uiSprites, 20, i, bounds);
               short left = bounds[0];
@@ -2376,30 +2375,30 @@ public final class RpgGame
               short width = bounds[2];
               short height = bounds[3];
               if (screen.focusIndex == i) {
-                GameUtils.drawSceneTiles(g, screen.uiSprites, 21, 0, false, left, top);
+                GameUtils.drawScene(g, screen.uiSprites, 21, 0, false, left, top);
                 GameUtils.fillScreenBoundsScaled(screen.uiSprites, 21, 0, bounds, false);
-                screen.cursorSprite.paint(g, left + bounds[0], top + bounds[1]);
+                screen.cursorSprite.drawAt(g, left + bounds[0], top + bounds[1]);
               }
-              GameUtils.drawText(g, screen.labelsText[i], left + (width - screen.labelWidth[i] >> 1), top + (height - 18 >> 1));
+              GameUtils.drawText(g, screen.itemNames[i], left + (width - screen.itemCodes[i] >> 1), top + (height - 18 >> 1));
             }
             break;
           }
           case 10: {
             GameUtils.drawScene(g, screen.uiSprites, 22, 4);
-            short[] bounds = GameUtils.bounds;
+            short[] bounds = GameUtils.boxBounds;
             GameUtils.getTileBounds(screen.uiSprites, 22, 0, bounds);
-            screen.digitSprite.paint(g, screen.canvas.engine.menu.volume / 10, bounds[0], bounds[1]);
+            screen.overlaySprite.drawFrame(g, screen.canvas.engine.menu.volume / 10, bounds[0], bounds[1]);
             break;
           }
           case 11:
           case 12: {
             GameUtils.drawScene(g, screen.uiSprites, 23, 6);
-            short[] bounds = GameUtils.bounds;
+            short[] bounds = GameUtils.boxBounds;
             GameUtils.getTileBounds(screen.uiSprites, 23, 3, bounds);
             GameUtils.drawNumber(g, GameUtils.pointerSprite, bounds[0], bounds[1], screen.canvas.gold, false, true);
             screen.rightPanel.paint(g);
             if (screen.state == 12) {
-              screen.paintShopDetail(g);
+              screen.paintLevelUp(g);
             }
             break;
           }
@@ -2407,18 +2406,18 @@ public final class RpgGame
           case 14:
           case 15:
             GameUtils.drawScene(g, screen.uiSprites, 38, 9);
-            screen.uiSprites.paint(g, 120, 160);
+            screen.uiSprites.drawAt(g, 120, 160);
             if (screen.state == 15) {
-              screen.paintTabs(g, 38);
+              screen.paint(g, 38);
             }
             break;
           case 34:
           case 35: {
             GameUtils.drawScene(g, screen.uiSprites, 26, 6);
-            screen.sellPanel.paint(g);
-            short[] bounds = GameUtils.bounds;
+            screen.rightPanel2.paint(g);
+            short[] bounds = GameUtils.boxBounds;
             GameUtils.getTileBounds(screen.uiSprites, 26, 3, bounds);
-            GameUtils.drawSpriteLabel(g, GameUtils.digitColors2, 5, screen.canvas.coins, bounds);
+            GameUtils.drawSpriteLabel(g, GameUtils.labelSprite, 5, screen.canvas.coins, bounds);
             if (screen.state == 35) {
               GameUtils.drawScene(g, screen.uiSprites, 13, 5);
               int cursorX = 0;
@@ -2427,23 +2426,23 @@ public final class RpgGame
                 GameUtils.getTileBounds(screen.uiSprites, 13, i, bounds);
                 short x = bounds[0];
                 short y = bounds[1];
-                GameUtils.drawSceneTiles(g, screen.uiSprites, 14, 1, false, x, y);
+                GameUtils.drawScene(g, screen.uiSprites, 14, 1, false, x, y);
                 GameUtils.fillTileBounds(screen.uiSprites, 14, 0, bounds, false);
                 int iconX = x + bounds[0];
                 int iconY = y + bounds[1];
-                screen.iconSprite.paint(g, iconX, iconY, screen.units[i].getPortraitFrame(0));
+                screen.font.drawTile(g, iconX, iconY, screen.units[i].getSkillCost(0));
                 if (i == screen.unitIndex) {
                   cursorX = iconX + bounds[2];
                   cursorY = iconY + (bounds[3] >> 1);
                 }
               }
-              screen.cursorSprite.paint(g, cursorX, cursorY);
+              screen.cursorSprite.drawAt(g, cursorX, cursorY);
             }
             break;
           }
           case 36:
             GameUtils.drawScene(g, screen.uiSprites, 27, 3);
-            screen.messageBox.paint(g);
+            screen.helpBox.paint(g);
             break;
           default:
             break;
@@ -2462,7 +2461,7 @@ public final class RpgGame
             GameUtils.drawPanel(g, !v1.timed && !v1.multiline ? 0 : 1, v1.slideX, v1.slideY, v1.slideWidth, v1.slideHeight);
           }
           if (v1.menu != null) {
-            GameUtils.drawPanel(g, 1, v1.menu.frame[0] - 10, v1.menu.frame[1] - 10, v1.menu.frame[2] + 20 + 12 + 4, v1.scrollArrow[1]);
+            GameUtils.drawPanel(g, 1, v1.menu.itemOrigin[0] - 10, v1.menu.itemOrigin[1] - 10, v1.menu.itemOrigin[2] + 20 + 12 + 4, v1.scrollArrow[1]);
           }
           renderEffects(g, true);
           return;
@@ -2478,11 +2477,11 @@ public final class RpgGame
       int lineIndex = 0;
       short textWidth = 0;
       if (v1.icon != null) {
-        short[] bounds = GameUtils.bounds;
+        short[] bounds = GameUtils.boxBounds;
         GameUtils.fillScreenBounds(sprite, 0, 1, bounds);
-        v1.icon.paint(g, 0, bounds[0], bounds[1]);
+        v1.icon.drawFrame(g, 0, bounds[0], bounds[1]);
         GameUtils.fillScreenBounds(sprite, 0, 2, bounds);
-        v1.icon.paint(g, 1, bounds[0], bounds[1]);
+        v1.icon.drawFrame(g, 1, bounds[0], bounds[1]);
       }
 
       int x2;
@@ -2493,7 +2492,7 @@ public final class RpgGame
           y2 = v1.top;
           textWidth = 0;
         } else {
-          short[] bounds = GameUtils.bounds;
+          short[] bounds = GameUtils.boxBounds;
           GameUtils.getTileBounds(sprite, 0, 0, bounds);
           x2 = bounds[0];
           y2 = bounds[1];
@@ -2505,7 +2504,7 @@ public final class RpgGame
       }
 
       if (v1.menu != null) {
-        GameUtils.drawPanel(g, 1, v1.menu.frame[0] - 10, v1.menu.frame[1] - 10, v1.menu.frame[2] + 20 + 12 + 4, v1.menu.frame[3] + 20);
+        GameUtils.drawPanel(g, 1, v1.menu.itemOrigin[0] - 10, v1.menu.itemOrigin[1] - 10, v1.menu.itemOrigin[2] + 20 + 12 + 4, v1.menu.itemOrigin[3] + 20);
         v1.menu.paint(g);
       }
 
@@ -2587,7 +2586,7 @@ public final class RpgGame
           int endX;
           if (!v1.timed && !v1.multiline) {
             if (v1.centered) {
-              if ((endX = v1.slideFrame > 0 ? v1.slideFrame : GameUtils.noSelection) == -1) {
+              if ((endX = v1.forcedWidth > 0 ? v1.forcedWidth : GameUtils.noSelection) == -1) {
                 endX = v1.boxWidth - 9;
               }
             } else {
@@ -2622,11 +2621,11 @@ public final class RpgGame
       }
       if (!v1.paused && !v1.timed) {
         if (v1.multiline) {
-          v1.cursor.paint(g, v1.left + v1.boxWidth - 9, v1.top + v1.boxHeight - 4);
+          v1.cursor.drawAt(g, v1.left + v1.boxWidth - 9, v1.top + v1.boxHeight - 4);
         } else if (v1.message.length() != 0) {
-          short[] bounds = GameUtils.bounds;
+          short[] bounds = GameUtils.boxBounds;
           GameUtils.fillScreenBounds(sprite, 0, 0, bounds);
-          v1.cursor.paint(g, bounds[0], bounds[1]);
+          v1.cursor.drawAt(g, bounds[0], bounds[1]);
         }
       }
     }
@@ -2695,7 +2694,7 @@ public final class RpgGame
               boolean bool = true;
               switch (v0) {
                 case 10:
-                  n = this.engine.optionsScene.findActorById(k).hidden ? 1 : 0;
+                  n = this.engine.optionsScene.findActorById(k).isTriggered ? 1 : 0;
                   break;
                 case 13:
                   n = this.switches[k];
@@ -2707,7 +2706,7 @@ public final class RpgGame
                   n = GameUtils.getBit(this.flags, (short)k) ? 1 : 0;
                   break;
                 case 29:
-                  n = ImageLoader.getItem(k).quantity;
+                  n = ImageLoader.getItem(k).textWidth;
                   break;
                 case 67:
                   n = GameUtils.getBit(this.billing.recordData, k) ? 1 : 0;
@@ -2733,11 +2732,11 @@ public final class RpgGame
                   break;
                 }
                 case 118:
-                  tokens.setElementAt(ImageLoader.getFrameEntry(k).label, i - 1);
+                  tokens.setElementAt(ImageLoader.getAnimation(k).name, i - 1);
                   bool = false;
                   break;
                 case 124:
-                  n = getActor(k).sprite.finished ? 1 : 0;
+                  n = getActor(k).animation.finished ? 1 : 0;
                   break;
                 default:
                   bool = false;
@@ -2784,10 +2783,10 @@ public final class RpgGame
             int m = 0;
             if (v0 != 16) {
               BattleUnit battleUnit = null;
-              for (int y = 0; y < this.actors.size() && (battleUnit = (BattleUnit)this.actors.elementAt(y)).id != k; y++) {}
+              for (int y = 0; y < this.actors.size() && (battleUnit = (BattleUnit)this.actors.elementAt(y)).unitId != k; y++) {}
               int skillCount = battleUnit.skills.size;
               for (int y = 0; y < skillCount; y++) {
-                if (battleUnit.skills.values[y] == field) {
+                if (battleUnit.skills.data[y] == field) {
                   m = 1;
                   break;
                 }
@@ -2805,9 +2804,9 @@ public final class RpgGame
                   m = getActor(k).animFrame;
                   break;
                 case 3: {
-                  short frames = actor1.sprite.getFrameCount(actor1.sprite.currentSequence);
+                  short frames = actor1.animation.getFrameCount(actor1.animation.currentSequence);
                   for (int y = 0; y < frames; y++) {
-                    m += actor1.sprite.getFrameWidth(actor1.sprite.currentSequence, actor1.sprite.getFrameX(actor1.sprite.currentSequence, y));
+                    m += actor1.animation.getFrameY(actor1.animation.currentSequence, actor1.animation.getFrameX(actor1.animation.currentSequence, y));
                   }
                   break;
                 }
@@ -2904,9 +2903,9 @@ public final class RpgGame
     v1.sceneId = sceneId;
     v1.eventsActive = false;
     v1.player.active = true;
-    v1.player.setWorld(ImageLoader.getBehavior("manual"));
+    v1.player.setInternalScript(ImageLoader.getBehavior("manual"));
     v1.triggerKey = -1;
-    v1.owner.gameScene.clearTimers();
+    v1.engine.gameScene.clearTimers();
     ImageLoader.clearTemp();
 
     if (bool) {
@@ -2925,7 +2924,7 @@ public final class RpgGame
     buf.delete(0, buf.length());
     boolean mapChanged = true;
 
-    if (v1.map.mapPath != null && path.endsWith(v1.map.mapPath)) {
+    if (v1.map.currentPath != null && path.endsWith(v1.map.currentPath)) {
       mapChanged = false;
     }
 
@@ -2951,15 +2950,15 @@ public final class RpgGame
       String str2;
       if ((str2 = GameUtils.readUtf()) != null) {
         String[][] grid = GameUtils.parseTable(str2, '/', ',');
-        v1.collisionGrid = new short[grid.length][];
+        v1.spawnTable = new short[grid.length][];
         for (i = 0; i < grid.length; i++) {
-          v1.collisionGrid[i] = new short[grid[i].length];
+          v1.spawnTable[i] = new short[grid[i].length];
           for (int j = 0; j < grid[i].length; j++) {
-            v1.collisionGrid[i][j] = (short)Integer.parseInt(grid[i][j]);
+            v1.spawnTable[i][j] = (short)Integer.parseInt(grid[i][j]);
           }
         }
       } else {
-        v1.collisionGrid = null;
+        v1.spawnTable = null;
       }
     } else {
       GameUtils.skipBlock();
@@ -3055,14 +3054,14 @@ public final class RpgGame
     v13.centeredX = false;
     if (v13.tilesetPath == null || !tileset.endsWith(v13.tilesetPath)) {
       if (v13.tilesetPath != null) {
-        ImageLoader.release(v13.tilesetPath);
+        ImageLoader.releaseImage(v13.tilesetPath);
       }
       v13.tilesetPath = tileset;
-      v13.tileset = ImageLoader.getImage(v13.tilesetPath);
+      v13.tileset = ImageLoader.loadImage(v13.tilesetPath);
       v13.tilesPerRow = (short)(v13.tileset.getWidth() / 16);
     }
 
-    v13.load(path);
+    v13.loadMap(path);
 
     v1.cameraTarget = v1.player;
     v1.player.reset(posX, posY, (byte)direction);
@@ -3070,11 +3069,11 @@ public final class RpgGame
     v1.map.setScroll(posX, posY);
     v1.map.render();
 
-    v1.owner.gameScene.queueCommands(scripts, true);
+    v1.engine.gameScene.queueCommands(scripts, true);
 
     v1.refresh();
 
-    this.menu.resetHud();
+    this.menu.resetDefaults();
     this.engine.setLoading(false);
   }
 
@@ -3172,22 +3171,22 @@ public final class RpgGame
     actor.adjustStat(10, GameUtils.mapData[row][6] * 10, false);
     actor.adjustStat(12, GameUtils.mapData[row][7] * 10, false);
 
-    actor.queued = false;
+    actor.dead = false;
 
     // rewards unlocked at the new level
     for (int i = 0; i < GameUtils.frameTable.length; i++) {
       short[] entry = GameUtils.frameTable[i];
-      if (actor.stats[0] == entry[0] && actor.id == entry[2]) {
+      if (actor.stats[0] == entry[0] && actor.unitId == entry[2]) {
         MenuItem item;
         switch ((item = ImageLoader.getItem(entry[1])).kind) {
           case 2:
-            equipItem(actor.id, entry[1]);
-            showDialog(-1, new StringBuffer().append(actor.name).append(GameUtils.stringTable[4]).append(item.title).toString(), null,
+            equipItem(actor.unitId, entry[1]);
+            showDialog(-1, new StringBuffer().append(actor.name).append(GameUtils.scriptTable[4]).append(item.title).toString(), null,
                 true, 0);
             break;
           default:
-            ImageLoader.addItem(entry[1], 1);
-            showDialog(-1, new StringBuffer().append(GameUtils.stringTable[2]).append(item.title).toString(), null, true, 0);
+            ImageLoader.changeStock(entry[1], 1);
+            showDialog(-1, new StringBuffer().append(GameUtils.scriptTable[2]).append(item.title).toString(), null, true, 0);
             break;
         }
       }
@@ -3201,23 +3200,23 @@ public final class RpgGame
     MenuItem item = ImageLoader.getItem(index);
 
     if (actor != null) {
-      actor.applySkill(item, true, true);
+      actor.setSkill(item, true, true);
       return;
     }
 
     for (int i = 0; i < this.reserveActors.size(); i++) {
       BattleUnit b;
-      if ((b = (BattleUnit)this.reserveActors.elementAt(i)).id == level) {
-        b.applySkill(item, true, true);
+      if ((b = (BattleUnit)this.reserveActors.elementAt(i)).unitId == level) {
+        b.setSkill(item, true, true);
         return;
       }
     }
   }
 
   private void startBattle(String[] args) {
-    this.engine.mapScene.canEscape = Integer.parseInt(args[1]) == 1;
-    this.engine.mapScene.battleBg = (short)Integer.parseInt(args[2]);
-    this.engine.mapScene.bossBattle = Integer.parseInt(args[3]) == 1;
+    this.engine.mapScene.allowAttack = Integer.parseInt(args[1]) == 1;
+    this.engine.mapScene.mapId = (short)Integer.parseInt(args[2]);
+    this.engine.mapScene.active = Integer.parseInt(args[3]) == 1;
     for (int i = 0; i < this.actors.size(); i++) {
       BattleUnit unit = (BattleUnit)this.actors.elementAt(i);
       this.engine.mapScene.addUnit(unit);
@@ -3234,7 +3233,7 @@ public final class RpgGame
   public static String[] loadSaveSlots() {
     String[] labels = new String[3];
     for (int i = 0; i < 3; i++) {
-      labels[i] = GameUtils.stringTable[29];
+      labels[i] = GameUtils.scriptTable[29];
     }
     try {
       RecordStore recordStore = RecordStore.openRecordStore("rpg2_v2_record", false);
@@ -3257,7 +3256,7 @@ public final class RpgGame
 
   public final String translate(MenuItem item, String value) {
     if (item.frameIndices[1] == 4) {
-      return GameUtils.replace(value, "##0", Integer.toString(item.frameIndices[4 + 2 * this.statIndex + 1]));
+      return GameUtils.replaceAll(value, "##0", Integer.toString(item.frameIndices[4 + 2 * this.statIndex + 1]));
     }
     return value;
   }
@@ -3265,7 +3264,7 @@ public final class RpgGame
   private BattleUnit findActor(int actorId) {
     for (int i = this.actors.size() - 1; i >= 0; i--) {
       BattleUnit battleUnit = (BattleUnit)this.actors.elementAt(i);
-      if (battleUnit.id == actorId) {
+      if (battleUnit.unitId == actorId) {
         return battleUnit;
       }
     }

@@ -11,7 +11,7 @@ public abstract class Scene {
     public GameCanvas engine;
 
     /** Draws a character unless it is a half-width or full-width space */
-    public static final void drawGlyph(Graphics g, char ch, int x, int y) {
+    public static final void drawChar(Graphics g, char ch, int x, int y) {
         if (ch != ' ' && ch != '\u3000') {
             g.drawChar(ch, x, y, 20);
         }

@@ -7,8 +7,8 @@ public final class ScriptBehavior extends Behavior {
     public final void update(Actor actor) {
         ObjectQueue seq;
         int opCode;
-        while (actor.moveQueue != null && !actor.hasTarget) {
-            seq = actor.moveQueue;
+        while (actor.scriptNode != null && !actor.hasTarget) {
+            seq = actor.scriptNode;
             String[] program = (String[]) seq.items.elementAt(seq.cursor);
             seq.cursor = ++seq.cursor % seq.items.size();
 
@@ -21,7 +21,7 @@ public final class ScriptBehavior extends Behavior {
                     engine.gameScene.runEvent(Integer.parseInt(program[1]));
                     break;
                 case 12:
-                    actor.setFrameSize(Integer.parseInt(program[1]));
+                    actor.setAnimFrames(Integer.parseInt(program[1]));
                     break;
                 case 25:
                     engine.gameScene.blockCount--;
@@ -58,13 +58,13 @@ public final class ScriptBehavior extends Behavior {
                     actor.setAnimFrame((byte) Integer.parseInt(program[1]));
                     break;
                 case 56:
-                    actor.setAnimState((byte) Integer.parseInt(program[1]));
+                    actor.setAnimation((byte) Integer.parseInt(program[1]));
                     break;
                 case 57:
                     actor.alive = Integer.parseInt(program[1]) == 1;
                     break;
                 case 58:
-                    actor.disabled = Integer.parseInt(program[1]) == 1;
+                    actor.enabled = Integer.parseInt(program[1]) == 1;
                     break;
                 case 59:
                     engine.gameScene.blockCount++;

@@ -38,7 +38,7 @@ public final class TextLabel
 				this.highlighted = highlighted;
 
 				// load text image
-				this.image = ImageLoader.load (text);
+				this.image = ImageLoader.loadImage (text);
 
 				// adjust XY according to anchor
 				int[] pt = this.alignPosition (anchorA, this.originX, this.originY);
@@ -100,6 +100,6 @@ public final class TextLabel
 		public final void dispose ()
 			{
 				// free memory
-				ImageLoader.unload (this.text); this.image = null;
+				ImageLoader.releaseImage (this.text); this.image = null;
 				}
 }

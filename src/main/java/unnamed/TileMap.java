@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
    public Image image;
    Graphics graphics;
-   String path;
+   String tilesetPath;
    public String currentPath;
    Image tileset;
    public byte[] layer1;
@@ -57,8 +57,6 @@ public final class TileMap {
       this.graphics.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
       this.firstTileX = (short)(this.centeredX ? 0 : this.scrollX / 16);
       this.firstTileY = (short)(this.centeredY ? 0 : this.scrollY / 16);
-      this.drawOffsetX = 0;
-      this.drawOffsetY = 0;
       int rows = this.viewTilesY;
       if (this.firstTileY + rows > this.mapWidth) {
          rows = this.mapWidth - this.firstTileY;
@@ -72,6 +70,8 @@ public final class TileMap {
       // maps smaller than the screen are drawn centered
       int baseX = this.centeredX ? 240 - this.pixelWidth >> 1 : 0;
       int baseY = this.centeredY ? 320 - this.pixelHeight >> 1 : 0;
+      this.drawOffsetX = (short)baseX;
+      this.drawOffsetY = (short)baseY;
       int tileCount = rows * cols;
 
       for(int n = 0; n < tileCount; ++n) {
@@ -183,8 +183,8 @@ public final class TileMap {
             short sequence = GameUtils.readShort();
             short frame = GameUtils.readShort();
             Actor actor;
-            (actor = new Actor(-1, 3, (byte)0, (byte)0, spriteName, null, null, (byte)0, null)).sprite.setSequence(sequence);
-            actor.sprite.currentFrame = frame;
+            (actor = new Actor(-1, 3, (byte)0, (byte)0, spriteName, null, null, (byte)0, null)).animation.setSequence(sequence);
+            actor.animation.currentFrame = frame;
             actor.reset(tileX, tileY, (byte)-1);
             Midlet.canvas.optionsScene.actors.addElement(actor);
          }
