@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A full-screen or positioned screen effect: transitions, colour fades,
- * colour layers, weather particles and the battle skill backdrops.
+ * colour layers and the battle skill backdrops.
  *
  * Types: 0 closing, 1 opening, 2 fade to colour, 3 fade from colour,
- * 4 colour layer, 5 snow, 6 rain, 7 sparkles, 8 battle entry,
+ * 4 colour layer, 8 battle entry,
  * 20-28 battle backdrops.
  *
  * A blocking effect holds the script (blockCount and activeCount) until
@@ -35,7 +35,6 @@ public final class Effect {
     private int timer;
     private boolean shook;
     private int[] pixels;
-    private short[] particles;     // x, y pairs
 
     /** Colours of the battle backdrops 20-28 */
     private static final int[] BATTLE_COLORS = { 0x000000, 0xFFFFFF, 0xFF0000, 0x0000FF, 0xFFFF00,
@@ -52,14 +51,6 @@ public final class Effect {
         // opening, fade from colour and the colour layer start fully covered
         if (type == 1 || type == 3 || type == 4) {
             this.progress = 256;
-        }
-
-        if (type >= 5 && type <= 7) {
-            int count = type == 7 ? 12 : 32;
-            this.particles = new short[count << 1];
-            for (int i = 0; i < count; i++) {
-                this.placeParticle(i, true);
-            }
         }
 
         if (blocking && Midlet.canvas != null && Midlet.canvas.gameScene != null) {
@@ -135,16 +126,6 @@ public final class Effect {
                     this.releaseHold();
                 }
                 break;
-            case 5:
-            case 6:
-            case 7:
-                this.releaseHold();
-                if (this.state == 8) {
-                    this.end();
-                } else {
-                    this.moveParticles();
-                }
-                break;
             case 8:
                 // flashes of the second colour, then blinds of the first
                 if (this.timer > 8) {
@@ -190,11 +171,6 @@ public final class Effect {
             case 3:
             case 4:
                 this.pixels = fillScreen(g, this.pixels, this.color, this.progress);
-                break;
-            case 5:
-            case 6:
-            case 7:
-                this.paintParticles(g);
                 break;
             case 8:
                 if (this.timer <= 8) {
@@ -242,7 +218,6 @@ public final class Effect {
             }
         }
         this.pixels = null;
-        this.particles = null;
     }
 
     /**
@@ -273,87 +248,5 @@ public final class Effect {
             g.drawRGB(buffer, 0, 240, 0, y, 240, 16, true);
         }
         return buffer;
-    }
-
-    // === Particles (types 5 snow, 6 rain, 7 sparkles around posX/posY) ===
-
-    private void placeParticle(int i, boolean anywhere) {
-        int x;
-        int y;
-        if (this.type == 7) {
-            x = GameUtils.randomInt(64) - 32;
-            y = GameUtils.randomInt(64) - 32;
-        } else {
-            x = GameUtils.randomInt(this.type == 6 ? 300 : 240);
-            y = anywhere ? GameUtils.randomInt(320) : -GameUtils.randomInt(16);
-        }
-        this.particles[i << 1] = (short) x;
-        this.particles[(i << 1) + 1] = (short) y;
-    }
-
-    private void moveParticles() {
-        if (this.particles == null) {
-            return;
-        }
-        int count = this.particles.length >> 1;
-        for (int i = 0; i < count; i++) {
-            int k = i << 1;
-            if (this.type == 7) {
-                if ((this.timer + i * 5) % 16 == 0) {
-                    this.placeParticle(i, true);
-                }
-                continue;
-            }
-            if (this.type == 5) {
-                this.particles[k] += (((this.timer >> 3) + i) & 1) == 0 ? 1 : -1;
-                this.particles[k + 1] += 1 + (i & 1);
-                if (this.particles[k] < 0) {
-                    this.particles[k] += 240;
-                } else if (this.particles[k] >= 240) {
-                    this.particles[k] -= 240;
-                }
-            } else {
-                this.particles[k] -= 3;
-                this.particles[k + 1] += 12;
-            }
-            if (this.particles[k + 1] >= 330) {
-                this.placeParticle(i, false);
-            }
-        }
-    }
-
-    private void paintParticles(Graphics g) {
-        if (this.particles == null) {
-            return;
-        }
-        g.setColor(this.color != 0 ? this.color : 0xFFFFFF);
-        int originX = this.posX;
-        int originY = this.posY;
-        if (originX == 0 && originY == 0) {
-            originX = 120;
-            originY = 160;
-        }
-        int count = this.particles.length >> 1;
-        for (int i = 0; i < count; i++) {
-            int x = this.particles[i << 1];
-            int y = this.particles[(i << 1) + 1];
-            switch (this.type) {
-                case 5:
-                    g.fillRect(x, y, 2, 2);
-                    break;
-                case 6:
-                    g.drawLine(x, y, x + 3, y - 12);
-                    break;
-                default: {
-                    int phase = (this.timer + i * 5) % 16;
-                    int size = (phase < 8 ? phase : 15 - phase) >> 1;
-                    x += originX;
-                    y += originY;
-                    g.drawLine(x - size, y, x + size, y);
-                    g.drawLine(x, y - size, x, y + size);
-                    break;
-                }
-            }
-        }
     }
 }
