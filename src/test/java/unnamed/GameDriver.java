@@ -1,0 +1,106 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet once per test JVM in MicroEmulator's headless host, with
+ * the JAD's properties, and plays it as a phone does: the host's display is
+ * replaced by a 240x320 image that the canvas paints into, and keys are
+ * pressed and released on the canvas.
+ */
+public final class GameDriver {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	public static final int LSK = -6, RSK = -7;
+
+	static GameCanvas canvas;
+	static RpgGame game;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	private GameDriver() {
+	}
+
+	public static synchronized void boot() {
+		if (canvas != null) {
+			return;
+		}
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/rpg2.jad", "Engine.Midlet" });
+		waitFor("the canvas", new Condition() {
+			public boolean holds() {
+				return Midlet.canvas != null;
+			}
+		});
+		canvas = Midlet.canvas;
+		Thread painter = new Thread() {
+			public void run() {
+				Image image = Image.createImage(240, 320);
+				Graphics g = image.getGraphics();
+				while (true) {
+					try {
+						canvas.paint(g);
+						Thread.sleep(20);
+					} catch (Throwable t) {
+						t.printStackTrace();
+					}
+				}
+			}
+		};
+		painter.setDaemon(true);
+		painter.start();
+		waitFor("the game scene", new Condition() {
+			public boolean holds() {
+				return canvas.gameScene != null;
+			}
+		});
+		game = canvas.gameScene;
+	}
+
+	/** Presses and releases a key, as a player does, and lets a few ticks pass */
+	public static void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		sleep(120);
+		canvas.keyReleased(keyCode);
+		sleep(120);
+	}
+
+	public static void waitFor(String what, Condition c) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(50);
+		}
+	}
+
+	/** Reads a field that the game keeps private */
+	public static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The inner scene that RpgGame shows: 0 title, 1 battle, 2 map */
+	public static Object scene() {
+		return field(game, "currentScene");
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}
