@@ -1,0 +1,1 @@
+MOMOME|}}aabMMF-~tm~v-xm|vLGMэMнMMOMMOMMN|}|MMMH.%,>(LMMOLOM]M-LmMmM)-yzm-up}v-|m-up|v-}m`|moи№№е∙ёищ∙к╓увё╫кц╘йЁ┬вё╠л╟╟д▀№йўщи╩ўл╨швё╠ov-|}um|}v-z}m|m~m|m~v-yuvOOM▌LЭMmM]MC-{m|m||m~mvM
