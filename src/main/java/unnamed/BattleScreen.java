@@ -1069,7 +1069,7 @@ public final class BattleScreen extends Scene {
                                         if (unit.pendingLevelUp) {
                                             StringBuffer buffer;
                                             (buffer = new StringBuffer()).append(unit.name).append(GameUtils.scriptTable[6])
-                                                    .append("\\n").append(oldLevel).append(" apo642 BT ")
+                                                    .append("\\n").append(oldLevel).append(" \u2192 ")
                                                     .append(unit.stats[0]);
                                             this.engine.gameScene.queueCommands(
                                                     new String[] { levelUpCommand, buffer.toString() }, true);

@@ -188,7 +188,8 @@ public final class GameUtils {
       do {
          if(rectOverlaps(blockX, y, 80, 80, clipX, clipY, clipWidth, clipHeight)) {
             graphics.clipRect(blockX, y, 80, 80);
-            graphics.drawRGB(shadowPixels, 0, 80, blockX, y, 80, 80, true);
+            int dx = Math.max(0, -blockX), dy = Math.max(0, -y);
+            graphics.drawRGB(shadowPixels, dy * 80 + dx, 80, blockX + dx, y + dy, Math.min(80, 240 - blockX) - dx, Math.min(80, 320 - y) - dy, true);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          }
 
