@@ -6,14 +6,13 @@ import org.junit.Test;
 
 public class BootTest {
 
+	/** Boot, title menu, New Game, the village, and a walk */
 	@Test
-	public void bootsToTitleMenu() {
-		GameDriver.boot();
-		GameDriver.waitFor("the title menu", new GameDriver.Condition() {
-			public boolean holds() {
-				return GameDriver.scene() != null && GameDriver.scene() == GameDriver.canvas.overlay;
-			}
-		});
-		assertTrue(GameDriver.scene() == GameDriver.canvas.overlay);
+	public void newGameReachesTheVillageWhereTheArrowsWalk() {
+		Level level = GameDriver.newGame();
+		int y = level.player.posY;
+		GameDriver.press(GameDriver.UP);
+		GameDriver.sleep(500);
+		assertTrue("the player walks up", level.player.posY < y);
 	}
 }

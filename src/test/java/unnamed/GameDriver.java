@@ -63,6 +63,38 @@ public final class GameDriver {
 		game = canvas.gameScene;
 	}
 
+	/** Boots, answers the sound prompt with "off", waits for the title menu */
+	public static void toTitle() {
+		boot();
+		waitFor("the sound prompt", new Condition() {
+			public boolean holds() {
+				return scene() != null && scene() == canvas.overlay && !canvas.loading;
+			}
+		});
+		sleep(300);
+		press(RSK);
+		waitFor("the title menu", new Condition() {
+			public boolean holds() {
+				return ((Byte) field(canvas.overlay, "state")).byteValue() == 1;
+			}
+		});
+		sleep(500);
+	}
+
+	/** From the title menu, New Game (its first entry) to the village with the player in control */
+	public static Level newGame() {
+		toTitle();
+		press(FIRE);
+		final Level level = canvas.optionsScene;
+		waitFor("the village", new Condition() {
+			public boolean holds() {
+				return scene() == level && level.sceneId == 1 && level.eventsActive && !canvas.loading;
+			}
+		});
+		sleep(300);
+		return level;
+	}
+
 	/** Presses and releases a key, as a player does, and lets a few ticks pass */
 	public static void press(int keyCode) {
 		canvas.keyPressed(keyCode);
