@@ -864,7 +864,7 @@ public final class GameUtils {
                      digitStart = 1;
                   }
 
-                  boolean previousIsNumber = true;
+                  boolean previousIsNumber = previous.length() > digitStart;
 
                   for(int pos = digitStart; pos < previous.length(); ++pos) {
                      if((ch = previous.charAt(pos)) < 48 || ch > 57) {
