@@ -1,1 +1,1 @@
-MOMOME|}}aabMMF-~tm~v-xm|vLGMíM­MMOMMOMMN|}|MMMH.%,>(LMMOLOM]M-LmMmM)-yzm-up}v-|m-up|v-}m`|mo¨üü¥ùñ¨éùªÖã¢ñ×ªæÔ©ðÂ¢ñÌ«ÇÇ¤ßü©÷é¨Ê÷«Ðè¢ñÌov-|}um|}v-z}m|m~m|m~v-yuvOOMÝLMmM]MC-{m|m||m~mvM
+MOMOME|}}aabMMF-~tm~v-xm|vLGMíM­MMOMMOMMN|}|MMMH.%,>(LMMNLOM]M-LmMmM)-yzm-up}v-|m-up|v-}m`|mo¨üü¥ùñ¨éùªÖã¢ñ×ªæÔ©ðÂ¢ñÌ«ÇÇ¤ßü©÷é¨Ê÷«Ðè¢ñÌov-|}um|}v-z}m|m~m|m~v-yuvOOMÝLMmM]MC-{m|m||m~mvNOMÝLÝMmMmMe-z~mo¨ÁÚ¥óô«ÑÄ¨üü¥ùñ¨Ê÷«ÿì¢ñÁ¨ýÂ¨òÎ¢ñÌovM
