@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** The rules scripts rest on: a row's parse, and expressions as RpgGame evaluates them */
+public class ScriptRulesTest {
+
+	/** Calls one of RpgGame's private script methods */
+	private static Object call(String method, String arg) throws Exception {
+		Method m = RpgGame.class.getDeclaredMethod(method, String.class);
+		m.setAccessible(true);
+		return m.invoke(GameDriver.game, arg);
+	}
+
+	private static int eval(String expression) throws Exception {
+		return ((Integer) call("evalInt", expression)).intValue();
+	}
+
+	@Test
+	public void aRowSplitsAtSpacesOutsideQuotesAndEndsWithItsSeparator() {
+		String[][] rows = GameUtils.parseTable(
+				"`91 106 \"村长：你 好\\n\\\"玉佩\\\"\" \"愿意|再想想\";`47 `44=0;`0 -1 x", ';', ' ');
+		assertEquals("a row without its ';' is dropped", 2, rows.length);
+		assertArrayEquals(new String[] { "`91", "106", "村长：你 好\\n\\\"玉佩\\\"", "愿意|再想想" }, rows[0]);
+		assertArrayEquals(new String[] { "`47", "`44=0" }, rows[1]);
+		// the runtime tables (`62, `64, `86, encounters): '/' rows, ',' cells
+		String[][] table = GameUtils.parseTable("100,2,2/50,3/", '/', ',');
+		assertArrayEquals(new String[] { "100", "2", "2" }, table[0]);
+		assertArrayEquals(new String[] { "50", "3" }, table[1]);
+	}
+
+	@Test
+	public void expressionsReadVariablesAndFollowPrecedence() throws Exception {
+		GameDriver.boot();
+		call("parseLine", "`13[20]");   // as New Game declares them
+		call("parseLine", "`28[64]");
+		call("parseLine", "`87=500");
+		call("parseLine", "`30=20");
+		call("parseLine", "`13[2]=7");
+		call("parseLine", "`13[3]=`13[2]-11");
+		call("parseLine", "`28[2]=`13[2]>5");
+		assertEquals(-4, eval("`13[3]"));
+		assertEquals(1, eval("`28[2]"));
+		assertEquals(20500, eval("`87+20000"));
+		assertEquals(7, eval("`13[1+1]"));
+		assertEquals(13, eval("1+`13[2]*2-2"));
+		assertEquals(45, eval("(`13[2]+2)*5"));
+		assertEquals(2, eval("20/`13[2]%4"));
+		assertEquals(11, eval("`13[2]-`13[3]"));
+		assertEquals(11, eval("`13[2]--4"));
+		assertEquals(-7, eval("-`13[2]"));
+		assertEquals(1, eval("!`13[0]"));
+		// comparisons: A is >=, B is <=, C is !=; then = and C, then & and |
+		assertEquals(1, eval("`87A500&`87B500&`30C0"));
+		assertEquals(0, eval("`87>500|`30<20"));
+		assertEquals(1, eval("`13[3]<0=1"));
+	}
+}
