@@ -2,16 +2,12 @@ package unnamed;
 
 import Engine.Midlet;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.microemu.app.Headless;
 
 /**
- * Runs the MIDlet once per test JVM in MicroEmulator's headless host, with
- * the JAD's properties, and plays it as a phone does: the host's display is
- * replaced by a 240x320 image that the canvas paints into, and keys are
- * pressed and released on the canvas.
+ * Runs the MIDlet once per test JVM in MicroEmulator's headless host, as the
+ * README's 240x320 phone with the JAD's properties, and plays it as a phone
+ * does: keys are pressed and released on the canvas.
  */
 public final class GameDriver {
 
@@ -32,29 +28,14 @@ public final class GameDriver {
 		if (canvas != null) {
 			return;
 		}
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/rpg2.jad", "Engine.Midlet" });
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
+				"target/rpg2.jad", "Engine.Midlet" });
 		waitFor("the canvas", new Condition() {
 			public boolean holds() {
 				return Midlet.canvas != null;
 			}
 		});
 		canvas = Midlet.canvas;
-		Thread painter = new Thread() {
-			public void run() {
-				Image image = Image.createImage(240, 320);
-				Graphics g = image.getGraphics();
-				while (true) {
-					try {
-						canvas.paint(g);
-						Thread.sleep(20);
-					} catch (Throwable t) {
-						t.printStackTrace();
-					}
-				}
-			}
-		};
-		painter.setDaemon(true);
-		painter.start();
 		waitFor("the game scene", new Condition() {
 			public boolean holds() {
 				return canvas.gameScene != null;

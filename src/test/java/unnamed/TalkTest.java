@@ -6,26 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import Engine.Midlet;
-import org.microemu.app.Headless;
 
 /** J8: the bubble, the elder's dialog with face and typed text, its choice and its pages */
 public class TalkTest {
-
-	/** Boots the host as a 240x320 phone first (see WalkTest.newGame), then New Game */
-	private static Level newGame() {
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
-				"target/rpg2.jad", "Engine.Midlet" });
-		GameDriver.waitFor("the game", () -> Midlet.canvas != null && Midlet.canvas.gameScene != null);
-		GameDriver.canvas = Midlet.canvas;
-		GameDriver.game = Midlet.canvas.gameScene;
-		GameDriver.waitFor("the sound prompt", () -> GameDriver.scene() == GameDriver.canvas.overlay && !loading());
-		return GameDriver.newGame();
-	}
-
-	private static boolean loading() {
-		return GameDriver.canvas.loading || ((Boolean) GameDriver.field(GameDriver.canvas, "transitionPending")).booleanValue();
-	}
 
 	private static void hold(int key, String what, GameDriver.Condition until) {
 		GameDriver.canvas.keyPressed(key);
@@ -43,7 +26,7 @@ public class TalkTest {
 
 	@Test
 	public void theElderAsksAndTheAnswerTakesTheQuestOverTwoPages() {
-		Level level = newGame();
+		Level level = GameDriver.newGame();
 		final Actor player = level.player;
 		final Dialog dialog = GameDriver.game.dialogBox;
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import Engine.Midlet;
-import org.microemu.app.Headless;
 
 /** J7: walk the map, walls, camera, the gate to the field and back, an area trigger */
 public class WalkTest {
@@ -23,21 +21,6 @@ public class WalkTest {
 		}
 	}
 
-	/**
-	 * GameDriver.boot hosts the MIDlet on MicroEmulator's 176x220 default device: the host's own paint
-	 * of a panel shadow (drawRGB) past 176x220 throws, GameCanvas.painting stays set and the game stops.
-	 * So boot the host as the README's 240x320 phone first; GameDriver then finds the canvas booted.
-	 */
-	private static Level newGame() {
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
-				"target/rpg2.jad", "Engine.Midlet" });
-		GameDriver.waitFor("the game", () -> Midlet.canvas != null && Midlet.canvas.gameScene != null);
-		GameDriver.canvas = Midlet.canvas;
-		GameDriver.game = Midlet.canvas.gameScene;
-		GameDriver.waitFor("the sound prompt", () -> GameDriver.scene() == GameDriver.canvas.overlay && !loading());
-		return GameDriver.newGame();
-	}
-
 	/** The loading screen is up */
 	private static boolean loading() {
 		return GameDriver.canvas.loading || ((Boolean) GameDriver.field(GameDriver.canvas, "transitionPending")).booleanValue();
@@ -49,7 +32,7 @@ public class WalkTest {
 
 	@Test
 	public void theGateLeadsToTheFieldWhereWallsStopAndTheCameraFollowsAndTheExitLeadsBack() {
-		final Level level = newGame();
+		final Level level = GameDriver.newGame();
 		final Actor player = level.player;
 		final Dialog dialog = GameDriver.game.dialogBox;
 		final boolean[] seen = new boolean[2];
