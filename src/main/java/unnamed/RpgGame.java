@@ -2311,7 +2311,7 @@ public final class RpgGame
 
     if (this.shaking) g.translate(this.shakeX, this.shakeY);
 
-    if (this.currentScene != null) {
+    if (this.currentScene != null && !this.inSceneSwitch) {
       this.currentScene.paint(g);
     }
     if (this.timers != null) {
