@@ -9,9 +9,7 @@ import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
-import Engine.Midlet;
 
 /** Both tests start and end in the village with the player in control; the first one plays New Game */
 public class ContinueTest {
@@ -106,7 +104,7 @@ public class ContinueTest {
 
 	private static Level village() {
 		if (GameDriver.canvas == null) {
-			boot();
+			GameDriver.boot();
 			return GameDriver.newGame();
 		}
 		return GameDriver.canvas.optionsScene;
@@ -183,18 +181,5 @@ public class ContinueTest {
 				return GameDriver.game.menu.state == state;
 			}
 		});
-	}
-
-	/** GameDriver.boot() on a 240x320 host screen (see SaveTest.boot) */
-	private static void boot() {
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
-				"target/rpg2.jad", "Engine.Midlet" });
-		GameDriver.waitFor("the game scene", new GameDriver.Condition() {
-			public boolean holds() {
-				return Midlet.canvas != null && Midlet.canvas.gameScene != null;
-			}
-		});
-		GameDriver.canvas = Midlet.canvas;
-		GameDriver.game = Midlet.canvas.gameScene;
 	}
 }

@@ -6,16 +6,14 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
-import Engine.Midlet;
 
 public class SaveTest {
 
 	/** J5: the system menu's save page writes the chosen slot in the village and refuses in the field */
 	@Test
 	public void savePageWritesTheChosenSlotInTheVillageAndRefusesInTheField() throws Exception {
-		boot();
+		GameDriver.boot();
 		final Level level = GameDriver.newGame();
 		save(1, GameUtils.scriptTable[26]);
 		assertEquals("slot 1 is empty", 0, record(1)[0]);
@@ -78,21 +76,5 @@ public class SaveTest {
 		byte[] data = store.getRecord(id);
 		store.closeRecordStore();
 		return data;
-	}
-
-	/**
-	 * Starts the MIDlet as GameDriver.boot() does, but on a 240x320 host screen: on the default
-	 * 176x220 one, MicroEmulator's unclipped drawRGB throws in the panel shadows and paint stalls
-	 */
-	private static void boot() {
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
-				"target/rpg2.jad", "Engine.Midlet" });
-		GameDriver.waitFor("the game scene", new GameDriver.Condition() {
-			public boolean holds() {
-				return Midlet.canvas != null && Midlet.canvas.gameScene != null;
-			}
-		});
-		GameDriver.canvas = Midlet.canvas;
-		GameDriver.game = Midlet.canvas.gameScene;
 	}
 }
