@@ -104,7 +104,6 @@ public class ContinueTest {
 
 	private static Level village() {
 		if (GameDriver.canvas == null) {
-			GameDriver.boot();
 			return GameDriver.newGame();
 		}
 		return GameDriver.canvas.optionsScene;
