@@ -45,7 +45,17 @@ public final class bwPaySMS {
 
 	public void doBwPay(int code, int pointId, String text, boolean confirm, boolean limitReached) {
 		box = UiComponents.buildProgressBar("n", width, height, font.getHeight());
-		UiComponents.setMessageBody(box, text == null || text.length() == 0 ? "\u77ed\u4fe1\u8ba1\u8d39\u670d\u52a1\u4e0d\u53ef\u7528" : text, "alert");
+		String message = text == null || text.length() == 0 ? "\u77ed\u4fe1\u8ba1\u8d39\u670d\u52a1\u4e0d\u53ef\u7528" : text;
+		UiComponents.setMessageBody(box, message, "alert");
+		// one row for each line that fits the box's text area (the box less its icon and borders)
+		Vector lines = new Vector();
+		for (int start = 0, i = 1; i <= message.length(); i++) {
+			if (i == message.length() || font.stringWidth(message.substring(start, i + 1)) > width / 4 * 3 - 30) {
+				lines.addElement(message.substring(start, i));
+				start = i;
+			}
+		}
+		box.put("body", lines);
 		box.put("isfinish", "y");
 		result = null;
 	}
