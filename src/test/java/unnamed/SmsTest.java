@@ -10,12 +10,10 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import Engine.Midlet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 import calvirex.PaySmsAnswer;
 
@@ -80,7 +78,6 @@ public class SmsTest {
 	/** From the village (first call) or the shop's amount panel: buy 21 potions with too little gold, accept the offer */
 	private static PaySmsConfig offer() {
 		if (GameDriver.game == null) {
-			boot();
 			final Actor player = GameDriver.newGame().player;
 			GameDriver.canvas.menu.enabled = false;   // sound on, as if the sound prompt had been answered "on"
 			walk(GameDriver.UP, new GameDriver.Condition() {
@@ -145,22 +142,6 @@ public class SmsTest {
 			}
 		}
 		throw new AssertionError("timed out waiting for " + what);
-	}
-
-	/**
-	 * Starts the MIDlet as GameDriver.boot() does, but on a 240x320 host screen: on the default
-	 * 176x220 one, MicroEmulator's unclipped drawRGB throws in the panel shadows and paint stalls
-	 */
-	private static void boot() {
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
-				"target/rpg2.jad", "Engine.Midlet" });
-		GameDriver.waitFor("the game scene", new GameDriver.Condition() {
-			public boolean holds() {
-				return Midlet.canvas != null && Midlet.canvas.gameScene != null;
-			}
-		});
-		GameDriver.canvas = Midlet.canvas;
-		GameDriver.game = Midlet.canvas.gameScene;
 	}
 
 	private static void walk(int key, GameDriver.Condition until) {
