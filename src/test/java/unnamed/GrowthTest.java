@@ -172,14 +172,6 @@ public class GrowthTest {
 		int attack = hero.stats[7], stones = stone.textWidth;
 		walk(UP, 208, true);
 		walk(LEFT, 60, false);
-		// the harness paints beside the game's tick: keep the store's images loaded so it opens at once
-		String[] sprites = { "0", "4", "16" }, images = { "sprite/0", "sprite/4", "sprite/16", "system/13", "system/9" };
-		for (int i = 0; i < sprites.length; i++) {
-			ImageLoader.loadSpriteData(sprites[i]);
-		}
-		for (int i = 0; i < images.length; i++) {
-			ImageLoader.loadImage(images[i]);
-		}
 		press(FIRE);
 		waitChoice();
 		press(DOWN);
@@ -206,24 +198,10 @@ public class GrowthTest {
 		assertEquals(stones - 1, stone.textWidth);
 	}
 
-	/**
-	 * The village with the player in control. The headless host is a 176x220 phone, and the game's
-	 * drawRGB past that image throws inside paint, which then never runs again: make it 240x320.
-	 */
+	/** The village with the player in control */
 	private static void village() {
 		if (level == null) {
 			level = newGame();
-			try {
-				org.microemu.device.j2se.J2SEDeviceDisplay d = (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
-				d.getDisplayRectangle().width = d.getDisplayPaintable().width = 240;
-				d.getDisplayRectangle().height = d.getDisplayPaintable().height = 320;
-				Object host = ((org.microemu.EmulatorContext) field(d, "context")).getDisplayComponent();
-				java.lang.reflect.Field image = host.getClass().getDeclaredField("displayImage");
-				image.setAccessible(true);
-				image.set(host, null);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
 		}
 		waitFor("the map", new Condition() {
 			public boolean holds() {
