@@ -206,6 +206,7 @@ public final class GameCanvas extends FullCanvas {
 	public final void paint(Graphics g) {
 		if (painting) return;
 		painting = true;
+		try {
 		g.setFont(smallFont);
 		boolean drewLoading = false;
 		if (pendingScene == -1 && !loading && currentScene != null && !transitionPending) {
@@ -263,7 +264,9 @@ public final class GameCanvas extends FullCanvas {
 			}
 		}
 
+		} finally {
 		painting = false;
+		}
 	}
 
 	public final int getGameAction(int keyCode) {
