@@ -177,7 +177,7 @@ public final class GameScreen {
             case 23: {
                 boolean canSell = true;
                 MenuItem currentMenuItem = (MenuItem) this.itemPanel.currentItem;
-                if (currentMenuItem.kind == 0) canSell = currentMenuItem.frameIndices[5] == 1;
+                if (currentMenuItem.kind == 0) canSell = currentMenuItem.frameIndices[5] == 1 && currentMenuItem.textWidth > currentMenuItem.textOffset;
 
                 if (canSell) {
                     short[] tilePos = new short[4];
