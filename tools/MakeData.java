@@ -222,12 +222,15 @@ public class MakeData {
             o.u((String) u[0]).u(arr((String) u[1])).u(arr((String) u[2])).u(arr((String) u[3])).u(arr((String) u[4]));
         o.save("/bin/unit.dat");
 
-        // quest 0: name, text, label, rows {actor, scene, state of the mark above the actor},
-        // priority (0 hidden, 3 active, 2 done), visible (list 0)
-        o = new Bin(true).s(1);
+        // quests: name, text, label, rows {actor, scene, state of the mark above the actor},
+        // priority (1 not yet given: "？？？", cannot be opened; 3 active, 2 done), visible (1 list 0, 0 list 1)
+        o = new Bin(true).s(2);
         o.u("寻找古玉佩").u("村长的古玉佩落在村东的宝箱里，帮他找回来吧。").u("委托人：村长");
         o.s(2).s(1).s(1).s(1).s(4).s(1).s(0);
-        o.b(0).b(1);
+        o.b(1).b(1);
+        o.u("击退山贼").u("山贼头目在野外拦路抢劫，击退他。").u("委托人：无");   // 1: the ambush in the field
+        o.s(0);
+        o.b(1).b(0);
         o.save("/bin/quest.dat");
 
         o = new Bin(true).s(SCRIPTS.length);
@@ -296,7 +299,7 @@ public class MakeData {
         // 9 "use" of the key item 古玉佩
         "`0 -1 \"古玉佩散发着淡淡的光芒。\";",
         // 10 after winning the ambush (`108 10)
-        "`0 -1 \"山贼头目：好汉饶命，\\n我再也不敢了！\";",
+        "`79 1 2;`0 -1 \"山贼头目：好汉饶命，\\n我再也不敢了！\";",
     };
 
     // ------------------------------------------------------------------ scenes and maps
@@ -370,7 +373,7 @@ public class MakeData {
         scene(1, 1, 1, null, 1, "`39 2;`5 1;", new Npc[] {
             new Npc(1, 48, 96, """
                 `49 `79[0];
-                `19 0;`91 -1 "村长：我的古玉佩落在了\\n村东的宝箱里。\\n你愿意帮我找回来吗？" "愿意|再想想";
+                `19 1;`91 -1 "村长：我的古玉佩落在了\\n村东的宝箱里。\\n你愿意帮我找回来吗？" "愿意|再想想";
                   `47 `44=0;`79 0 3;`79 0 1 1 0;`79 0 1 4 2;`0 -1 "村长：太好了！\\n宝箱就在村子东边。";`48;
                   `47 `44=1;`0 -1 "村长：想好了再来找我。";`48;`24;
                 `19 3;`0 -1 "村长：宝箱就在村子东边。";`24;
@@ -399,7 +402,7 @@ public class MakeData {
             new Npc(10, 160, 224, "", 2, 2, "101", "chase", 1),
         }, new Region[] {
             new Region(1, 2, 16, 96, 288, 32, """
-                `47 `28[2]=0;`1 `28[2]=1;`0 -1 "山贼头目：站住！把钱交出来！";`108 10;`70 1 3 1 3;`48;
+                `47 `28[2]=0;`1 `28[2]=1;`0 -1 "山贼头目：站住！把钱交出来！";`79 1 3;`108 10;`70 1 3 1 3;`48;
                 """),                                                    // scripted battle, once
             new Region(2, 2, 144, 464, 32, 16, "`6 1 112 32 2;"),        // south exit -> village
         }, new String[0]);

@@ -1,1 +1,1 @@
-MOMOME|}}aabMMF-~tm~v-xm|vLGMíM­MMOMMOMMN|}|MMMH.%,>(LMMOLOM]M-LmMmM)-yzm-up}v-|m-up|v-}m`|mo¨üü¥ùñ¨éùªÖã¢ñ×ªæÔ©ğÂ¢ñÌ«ÇÇ¤ßü©÷é¨Ê÷«Ğè¢ñÌov-|}um|}v-z}m|m~m|m~v-yuvOOMİLMmM]MC-{m|m||m~mvM
+MOMOME|}}aabMMF-~tm~v-xm|vLGMíM­MMOMMOMMN|}|MMMH.%,>(LMMOLOM]M-LmMmM!-yzm-up}v-|m-up|v-}m`|mo¨üü¥ùñ¨éùªÖã¢ñ×ªæÔ©ğÂ¢ñÌ«ÇÇ¤ßü©÷é¨Ê÷«Ğè¢ñÌov-ztm|m~v-|}um|}v-z}m|m~m|m~v-yuvOOMİLMmM]MC-{m|m||m~mvM
