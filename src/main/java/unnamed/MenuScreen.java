@@ -434,6 +434,8 @@ public final class MenuScreen extends Scene {
                 case 0x0:
                     if (secondInit) {
                         secondInit = false;
+                        ImageLoader.initTables();
+                        ImageLoader.initTiles();
                         String[] arr = new String[] { "`7", "0" };
                         gameCanvas.gameScene.queueCommands(arr, false);
                     }
