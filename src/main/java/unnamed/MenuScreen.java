@@ -366,6 +366,7 @@ public final class MenuScreen extends Scene {
                     return;
                 }
             }
+            newsScroll.setText(contents[0]);
             pos = 0;
             return;
         default:
