@@ -366,6 +366,7 @@ public final class MenuScreen extends Scene {
                     return;
                 }
             }
+            newsScroll.setText(contents[0]);
             pos = 0;
             return;
         default:
@@ -434,6 +435,8 @@ public final class MenuScreen extends Scene {
                 case 0x0:
                     if (secondInit) {
                         secondInit = false;
+                        ImageLoader.initTables();
+                        ImageLoader.initTiles();
                         String[] arr = new String[] { "`7", "0" };
                         gameCanvas.gameScene.queueCommands(arr, false);
                     }
