@@ -46,20 +46,27 @@ public final class GameDriver {
 
 	/** Boots, answers the sound prompt with "off", waits for the title menu */
 	public static void toTitle() {
+		toTitle(RSK);
+	}
+
+	/** Boots, answers the sound prompt with the given soft key, waits for the title menu */
+	public static void toTitle(final int answer) {
 		boot();
-		waitFor("the sound prompt", new Condition() {
+		waitFor("the title menu", new Condition() {
 			public boolean holds() {
-				return scene() != null && scene() == canvas.overlay && !canvas.loading;
+				boolean title = scene() != null && scene() == canvas.overlay && !canvas.loading;
+				if (title && titleState() == 0) {
+					press(answer);
+				}
+				return title && titleState() == 1;
 			}
 		});
 		sleep(300);
-		press(RSK);
-		waitFor("the title menu", new Condition() {
-			public boolean holds() {
-				return ((Byte) field(canvas.overlay, "state")).byteValue() == 1;
-			}
-		});
-		sleep(500);
+	}
+
+	/** The title menu's page: 0 the sound prompt, 1 the menu, 2 volume, 3 about, 4 help, 5 slots, 7 news */
+	public static int titleState() {
+		return ((Byte) field(canvas.overlay, "state")).byteValue();
 	}
 
 	/** From the title menu, New Game (its first entry) to the village with the player in control */
