@@ -79,12 +79,14 @@ public class MakeData {
         o.b(6);                  // b3 script run when the party is wiped out (battle arg 1 = 1)
         o.b(7);                  // b4 script of the battle "special attack" command
         o.b(8);                  // b5 script run on too little gold / coins
-        o.b(0).b(0);             // b6, b7 hit formula index: party, enemy
+        // formula indices come in pairs: BattleUnit reads the first of a pair when the attacker's
+        // isAlly is set, which it is for enemies (RpgGame.startBattle), and the second for the party
+        o.b(0).b(0);             // b6, b7 hit formula index: enemy, party
         o.b(0).b(0);             // b8, b9 unused
         o.b(1);                  // b10 title effect type (1 = opening curtains)
         o.b(0);                  // b11 start value of `112
-        o.b(1).b(1);             // b12, b13 damage formula index: party, enemy
-        o.b(2).b(3);             // b14, b15 critical formula index: party, enemy
+        o.b(1).b(1);             // b12, b13 damage formula index: enemy, party
+        o.b(3).b(2);             // b14, b15 critical formula index: enemy, party
         o.b(2);                  // b16 default actor speed index of `3 (1,2,4,8,16 px per step)
         o.b(0);                  // b17 default actor mode of `3
         o.b(0);                  // b18 unused
