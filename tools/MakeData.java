@@ -652,10 +652,11 @@ public class MakeData {
         spr(11, 0x80C0FF).f("@ r:-8,-40,16,16").f("@ r:-12,-44,24,24").f("@ r:-4,-36,8,8").s(0, 2, 1, 2, 2, 2); // cast
         spr(12, 0xFFFFFF).f("@ r:-4,-4,8,8").f("@ r:-6,-6,12,12").f("@ r:-2,-2,4,4").s(0, 2, 1, 2, 2, 2);     // hit
         spr(16, 0xFFFF00).f("@ b9:0,0,20,20").f("@ o:0,0,20,20").s(1, 10);             // grid cell, cursor
-        spr(20, 0xA0E0FF).f("@ r:-8,-8,16,16").f("@ b9:-20,-20,40,40 r:-20,-20,40,40").f("@ r:-8,-8,16,16")
-            .s(0, 3, 1, 3, 2, 3);                                                      // spell animation
-        spr(21, 0x80FF80).f("@ r:-6,-6,12,12").f("@ b9:-14,-14,28,28 r:-14,-14,28,28").f("@ r:-6,-6,12,12")
-            .s(0, 3, 1, 3, 2, 3);                                                      // healing animation
+        // spell animations; point types are BattleScreen.runScript commands: 20-28 a backdrop Effect, 29 its end
+        spr(20, 0xA0E0FF).f("@ r:-8,-8,16,16 p22:0,0").f("@ b9:-20,-20,40,40 r:-20,-20,40,40").f("@ r:-8,-8,16,16 p29:0,0")
+            .s(0, 3, 1, 3, 2, 3);                                                      // spell: red pulse
+        spr(21, 0x80FF80).f("@ r:-6,-6,12,12 p25:0,0").f("@ b9:-14,-14,28,28 r:-14,-14,28,28").f("@ r:-6,-6,12,12 p29:0,0")
+            .s(0, 3, 1, 3, 2, 3);                                                      // healing: green pulse
         fighter(7, 0xE04040);
         fighter(8, 0xE080C0);
         fighter(30, 0x808080);
