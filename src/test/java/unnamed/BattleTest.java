@@ -13,7 +13,7 @@ import Engine.Midlet;
 
 public class BattleTest {
 
-	/** J10: the chasing enemy in the field starts a battle; the party wins, is rewarded and walks on */
+	/** J10: the chasing enemy starts a battle; the party wins, is rewarded and walks on into the scripted one */
 	@Test
 	public void theChasingEnemyStartsABattleThatThePartyWins() {
 		final Level level = startGame();
@@ -63,6 +63,21 @@ public class BattleTest {
 		tap(FIRE);
 		waitFor("the map", () -> scene() == level && level.sceneId == 2 && !loading());
 		assertEquals("won", 1, game.lastChoice);
+		assertEquals("the field's music", 3, canvas.menu.musicId);
+
+		for (int i = 0; i < 20 && !d.active; i++) {
+			press(UP); // into the scripted area
+		}
+		waitFor("the bandit's words", () -> d.active && !d.paused && !d.slideIn);
+		tap(FIRE);
+		waitFor("the ambush", () -> scene() == battle && !loading());
+		assertEquals("the area's background", 3, battle.mapId);
+		assertEquals(1, canvas.menu.musicId);
+		boolean chief = false;
+		for (Object u : battle.units) {
+			chief |= ((BattleUnit) u).unitId == 3;
+		}
+		assertTrue("the bandit chief", chief);
 	}
 
 	/**
