@@ -301,8 +301,8 @@ public class MakeData {
         """,
         // 9 "use" of the key item 古玉佩
         "`0 -1 \"古玉佩散发着淡淡的光芒。\";",
-        // 10 after winning the ambush (`108 10)
-        "`79 1 2;`0 -1 \"山贼头目：好汉饶命，\\n我再也不敢了！\";",
+        // 10 after winning the ambush (`108 10); `108 0 keeps it from the field's later battles
+        "`79 1 2;`0 -1 \"山贼头目：好汉饶命，\\n我再也不敢了！\";`108 0;",
     };
 
     // ------------------------------------------------------------------ scenes and maps
