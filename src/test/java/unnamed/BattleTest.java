@@ -7,9 +7,6 @@ import static unnamed.GameDriver.*;
 import java.util.Random;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
-
-import Engine.Midlet;
 
 public class BattleTest {
 
@@ -80,17 +77,9 @@ public class BattleTest {
 		assertTrue("the bandit chief", chief);
 	}
 
-	/**
-	 * New Game on the README's 240x320 phone: GameDriver.boot would host the MIDlet on MicroEmulator's
-	 * 176x220 default device, where the host's paint of a panel shadow (drawRGB) past 176 throws, leaves
-	 * GameCanvas.painting set and stops the game. GameDriver then finds the canvas booted.
-	 */
+	/** New Game, once the sound prompt is up and no longer loading (its key would be lost) */
 	static Level startGame() {
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
-				"target/rpg2.jad", "Engine.Midlet" });
-		waitFor("the game", () -> Midlet.canvas != null && Midlet.canvas.gameScene != null);
-		canvas = Midlet.canvas;
-		game = canvas.gameScene;
+		boot();
 		waitFor("the sound prompt", () -> scene() == canvas.overlay && !loading());
 		return GameDriver.newGame();
 	}
@@ -118,7 +107,7 @@ public class BattleTest {
 			press(UP);
 		}
 		waitFor("the field's south gate", () -> level.player.posY > 400 && !loading());
-		for (int i = 0; i < 20 && level.player.posY > 272; i++) {
+		for (int i = 0; i < 40 && level.player.posY > 272; i++) {
 			press(UP);
 		}
 		final BattleScreen battle = canvas.mapScene;
