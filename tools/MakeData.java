@@ -79,12 +79,14 @@ public class MakeData {
         o.b(6);                  // b3 script run when the party is wiped out (battle arg 1 = 1)
         o.b(7);                  // b4 script of the battle "special attack" command
         o.b(8);                  // b5 script run on too little gold / coins
-        o.b(0).b(0);             // b6, b7 hit formula index: party, enemy
+        // formula indices come in pairs: BattleUnit reads the first of a pair when the attacker's
+        // isAlly is set, which it is for enemies (RpgGame.startBattle), and the second for the party
+        o.b(0).b(0);             // b6, b7 hit formula index: enemy, party
         o.b(0).b(0);             // b8, b9 unused
         o.b(1);                  // b10 title effect type (1 = opening curtains)
         o.b(0);                  // b11 start value of `112
-        o.b(1).b(1);             // b12, b13 damage formula index: party, enemy
-        o.b(2).b(3);             // b14, b15 critical formula index: party, enemy
+        o.b(1).b(1);             // b12, b13 damage formula index: enemy, party
+        o.b(3).b(2);             // b14, b15 critical formula index: enemy, party
         o.b(2);                  // b16 default actor speed index of `3 (1,2,4,8,16 px per step)
         o.b(0);                  // b17 default actor mode of `3
         o.b(0);                  // b18 unused
@@ -299,8 +301,8 @@ public class MakeData {
         """,
         // 9 "use" of the key item 古玉佩
         "`0 -1 \"古玉佩散发着淡淡的光芒。\";",
-        // 10 after winning the ambush (`108 10)
-        "`79 1 2;`0 -1 \"山贼头目：好汉饶命，\\n我再也不敢了！\";",
+        // 10 after winning the ambush (`108 10); `108 0 keeps it from the field's later battles
+        "`79 1 2;`0 -1 \"山贼头目：好汉饶命，\\n我再也不敢了！\";`108 0;",
     };
 
     // ------------------------------------------------------------------ scenes and maps
@@ -650,10 +652,11 @@ public class MakeData {
         spr(11, 0x80C0FF).f("@ r:-8,-40,16,16").f("@ r:-12,-44,24,24").f("@ r:-4,-36,8,8").s(0, 2, 1, 2, 2, 2); // cast
         spr(12, 0xFFFFFF).f("@ r:-4,-4,8,8").f("@ r:-6,-6,12,12").f("@ r:-2,-2,4,4").s(0, 2, 1, 2, 2, 2);     // hit
         spr(16, 0xFFFF00).f("@ b9:0,0,20,20").f("@ o:0,0,20,20").s(1, 10);             // grid cell, cursor
-        spr(20, 0xA0E0FF).f("@ r:-8,-8,16,16").f("@ b9:-20,-20,40,40 r:-20,-20,40,40").f("@ r:-8,-8,16,16")
-            .s(0, 3, 1, 3, 2, 3);                                                      // spell animation
-        spr(21, 0x80FF80).f("@ r:-6,-6,12,12").f("@ b9:-14,-14,28,28 r:-14,-14,28,28").f("@ r:-6,-6,12,12")
-            .s(0, 3, 1, 3, 2, 3);                                                      // healing animation
+        // spell animations; point types are BattleScreen.runScript commands: 20-28 a backdrop Effect, 29 its end
+        spr(20, 0xA0E0FF).f("@ r:-8,-8,16,16 p22:0,0").f("@ b9:-20,-20,40,40 r:-20,-20,40,40").f("@ r:-8,-8,16,16 p29:0,0")
+            .s(0, 3, 1, 3, 2, 3);                                                      // spell: red pulse
+        spr(21, 0x80FF80).f("@ r:-6,-6,12,12 p25:0,0").f("@ b9:-14,-14,28,28 r:-14,-14,28,28").f("@ r:-6,-6,12,12 p29:0,0")
+            .s(0, 3, 1, 3, 2, 3);                                                      // healing: green pulse
         fighter(7, 0xE04040);
         fighter(8, 0xE080C0);
         fighter(30, 0x808080);
