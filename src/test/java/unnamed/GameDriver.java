@@ -29,7 +29,7 @@ public final class GameDriver {
 			return;
 		}
 		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
-				"target/rpg2.jad", "Engine.Midlet" });
+				"src/main/jad/rpg2.jad", "Engine.Midlet" });
 		waitFor("the canvas", new Condition() {
 			public boolean holds() {
 				return Midlet.canvas != null;
