@@ -76,6 +76,15 @@ public final class Effect {
         this.releaseHold();
     }
 
+    /** Lowers progress by step; the effect ends when it reaches 0 */
+    private void fadeOut(int step) {
+        this.progress -= step;
+        if (this.progress <= 0) {
+            this.progress = 0;
+            this.end();
+        }
+    }
+
     public final void update() {
         if (this.finished) {
             this.releaseHold();
@@ -92,11 +101,7 @@ public final class Effect {
             case 2:
                 // close / fade in, then stay until the end is requested
                 if (this.state == 8) {
-                    this.progress -= step;
-                    if (this.progress <= 0) {
-                        this.progress = 0;
-                        this.end();
-                    }
+                    this.fadeOut(step);
                 } else if (this.state == 0) {
                     this.progress += step;
                     if (this.progress >= 256) {
@@ -108,20 +113,12 @@ public final class Effect {
                 break;
             case 1:
             case 3:
-                this.progress -= step;
-                if (this.progress <= 0) {
-                    this.progress = 0;
-                    this.end();
-                }
+                this.fadeOut(step);
                 break;
             case 4:
                 // a plain layer; an end request fades it out
                 if (this.state == 8) {
-                    this.progress -= step;
-                    if (this.progress <= 0) {
-                        this.progress = 0;
-                        this.end();
-                    }
+                    this.fadeOut(step);
                 } else {
                     this.releaseHold();
                 }
