@@ -84,10 +84,6 @@ public class BattleTest {
 		return GameDriver.newGame();
 	}
 
-	static boolean loading() {
-		return canvas.loading || ((Boolean) field(canvas, "transitionPending")).booleanValue();
-	}
-
 	/** Every random number the game draws is now v */
 	static void random(final int v) {
 		GameUtils.random = new Random() {

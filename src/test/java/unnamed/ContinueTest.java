@@ -133,20 +133,16 @@ public class ContinueTest {
 				if (GameDriver.game.dialogBox.active) {
 					GameDriver.press(GameDriver.FIRE);
 				}
-				return GameDriver.scene() == title && !GameDriver.canvas.loading && titleState() == 1;
+				return GameDriver.scene() == title && !GameDriver.canvas.loading && GameDriver.titleState() == 1;
 			}
 		});
 		GameDriver.sleep(300);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the slot list", new GameDriver.Condition() {
 			public boolean holds() {
-				return titleState() == 5;
+				return GameDriver.titleState() == 5;
 			}
 		});
-	}
-
-	private static int titleState() {
-		return ((Byte) GameDriver.field(GameDriver.canvas.overlay, "state")).byteValue();
 	}
 
 	private static void inVillage() {

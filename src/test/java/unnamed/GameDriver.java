@@ -73,14 +73,24 @@ public final class GameDriver {
 	public static Level newGame() {
 		toTitle();
 		press(FIRE);
+		return village();
+	}
+
+	/** Waits for the village with the player in control */
+	public static Level village() {
 		final Level level = canvas.optionsScene;
 		waitFor("the village", new Condition() {
 			public boolean holds() {
-				return scene() == level && level.sceneId == 1 && level.eventsActive && !canvas.loading;
+				return scene() == level && level.sceneId == 1 && level.eventsActive && !loading();
 			}
 		});
 		sleep(300);
 		return level;
+	}
+
+	/** The loading screen is up */
+	public static boolean loading() {
+		return canvas.loading || GameCanvas.isLoading(canvas);
 	}
 
 	/** Presses and releases a key, as a player does, and lets a few ticks pass */
@@ -89,6 +99,17 @@ public final class GameDriver {
 		sleep(120);
 		canvas.keyReleased(keyCode);
 		sleep(120);
+	}
+
+	/** Holds a key until the condition holds, then lets it go */
+	public static void hold(int key, String what, Condition until) {
+		canvas.keyPressed(key);
+		try {
+			waitFor(what, until);
+		} finally {
+			canvas.keyReleased(key);
+			sleep(200);
+		}
 	}
 
 	public static void waitFor(String what, Condition c) {

@@ -34,12 +34,7 @@ public class HelpTest {
 			press(UP);
 		}
 		press(FIRE);
-		final Level level = canvas.optionsScene;
-		waitFor("the village", new Condition() {
-			public boolean holds() {
-				return scene() == level && level.eventsActive && !canvas.loading && !GameCanvas.isLoading(canvas);
-			}
-		});
+		village();
 		press('7');
 		assertTrue(game.menu.active);
 		assertEquals("the in-game help", 36, game.menu.state);

@@ -54,7 +54,7 @@ public class LeaveTest {
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		toVillage();
+		village();
 		assertEquals(3, ImageLoader.getItem(1).textWidth);
 		assertEquals(1, ImageLoader.getItem(5).textOffset);
 		game.queueCommands(new String[][] { { "`29", "1", "5" }, { "`79", "0", "3" } }, false);
@@ -65,7 +65,7 @@ public class LeaveTest {
 		});
 		backToTitle();
 		press(FIRE);
-		toVillage();
+		village();
 		assertEquals("a New Game starts afresh: stock", 3, ImageLoader.getItem(1).textWidth);
 		assertEquals("equipped", 1, ImageLoader.getItem(5).textOffset);
 		assertEquals("quest", 1, ImageLoader.getItemData(0).priority);
@@ -85,15 +85,6 @@ public class LeaveTest {
 
 	private static int entry() {
 		return ((Byte) field(canvas.overlay, "index")).byteValue();
-	}
-
-	private static void toVillage() {
-		final Level level = canvas.optionsScene;
-		waitFor("the village", new Condition() {
-			public boolean holds() {
-				return scene() == level && level.eventsActive && !canvas.loading && !GameCanvas.isLoading(canvas);
-			}
-		});
 	}
 
 	/** Key 9 asks "back to the title?"; FIRE takes the first answer, yes */

@@ -38,12 +38,7 @@ public class SoundTest {
 		press(UP);
 		press(UP);
 		press(FIRE);
-		final Level level = canvas.optionsScene;
-		waitFor("the village", new Condition() {
-			public boolean holds() {
-				return scene() == level && level.eventsActive && !canvas.loading && !GameCanvas.isLoading(canvas);
-			}
-		});
+		village();
 		press('1');
 		press(DOWN);
 		press(FIRE);

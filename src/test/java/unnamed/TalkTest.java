@@ -10,16 +10,6 @@ import org.junit.Test;
 /** J8: the bubble, the elder's dialog with face and typed text, its choice and its pages */
 public class TalkTest {
 
-	private static void hold(int key, String what, GameDriver.Condition until) {
-		GameDriver.canvas.keyPressed(key);
-		try {
-			GameDriver.waitFor(what, until);
-		} finally {
-			GameDriver.canvas.keyReleased(key);
-			GameDriver.sleep(200);
-		}
-	}
-
 	private static int choice(Dialog dialog) {
 		return ((MenuItem) dialog.menu.currentItem).id;
 	}
@@ -31,8 +21,8 @@ public class TalkTest {
 		final Dialog dialog = GameDriver.game.dialogBox;
 
 		// up to the square, then left onto the elder: the bubble shows over him
-		hold(GameDriver.UP, "the square", () -> player.posY <= 96);
-		hold(GameDriver.LEFT, "the elder", () -> player.posX <= 60);
+		GameDriver.hold(GameDriver.UP, "the square", () -> player.posY <= 96);
+		GameDriver.hold(GameDriver.LEFT, "the elder", () -> player.posX <= 60);
 		assertEquals(1, player.linkId);
 		assertNotNull("the bubble", level.findActorById(1).bubbleAnimation);
 

@@ -10,24 +10,8 @@ import org.junit.Test;
 /** J7: walk the map, walls, camera, the gate to the field and back, an area trigger */
 public class WalkTest {
 
-	/** Holds a key until the condition holds, then lets it go */
-	private static void hold(int key, String what, GameDriver.Condition until) {
-		GameDriver.canvas.keyPressed(key);
-		try {
-			GameDriver.waitFor(what, until);
-		} finally {
-			GameDriver.canvas.keyReleased(key);
-			GameDriver.sleep(200);
-		}
-	}
-
-	/** The loading screen is up */
-	private static boolean loading() {
-		return GameDriver.canvas.loading || ((Boolean) GameDriver.field(GameDriver.canvas, "transitionPending")).booleanValue();
-	}
-
 	private static boolean inPlace(Level level, int sceneId) {
-		return level.sceneId == sceneId && level.eventsActive && !loading();
+		return level.sceneId == sceneId && level.eventsActive && !GameDriver.loading();
 	}
 
 	@Test
@@ -38,8 +22,8 @@ public class WalkTest {
 		final boolean[] seen = new boolean[2];
 
 		// up the village path into the north gate: the loading screen, then the field
-		hold(GameDriver.UP, "the field", () -> {
-			seen[0] |= loading();
+		GameDriver.hold(GameDriver.UP, "the field", () -> {
+			seen[0] |= GameDriver.loading();
 			return inPlace(level, 2);
 		});
 		assertTrue("a loading screen between the maps", seen[0]);
@@ -48,27 +32,27 @@ public class WalkTest {
 		assertEquals(32, level.map.scrollX);
 
 		// right along the row: the camera follows, then the east wall stops the player
-		hold(GameDriver.RIGHT, "a step right", () -> player.posX >= 176);
+		GameDriver.hold(GameDriver.RIGHT, "a step right", () -> player.posX >= 176);
 		assertEquals("the camera follows", player.posX + 8 - 120, level.map.scrollX);
-		hold(GameDriver.RIGHT, "the wall", () -> player.posX >= 288);
+		GameDriver.hold(GameDriver.RIGHT, "the wall", () -> player.posX >= 288);
 		GameDriver.canvas.keyPressed(GameDriver.RIGHT);
 		GameDriver.sleep(400);
 		GameDriver.canvas.keyReleased(GameDriver.RIGHT);
 		GameDriver.sleep(200);
 		assertEquals("the wall stops the player", 288, player.posX);
 		assertEquals("the camera stops at the map edge", 80, level.map.scrollX);
-		hold(GameDriver.LEFT, "back to the path", () -> player.posX <= 148);
+		GameDriver.hold(GameDriver.LEFT, "back to the path", () -> player.posX <= 148);
 
 		// the sign area above: its message once on entry, not again while walking inside it
-		hold(GameDriver.UP, "the sign", () -> dialog.active);
+		GameDriver.hold(GameDriver.UP, "the sign", () -> dialog.active);
 		assertTrue(dialog.timed && dialog.message.indexOf("山贼") != -1);
 		GameDriver.waitFor("the sign to close", () -> !dialog.active);
-		hold(GameDriver.UP, "a walk inside the sign area", () -> {
+		GameDriver.hold(GameDriver.UP, "a walk inside the sign area", () -> {
 			seen[1] |= dialog.active;
 			return player.posY <= 396;
 		});
 		// down through the exit back to the village, below its gate
-		hold(GameDriver.DOWN, "the village", () -> {
+		GameDriver.hold(GameDriver.DOWN, "the village", () -> {
 			seen[1] |= dialog.active;
 			return inPlace(level, 1);
 		});
