@@ -40,7 +40,6 @@ public final class Level extends Scene {
     public short panY;
     public short panSpeed;
 
-    private byte mode;
     private int[] tintBuffer;
 
     /**
@@ -119,8 +118,7 @@ public final class Level extends Scene {
 
     /** Command 36: any mode other than 0 takes player input away */
     public final void setMode(byte mode) {
-        this.mode = mode;
-        this.blocked = this.mode != 0;
+        this.blocked = mode != 0;
     }
 
     /** Centres the camera on cameraTarget (the map clamps it) */
