@@ -54,6 +54,7 @@ public final class Level extends Scene {
             actor.frameSize = old.frameSize;
             actor.visible = old.visible;
             actor.active = old.active;
+            actor.lastSpawnId = old.lastSpawnId;
             actor.reset(old.posX, old.posY, old.animFrame);
             actor.setHidden(old.isTriggered);
             old.dispose();

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 
-/** Both tests start and end in the village with the player in control; the first one plays New Game */
+/** The tests start and end in the village with the player in control; the first one plays New Game */
 public class ContinueTest {
 
 	/** J4: the title's slot list shows dates or "empty", an empty slot says so, a used one asks and loads */
@@ -86,6 +86,58 @@ public class ContinueTest {
 		GameDriver.press(GameDriver.FIRE);
 		inVillage();
 		assertEquals(saved, state());
+	}
+
+	/** Issue 8: a Continue from the field's scripted area, after its battle, fires none of the field's scripts */
+	@Test
+	public void continueFromTheFieldsScriptedAreaLoadsTheVillageAsSaved() {
+		final Level level = village();
+		save(0);
+		final ItemData quest = ImageLoader.getItemData(1);
+		int saved = quest.priority;
+		BattleTest.random(18);
+		BattleScreen battle = BattleTest.reachBattle(level);
+		win(battle);
+		final Dialog d = GameDriver.game.dialogBox;
+		for (int i = 0; i < 20 && !d.active; i++) {
+			GameDriver.press(GameDriver.UP);
+		}
+		GameDriver.waitFor("the bandit's words", () -> d.active && !d.paused && !d.slideIn);
+		BattleTest.tap(GameDriver.FIRE);
+		win(battle);
+		GameDriver.waitFor("the plea", () -> d.active && !d.paused && !d.slideIn);
+		BattleTest.tap(GameDriver.FIRE);
+		GameDriver.waitFor("the map", () -> !d.active && GameDriver.game.blockCount == 0);
+		assertTrue("in the scripted area", level.sceneId == 2 && level.player.posY < 128);
+
+		toSlotList();
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitFor("the village", () -> level.sceneId == 1 && !GameDriver.loading());
+		GameDriver.sleep(1500);
+		assertFalse("no bandit's words", d.active);
+		assertTrue("no battle", GameDriver.scene() == level && level.sceneId == 1);
+		assertEquals("quest 1 as saved", saved, quest.priority);
+		inVillage();
+	}
+
+	/** Waits for the battle, attacks until it is won and through its rewards, back to the map */
+	private static void win(final BattleScreen battle) {
+		GameDriver.waitFor("the battle", () -> GameDriver.scene() == battle && !GameDriver.loading());
+		while (BattleTest.turn(battle) != null) {
+			BattleTest.tap(GameDriver.FIRE);
+			BattleTest.tap(GameDriver.FIRE);
+			BattleTest.tap(GameDriver.FIRE);
+		}
+		final Dialog d = GameDriver.game.dialogBox;
+		GameDriver.waitFor("the rewards", () -> {
+			if (d.active && !d.timed && !d.paused && !d.slideIn) {
+				BattleTest.tap(GameDriver.FIRE);
+			}
+			return BattleTest.phase(battle) == 5 && !d.active && GameDriver.game.blockCount == 1;
+		});
+		BattleTest.tap(GameDriver.FIRE);
+		GameDriver.waitFor("the map", () -> GameDriver.scene() != battle && !GameDriver.loading());
 	}
 
 	private static String state() {
