@@ -41,18 +41,7 @@ public class BattleTest {
 		tap(FIRE); // on the first wolf
 		waitFor("the spell", () -> li.stats[3] < 40);
 		assertEquals("the spell's cost", 34, li.stats[3]);
-		while (turn(battle) != null) {
-			tap(FIRE);
-			tap(FIRE);
-			tap(FIRE);
-		}
-		final Dialog d = game.dialogBox;
-		waitFor("the level-ups and the rewards", () -> {
-			if (d.active && !d.timed && !d.paused && !d.slideIn) {
-				tap(FIRE); // a level-up
-			}
-			return phase(battle) == 5 && !d.active && game.blockCount == 1;
-		});
+		toRewards(battle);
 		assertEquals("gold", 560, game.gold);
 		assertEquals("coins", 22, game.coins);
 		assertEquals("3 金创药, 2 drops, 1 level-2 gift", 6, ImageLoader.getItem(1).textWidth);
@@ -62,6 +51,7 @@ public class BattleTest {
 		assertEquals("won", 1, game.lastChoice);
 		assertEquals("the field's music", 3, canvas.menu.musicId);
 
+		final Dialog d = game.dialogBox;
 		for (int i = 0; i < 20 && !d.active; i++) {
 			press(UP); // into the scripted area
 		}
@@ -75,6 +65,22 @@ public class BattleTest {
 			chief |= ((BattleUnit) u).unitId == 3;
 		}
 		assertTrue("the bandit chief", chief);
+	}
+
+	/** Attacks until the battle is won, then waits through the level-ups to the rewards panel */
+	static void toRewards(final BattleScreen battle) {
+		while (turn(battle) != null) {
+			tap(FIRE);
+			tap(FIRE);
+			tap(FIRE);
+		}
+		final Dialog d = game.dialogBox;
+		waitFor("the level-ups and the rewards", () -> {
+			if (d.active && !d.timed && !d.paused && !d.slideIn) {
+				tap(FIRE); // a level-up
+			}
+			return phase(battle) == 5 && !d.active && game.blockCount == 1;
+		});
 	}
 
 	/** New Game, once the sound prompt is up and no longer loading (its key would be lost) */

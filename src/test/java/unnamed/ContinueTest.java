@@ -124,18 +124,7 @@ public class ContinueTest {
 	/** Waits for the battle, attacks until it is won and through its rewards, back to the map */
 	private static void win(final BattleScreen battle) {
 		GameDriver.waitFor("the battle", () -> GameDriver.scene() == battle && !GameDriver.loading());
-		while (BattleTest.turn(battle) != null) {
-			BattleTest.tap(GameDriver.FIRE);
-			BattleTest.tap(GameDriver.FIRE);
-			BattleTest.tap(GameDriver.FIRE);
-		}
-		final Dialog d = GameDriver.game.dialogBox;
-		GameDriver.waitFor("the rewards", () -> {
-			if (d.active && !d.timed && !d.paused && !d.slideIn) {
-				BattleTest.tap(GameDriver.FIRE);
-			}
-			return BattleTest.phase(battle) == 5 && !d.active && GameDriver.game.blockCount == 1;
-		});
+		BattleTest.toRewards(battle);
 		BattleTest.tap(GameDriver.FIRE);
 		GameDriver.waitFor("the map", () -> GameDriver.scene() != battle && !GameDriver.loading());
 	}
