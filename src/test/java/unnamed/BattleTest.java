@@ -51,12 +51,7 @@ public class BattleTest {
 		assertEquals("won", 1, game.lastChoice);
 		assertEquals("the field's music", 3, canvas.menu.musicId);
 
-		final Dialog d = game.dialogBox;
-		for (int i = 0; i < 20 && !d.active; i++) {
-			press(UP); // into the scripted area
-		}
-		waitFor("the bandit's words", () -> d.active && !d.paused && !d.slideIn);
-		tap(FIRE);
+		toAmbush();
 		waitFor("the ambush", () -> scene() == battle && !loading());
 		assertEquals("the area's background", 3, battle.mapId);
 		assertEquals(1, canvas.menu.musicId);
@@ -115,6 +110,16 @@ public class BattleTest {
 		final BattleScreen battle = canvas.mapScene;
 		waitFor("the battle", () -> scene() == battle && !loading());
 		return battle;
+	}
+
+	/** Walks up into the field's scripted area and past the bandit's words that start the ambush */
+	static void toAmbush() {
+		final Dialog d = game.dialogBox;
+		for (int i = 0; i < 20 && !d.active; i++) {
+			press(UP);
+		}
+		waitFor("the bandit's words", () -> d.active && !d.paused && !d.slideIn);
+		tap(FIRE);
 	}
 
 	/** Waits for a hero's turn; null when the battle is over */

@@ -98,13 +98,9 @@ public class ContinueTest {
 		BattleTest.random(18);
 		BattleScreen battle = BattleTest.reachBattle(level);
 		win(battle);
-		final Dialog d = GameDriver.game.dialogBox;
-		for (int i = 0; i < 20 && !d.active; i++) {
-			GameDriver.press(GameDriver.UP);
-		}
-		GameDriver.waitFor("the bandit's words", () -> d.active && !d.paused && !d.slideIn);
-		BattleTest.tap(GameDriver.FIRE);
+		BattleTest.toAmbush();
 		win(battle);
+		final Dialog d = GameDriver.game.dialogBox;
 		GameDriver.waitFor("the plea", () -> d.active && !d.paused && !d.slideIn);
 		BattleTest.tap(GameDriver.FIRE);
 		GameDriver.waitFor("the map", () -> !d.active && GameDriver.game.blockCount == 0);
