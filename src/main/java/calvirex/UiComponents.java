@@ -562,7 +562,7 @@ public final class UiComponents {
         int vOffset = alignOffsetV(component.get("valign").toString(), image.getHeight(), bodyHeight);
 
         graphics.drawImage(image, startx, vOffset + lineY + offsetX, 0);
-        drawBox(graphics, borderColor, startx - 1, vOffset + lineY - 1, image.getWidth() + 2 + offsetX, image.getHeight() + 2);
+        drawBox(graphics, borderColor, startx - 1, vOffset + lineY - 1 + offsetX, image.getWidth() + 2, image.getHeight() + 2);
 
         return null;
     }
@@ -695,7 +695,7 @@ public final class UiComponents {
         graphics.fillRect(startx, starty, width, height);
         graphics.setColor(theme[18]);
         graphics.drawLine(startx - 1, starty, startx - 1, starty + height);
-        graphics.drawLine(startx - 1, starty + height + 1, startx + width, starty + height);
+        graphics.drawLine(startx - 1, starty + height, startx + width, starty + height);
         graphics.drawLine(startx + 1, starty - 1, startx + 1 + width, starty - 1);
         graphics.drawLine(startx + 2, starty - 2, startx + 2 + width, starty - 2);
         graphics.drawLine(startx + 3, starty - 3, startx + 2 + width, starty - 3);

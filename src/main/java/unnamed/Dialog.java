@@ -289,6 +289,7 @@ public final class Dialog
 					// close window
 					if (this.done == true)
 						{
+							if (this.icon != null) this.icon.release ();
 							this.icon = null;
 							if (this.menu != null)
 								{

@@ -77,7 +77,7 @@ public final class GameScreen {
     }
 
     public final void setState(int newState) {
-        switch (subState) {
+        switch (state) {
             case 22:
                 this.uiSprites.resetFrame();
                 break;

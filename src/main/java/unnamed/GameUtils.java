@@ -237,11 +237,11 @@ public final class GameUtils {
          graphics.setColor(borderColors[3]);
          graphics.drawLine(x, y + 2, x + bottom, y + 2);
          graphics.setColor(borderColors[4]);
-         graphics.drawLine(x, y + height - 2, x + bottom, y + height - 2);
+         graphics.drawLine(x, y + height - 3, x + bottom, y + height - 3);
          graphics.setColor(borderColors[5]);
-         graphics.drawLine(x, y + height - 1, x + bottom, y + height - 1);
+         graphics.drawLine(x, y + height - 2, x + bottom, y + height - 2);
          graphics.setColor(borderColors[6]);
-         graphics.drawLine(x, y + height, x + bottom, y + height);
+         graphics.drawLine(x, y + height - 1, x + bottom, y + height - 1);
          graphics.setClip(x, y + 3, width, height - 6);
          drawShadowStrip(graphics, x, y + 3, width);
          break;
@@ -257,11 +257,11 @@ public final class GameUtils {
          graphics.setColor(buttonColors[3]);
          graphics.drawLine(x, y + 2, x + bottom, y + 2);
          graphics.setColor(buttonColors[4]);
-         graphics.drawLine(x, y + height - 2, x + bottom, y + height - 2);
+         graphics.drawLine(x, y + height - 3, x + bottom, y + height - 3);
          graphics.setColor(buttonColors[5]);
-         graphics.drawLine(x, y + height - 1, x + bottom, y + height - 1);
+         graphics.drawLine(x, y + height - 2, x + bottom, y + height - 2);
          graphics.setColor(buttonColors[6]);
-         graphics.drawLine(x, y + height, x + bottom, y + height);
+         graphics.drawLine(x, y + height - 1, x + bottom, y + height - 1);
          break;
       case 3:
          panelSprite.drawTiled(graphics, x, y, width, height);
@@ -364,12 +364,12 @@ public final class GameUtils {
                }
 
                if(code == 100) {
-                  lineWidth += 11;
+                  lineWidth += 12;
                   continue;
                }
 
                if(code == 101) {
-                  lineWidth += 11;
+                  lineWidth += 12;
                   continue;
                }
                continue;
@@ -477,13 +477,12 @@ public final class GameUtils {
          if(newLine || maxWidth > 0 && penX + 18 > maxWidth) {
             penX = x;
             if(lineOffsets != null) {
-               short line = lineIndex;
                lineIndex = (short)(lineIndex + 1);
-               penX = x + lineOffsets[line];
+               penX = x + lineOffsets[lineIndex];
             }
 
             int nextY = y + 18;
-            if(maxHeight <= 0 || nextY > maxHeight) {
+            if(maxHeight > 0 && nextY > maxHeight) {
                break;
             }
 
@@ -671,7 +670,7 @@ public final class GameUtils {
 
       for(int pos = start; pos < end; ++pos) {
          char ch = text.charAt(pos);
-         if(separator == 32 && ch == 34 && text.charAt(pos - 1) != 92) {
+         if(separator == 32 && ch == 34 && (pos == 0 || text.charAt(pos - 1) != 92)) {
             outsideQuotes = outsideQuotes == 0?1:0;
          }
 
@@ -822,8 +821,12 @@ public final class GameUtils {
       for(int index = 0; index < expression.length(); ++index) {
          char ch = expression.charAt(index);
          if(separators.indexOf(ch) != -1) {
-            parts.addElement(expression.substring(start, end));
-            start = end;
+            if(end > start) {
+               parts.addElement(expression.substring(start, end));
+            }
+
+            start = ++end;
+            inOperator = false;
          } else {
             if(operators.indexOf(ch) != -1) {
                if(end > start) {
@@ -1029,10 +1032,11 @@ public final class GameUtils {
    public static String replaceAll(String text, String target, String replacement) {
       StringBuffer buffer = new StringBuffer(text);
 
-      while(buffer.toString().indexOf(target) != -1) {
-         int found = buffer.toString().indexOf(target);
+      int found = buffer.toString().indexOf(target);
+      while(found != -1) {
          buffer.delete(found, found + target.length());
          buffer.insert(found, replacement);
+         found = buffer.toString().indexOf(target, found + replacement.length());
       }
 
       return buffer.toString();

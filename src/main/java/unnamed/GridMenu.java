@@ -136,6 +136,7 @@ public final class GridMenu {
    public final void setItems(Vector items, boolean resetSelection) {
       this.reset(resetSelection);
       this.items = items;
+      this.totalRows = this.visibleRows;
       int rows;
       if ((rows = (this.items.size() + (this.visibleCols - 1)) / this.visibleCols) > this.visibleRows) {
          this.totalRows = (short)rows;
@@ -296,7 +297,7 @@ public final class GridMenu {
             this.labels[1] = this.formatter.translate(item, this.labels[1]);
          }
 
-         this.textWidth = (short)GameUtils.measureTextWidth(item.subtitle);
+         this.textWidth = (short)GameUtils.measureTextWidth(this.labels[1]);
          this.delayCounter = 30;
          this.textScroll = 0;
       }

@@ -33,7 +33,7 @@ public final class IntList {
    }
 
    public final void removeAt(int index) {
-      if (index >= 0 && index <= this.data.length - 1) {
+      if (index >= 0 && index < this.size) {
          while(index < this.size - 1) {
             this.data[index] = this.data[index + 1];
             ++index;

@@ -92,7 +92,7 @@ public	final	class	Marquee
 					case 2:
 						currentY = (short)(area[1] + area[3] - 18); break;
 					case 32:
-						if (18 < area[2])
+						if (18 < area[3])
 							currentY = (short)(area[1] + ((area[3] - 18) >> 1));
 							else currentY = area[1];
 							break;

@@ -235,7 +235,7 @@ public final class ScrollList {
    }
 
    private void updateScroll(int direction) {
-      this.currentItem = this.items.elementAt(this.selected);
+      this.currentItem = this.itemCount > 0 ? this.items.elementAt(this.selected) : null;
       if (this.itemCount > this.visibleRows) {
          switch(direction) {
          case 1:

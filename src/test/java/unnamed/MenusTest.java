@@ -245,6 +245,25 @@ public class MenusTest {
 		return canvas.optionsScene;
 	}
 
+	/** The item grid takes a shorter list and scrolls over its rows only; a list takes an empty list */
+	@Test
+	public void test5ListsTakeAShorterListAndAnEmptyOne() {
+		GridMenu grid = new GridMenu(new short[] { 0, 0, 100, 40 }, new short[] { 0, 0, 0, 80 }, new short[] { 0, 0, 100, 36 });
+		Vector items = new Vector();
+		for (int i = 0; i < 30; i++) {
+			items.addElement(ImageLoader.getItem(1));
+		}
+		grid.setItems(items);
+		Vector fewer = new Vector();
+		fewer.addElement(ImageLoader.getItem(1));
+		grid.setItems(fewer, false);
+		assertEquals(field(grid, "visibleRows"), field(grid, "totalRows"));
+
+		ScrollList list = new ScrollList(new short[] { 0, 0, 120, 60 }, new short[] { 0, 0, 0, 80 }, null, false);
+		list.setItems(new Vector());
+		assertEquals(null, list.currentItem);
+	}
+
 	/** Holds a key, as a player does, until the game shows its effect */
 	private static void key(int code, Condition effect) {
 		canvas.keyPressed(code);

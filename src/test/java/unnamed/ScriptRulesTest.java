@@ -59,5 +59,17 @@ public class ScriptRulesTest {
 		assertEquals(1, eval("`87A500&`87B500&`30C0"));
 		assertEquals(0, eval("`87>500|`30<20"));
 		assertEquals(1, eval("`13[3]<0=1"));
+		assertEquals("tokens may stand apart", 8, eval("`13[2] + 1"));
+	}
+
+	/** A replacement that holds its target goes in once; removing past a list's end removes nothing */
+	@Test(timeout = 10000)
+	public void aReplacementHoldingItsTargetGoesInOnceAndARemovalPastTheEndRemovesNothing() {
+		assertEquals("+##0点", GameUtils.replaceAll("##0点", "##0", "+##0"));
+		IntList skills = new IntList(4);
+		skills.add(10);
+		skills.removeAt(1);
+		assertEquals(1, skills.size);
+		assertEquals(10, skills.data[0]);
 	}
 }
