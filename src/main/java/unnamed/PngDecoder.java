@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -71,10 +72,14 @@ public final class PngDecoder {
 
         // Load the data
         try {
-            int size = inputStream.available();
-            data = new byte[size];
-            inputStream.read(data, 0, size);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = inputStream.read(buffer)) > 0) {
+                bytes.write(buffer, 0, count);
+            }
             inputStream.close();
+            data = bytes.toByteArray();
         } catch (Exception exception) {
             return null;
         }

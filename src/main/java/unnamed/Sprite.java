@@ -127,6 +127,8 @@ public final class Sprite {
 					if (this.repeatCount >= this.repeatLimit) {
 						this.currentFrame--;
 						this.finished = true;
+					} else {
+						this.currentFrame = 0;
 					}
 				} else {
 					this.currentFrame = 0;

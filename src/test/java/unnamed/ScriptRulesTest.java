@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -60,6 +61,26 @@ public class ScriptRulesTest {
 		assertEquals(0, eval("`87>500|`30<20"));
 		assertEquals(1, eval("`13[3]<0=1"));
 		assertEquals("tokens may stand apart", 8, eval("`13[2] + 1"));
+	}
+
+	/** `89's repeat count: the sequence starts over after its first run and stops on its last frame after the second */
+	@Test
+	public void anAnimationRepeatedTwiceStartsOverThenStops() {
+		GameDriver.boot();
+		Sprite sprite = new Sprite();
+		sprite.load("100");
+		sprite.setSequence(0);
+		sprite.setRepeat(2);
+		int frames = sprite.getFrameCount(0), runs = 0;
+		for (int i = 0; i < 500 && !sprite.finished; i++) {
+			if (sprite.advance() && sprite.currentFrame == 0 && !sprite.finished) {
+				runs++;
+			}
+			assertTrue("frame " + sprite.currentFrame + " of " + frames, sprite.currentFrame < frames);
+		}
+		assertTrue(sprite.finished);
+		assertEquals(1, runs);
+		assertEquals(frames - 1, sprite.currentFrame);
 	}
 
 	/** A replacement that holds its target goes in once; removing past a list's end removes nothing */
