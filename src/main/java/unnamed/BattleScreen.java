@@ -1000,7 +1000,7 @@ public final class BattleScreen extends Scene {
                             }
 
                             if (targetCount <= 0) {
-                                targetCount = (short) this.leftUnitCount;
+                                targetCount = (short) (targetEnemySide ? this.rightUnitCount : this.leftUnitCount);
                             }
 
                             this.collectTargets(front.group, targetCount, start);

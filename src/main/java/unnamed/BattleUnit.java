@@ -604,7 +604,7 @@ public final class BattleUnit {
       case 1:
          short[] restoreEffects = item.frameIndices;
 
-         for(int i = 4; i < restoreEffects.length; i += 2) {
+         for(int i = 4; i < restoreEffects.length; i += 4) {
             switch(restoreEffects[i]) {
             case 0:
                if (this.stats[1] < this.stats[2]) {
@@ -1025,10 +1025,7 @@ public final class BattleUnit {
                   if (offensive) {
                      int spGain = 2 + GameUtils.randomInt(3);
                      caster.adjustStat(5, spGain, false);
-
-                     for(int j = 0; j < targets.size(); ++j) {
-                        ((BattleUnit)targets.elementAt(j)).adjustStat(5, spGain, false);
-                     }
+                     member.adjustStat(5, spGain, false);
                   }
                }
 

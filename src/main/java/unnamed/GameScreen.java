@@ -726,7 +726,7 @@ public final class GameScreen {
                         if (usable && item.frameIndices[1] != 3) {
                             short[] effects = item.frameIndices;
 
-                            for (int i = 4; i < effects.length; i += 2) {
+                            for (int i = 4; i < effects.length; i += 4) {
                                 if (effects[i] == 2) {
                                     usable = false;
                                     break;

@@ -376,6 +376,7 @@ public final class RpgGame
       }
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+      RecordStore store = null;
 
       try {
         dataOutputStream.writeByte(1);
@@ -427,7 +428,7 @@ public final class RpgGame
         dataOutputStream.close();
         byteArrayOutputStream.close();
 
-        RecordStore store = RecordStore.openRecordStore("rpg2_v2_record", true);
+        store = RecordStore.openRecordStore("rpg2_v2_record", true);
         slot++;
         if (store.getNumRecords() >= 3) {
           store.setRecord(slot, array, 0, array.length);
@@ -442,8 +443,14 @@ public final class RpgGame
           }
         }
         store.closeRecordStore();
-      } catch (Exception exception) {}
-      title = GameUtils.scriptTable[26];
+        title = GameUtils.scriptTable[26];
+      } catch (Exception exception) {
+        // the record was not written: close the store and say the save failed
+        try {
+          if (store != null) store.closeRecordStore();
+        } catch (Exception e) {}
+        title = GameUtils.scriptTable[27];
+      }
     } else {
       title = GameUtils.scriptTable[27];
     }
@@ -1766,7 +1773,7 @@ public final class RpgGame
           }
           return;
         }
-        expandTokens(exp);
+        exp = expandTokens(exp);
         Vector vector = new Vector();
         GameUtils.tokenize(exp, " ", vector);
         resolveTokens(vector);
@@ -2784,7 +2791,7 @@ public final class RpgGame
             if (v0 != 16) {
               BattleUnit battleUnit = null;
               for (int y = 0; y < this.actors.size() && (battleUnit = (BattleUnit)this.actors.elementAt(y)).unitId != k; y++) {}
-              int skillCount = battleUnit.skills.size;
+              int skillCount = battleUnit != null && battleUnit.unitId == k ? battleUnit.skills.size : 0;
               for (int y = 0; y < skillCount; y++) {
                 if (battleUnit.skills.data[y] == field) {
                   m = 1;

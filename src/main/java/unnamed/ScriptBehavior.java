@@ -92,11 +92,11 @@ public final class ScriptBehavior extends Behavior {
                         diagonal = (Integer.parseInt(program[3]) == 0);
                     } else if (Math.abs(dx) < Math.abs(dy)) {
                         actor.width  = (short)(GameUtils.sign(dx) * speed);
-                        actor.height = (short)(GameUtils.sign(dy) * (dy / (dx / Math.abs(actor.width))));
+                        actor.height = (short)(dx == 0 ? GameUtils.sign(dy) * speed : dy / Math.abs(dx / Math.abs(actor.width)));
                     } else {
                         diagonal = true;
-                        actor.height = (short)(GameUtils.sign(dy) * speed);
-                        actor.width  = (short)(GameUtils.sign(dx) * (dx / (dy / Math.abs(actor.height))));
+                        actor.height = (short)(GameUtils.sign(dy / speed) * speed);
+                        actor.width  = (short)(actor.height == 0 ? GameUtils.sign(dx) * speed : dx / Math.abs(dy / Math.abs(actor.height)));
                     }
 
                     actor.speed = 4;
@@ -107,7 +107,7 @@ public final class ScriptBehavior extends Behavior {
                         actor.setAnimFrame((byte) animFrame);
                     }
 
-                    actor.pendingSteps = (short) Math.abs(dx / actor.width);
+                    actor.pendingSteps = (short) (actor.width != 0 ? Math.abs(dx / actor.width) : actor.height != 0 ? Math.abs(dy / actor.height) : 0);
                     actor.moveTimer = 0;
                     advance = false;
                     break;

@@ -15,6 +15,17 @@ public class SaveTest {
 	public void savePageWritesTheChosenSlotInTheVillageAndRefusesInTheField() throws Exception {
 		GameDriver.boot();
 		final Level level = GameDriver.newGame();
+
+		// a slot whose record is gone cannot be written: the game says so and closes the store
+		RecordStore store = RecordStore.openRecordStore("rpg2_v2_record", true);
+		for (int i = 0; i < 4; i++) {
+			store.addRecord(new byte[] { 0 }, 0, 1);
+		}
+		store.deleteRecord(2);
+		store.closeRecordStore();
+		save(1, GameUtils.scriptTable[27]);
+		RecordStore.deleteRecordStore("rpg2_v2_record"); // refused while the store is open
+
 		save(1, GameUtils.scriptTable[26]);
 		assertEquals("slot 1 is empty", 0, record(1)[0]);
 		assertEquals("slot 2 is used", 1, record(2)[0]);

@@ -63,6 +63,26 @@ public class ScriptRulesTest {
 		assertEquals("tokens may stand apart", 8, eval("`13[2] + 1"));
 	}
 
+	/** `90 walks an actor to a point: straight up, straight left, onto its own spot, up and to the right */
+	@Test
+	public void aScriptedWalkReachesItsPointStepByStep() {
+		GameDriver.boot();
+		Actor actor = new Actor(-1, 3, (byte) 0, (byte) 2, "100", null, null, (byte) 0, null); // 4 pixels a step
+		assertArrayEquals(new int[] { 0, -1, 40 }, walk(actor, 0, -40));
+		assertArrayEquals(new int[] { -2, 0, 20 }, walk(actor, -40, 0));
+		assertArrayEquals(new int[] { 0, 0, 0 }, walk(actor, 0, 0));
+		assertArrayEquals(new int[] { 1, -5, 2 }, walk(actor, 2, -10));
+	}
+
+	/** The step (x, y) and the step count that ScriptBehavior sets for `90 to (x, y) from (0, 0) */
+	private static int[] walk(Actor actor, int x, int y) {
+		ObjectQueue moves = new ObjectQueue();
+		moves.enqueue(new String[] { "`90", Integer.toString(x), Integer.toString(y), "0" });
+		actor.setScriptNode(moves);
+		new ScriptBehavior(GameDriver.canvas).update(actor);
+		return new int[] { actor.width, actor.height, actor.pendingSteps };
+	}
+
 	/** `89's repeat count: the sequence starts over after its first run and stops on its last frame after the second */
 	@Test
 	public void anAnimationRepeatedTwiceStartsOverThenStops() {
