@@ -84,7 +84,7 @@ public final class ScriptBehavior extends Behavior {
                     boolean diagonal = false;
 
                     if (Math.abs(dx) == Math.abs(dy) || (Math.abs(dx) - Math.abs(dy)) > 32)
-                        speed = actor.frameSize >> 1;
+                        speed = (actor.frameSize + 1) >> 1;
 
                     if (Math.abs(dx) == Math.abs(dy)) {
                         actor.width  = (short)(GameUtils.sign(dx) * speed);

@@ -63,7 +63,7 @@ public class ScriptRulesTest {
 		assertEquals("tokens may stand apart", 8, eval("`13[2] + 1"));
 	}
 
-	/** `90 walks an actor to a point: straight up, straight left, onto its own spot, up and to the right */
+	/** `90 walks an actor to a point: straight up, straight left, onto its own spot, up and to the right, and straight left at the slowest speed */
 	@Test
 	public void aScriptedWalkReachesItsPointStepByStep() {
 		GameDriver.boot();
@@ -72,6 +72,8 @@ public class ScriptRulesTest {
 		assertArrayEquals(new int[] { -2, 0, 20 }, walk(actor, -40, 0));
 		assertArrayEquals(new int[] { 0, 0, 0 }, walk(actor, 0, 0));
 		assertArrayEquals(new int[] { 1, -5, 2 }, walk(actor, 2, -10));
+		actor.setAnimFrames(0); // 1 pixel a step
+		assertArrayEquals(new int[] { -1, 0, 40 }, walk(actor, -40, 0));
 	}
 
 	/** The step (x, y) and the step count that ScriptBehavior sets for `90 to (x, y) from (0, 0) */
