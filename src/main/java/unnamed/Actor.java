@@ -203,7 +203,7 @@ public final class Actor
      */
     public final void setAnimFrames(int frame)
     {
-        this.frameSize = ((byte[]) new byte[] { 1, 2, 4, 8, 16 })[ frame ];
+        this.frameSize = (new byte[] { 1, 2, 4, 8, 16 })[ frame ];
     }
 
     public final byte getAnimFrame()

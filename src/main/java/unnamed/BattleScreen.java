@@ -237,10 +237,10 @@ public final class BattleScreen extends Scene {
         this.skillMenu.setItems(items);
         this.effects = new Vector();
         this.droppedItems = new Vector();
-        this.rightButton.posX = (short) this.leftButton
+        this.rightButton.posX = this.leftButton
                 .getPartData(this.leftButton.getFrameX(this.leftButton.currentSequence,
                         this.leftButton.currentFrame), 0, 1);
-        this.rightButton.posY = (short) this.leftButton
+        this.rightButton.posY = this.leftButton
                 .getPartData(this.leftButton.getFrameX(this.leftButton.currentSequence,
                         this.leftButton.currentFrame), 0, 2);
         this.turnOrder = new Vector();
@@ -971,7 +971,7 @@ public final class BattleScreen extends Scene {
                                 front.skillIndex %= front.skills.size;
                                 if (itemId > 0) {
                                     command = 2;
-                                    item = (MenuItem) ImageLoader.getItem(itemId);
+                                    item = ImageLoader.getItem(itemId);
                                     switch (item.frameIndices[1]) {
                                         case 0:
                                             targetIndex = this.pickUnitIndex(false);
@@ -988,7 +988,7 @@ public final class BattleScreen extends Scene {
                             }
 
                             front.group.removeAllElements();
-                            short targetCount = (short) (command == 2 ? item.frameIndices[2] : 1);
+                            short targetCount = command == 2 ? item.frameIndices[2] : 1;
                             this.collectUnits(this.turnOrder, targetEnemySide, false);
                             int start = -1;
 
@@ -1313,7 +1313,7 @@ public final class BattleScreen extends Scene {
 
             for (int i = 0; i < cmdCount; ++i) {
                 short command;
-                if ((command = (short) script.getPartData(frameId, i, 0)) > 19 && command < 29) {
+                if ((command = script.getPartData(frameId, i, 0)) > 19 && command < 29) {
                     if (this.effectSprite != null) {
                         this.effectSprite.release();
                         this.effectSprite = null;

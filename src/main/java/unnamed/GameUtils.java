@@ -1105,7 +1105,7 @@ public final class GameUtils {
          return result;
       } catch (Exception e) {
          value = 0;
-         return (byte)value;
+         return value;
       }
    }
 

@@ -16,7 +16,7 @@ public final class PngDecoder {
      * Reads one XOR-decoded byte
      */
     private static int readByte() {
-        return (int) (data[position++] ^ 77);
+        return data[position++] ^ 77;
     }
 
     /**

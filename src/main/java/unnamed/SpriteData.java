@@ -26,10 +26,10 @@ public final class SpriteData
 			rects = new short[count << 2];
 			for(int i=0; i<count; ++i)
 			{
-				rects[i << 2] = (short) dis.readShort();
-				rects[(i << 2) + 1] = (short) dis.readShort();
-				rects[(i << 2) + 2] = (short) dis.readShort();
-				rects[(i << 2) + 3] = (short) dis.readShort();
+				rects[i << 2] = dis.readShort();
+				rects[(i << 2) + 1] = dis.readShort();
+				rects[(i << 2) + 2] = dis.readShort();
+				rects[(i << 2) + 3] = dis.readShort();
 			}
 			final byte[] REF_POSITIONS = { 0, 5, 3, 6, 2, 7, 1, 4 };
 			int size = dis.readInt();
@@ -49,30 +49,30 @@ public final class SpriteData
 				frames[i][j++] = (short) slen;
 				frames[i][j++] = (short) lineCount;
 				frames[i][j++] = (short) frameCount;
-				frames[i][j++] = (short) dis.readShort();
-				frames[i][j++] = (short) dis.readShort();
-				frames[i][j++] = (short) dis.readShort();
-				frames[i][j++] = (short) dis.readShort();
+				frames[i][j++] = dis.readShort();
+				frames[i][j++] = dis.readShort();
+				frames[i][j++] = dis.readShort();
+				frames[i][j++] = dis.readShort();
 				for (int k = 0; k < slen; ++k) {
-					frames[i][j++] = (short) dis.readShort();
-					frames[i][j++] = (short) dis.readShort();
-					frames[i][j++] = (short) dis.readShort();
-					frames[i][j++] = (short) dis.readShort();
+					frames[i][j++] = dis.readShort();
+					frames[i][j++] = dis.readShort();
+					frames[i][j++] = dis.readShort();
+					frames[i][j++] = dis.readShort();
 				}
 				int line;
 				int w, h;
 				for (line = 0; line < lineCount; ++line) {
 					if (isOldFormat) {
-						x = (short) dis.readShort();
-						y = (short) dis.readShort();
-						trans = (short) dis.readShort();
+						x = dis.readShort();
+						y = dis.readShort();
+						trans = dis.readShort();
 					} else {
 						x = 0;
-						y = (short) dis.readShort();
-						trans = (short) dis.readShort();
+						y = dis.readShort();
+						trans = dis.readShort();
 					}
-					w = (short) dis.readShort();
-					h = (short) dis.readShort();
+					w = dis.readShort();
+					h = dis.readShort();
 					frames[i][j++] = (short)x;
 					frames[i][j++] = (short)y;
 					frames[i][j++] = (short)trans;
@@ -81,8 +81,8 @@ public final class SpriteData
 				}
 				for (line = 0; line < frameCount; ++line) {
 					frames[i][j++] = isOldFormat ? dis.readShort() : (short) 0;
-					frames[i][j++] = (short) dis.readShort();
-					frames[i][j++] = (short) dis.readShort();
+					frames[i][j++] = dis.readShort();
+					frames[i][j++] = dis.readShort();
 				}
 				i++;
 			}
@@ -91,7 +91,7 @@ public final class SpriteData
 			for (int k = 0; k < i; k++)
 			{
 				int nBounds = dis.readInt();
-				byte type = (byte) dis.readByte();
+				byte type = dis.readByte();
 				int len = 4 + (nBounds << 1);
 
 				bounds[k] = new short[len];
@@ -102,8 +102,8 @@ public final class SpriteData
 				bounds[k][j++] = (short) dis.readInt();
 				for (int l = 0; l < nBounds; ++l)
 				{
-					bounds[k][j++] = (short) dis.readShort();
-					bounds[k][j++] = (short) dis.readShort();
+					bounds[k][j++] = dis.readShort();
+					bounds[k][j++] = dis.readShort();
 				}
 			}
 			dis.close();
