@@ -888,9 +888,8 @@ public final class BattleUnit {
             }
             break;
          case 2:
-            Vector skillTargets = this.group;
             MenuItem skill = ImageLoader.getItem(this.opArg);
-            Vector targets = skillTargets;
+            Vector targets = this.group;
             BattleUnit caster = this;
             boolean done = false;
             short trigger = 0;
@@ -1047,9 +1046,8 @@ public final class BattleUnit {
             }
             break;
          case 3:
-            Vector itemTargets = this.group;
             MenuItem item = ImageLoader.getItem(this.opArg);
-            Vector itemTargetList = itemTargets;
+            Vector itemTargetList = this.group;
             BattleUnit user = this;
             boolean itemTrigger = false;
             if (!user.screen.hasMessage) {

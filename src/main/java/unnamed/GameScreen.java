@@ -882,9 +882,7 @@ public final class GameScreen {
                             unit.setSkill(next, true, false);
                             unit.adjustStat(1, hp, true);
                             unit.adjustStat(3, mp, true);
-                            IntList unitSkills = unit.skills;
-                            int nextId = next.id;
-                            unitSkills.data[i] = nextId;
+                            unit.skills.data[i] = next.id;
                             break;
                         }
                     }

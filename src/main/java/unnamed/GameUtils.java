@@ -1101,8 +1101,7 @@ public final class GameUtils {
             value = (byte)(value ^ 77);
          }
 
-         byte result = value;
-         return result;
+         return value;
       } catch (Exception e) {
          value = 0;
          return value;

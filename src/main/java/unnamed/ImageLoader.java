@@ -47,7 +47,6 @@ import javax.microedition.lcdui.Image;
  *   count x { byte flags; utf script (';' rows, ' ' columns, every row ends with ';') }
  *
  * A missing table file loads as an empty table. Array values are short except frameIds.
- * Field meanings: shared/gaps/data.md 2.13.
  */
 public final class ImageLoader {
    public static Hashtable resources = new Hashtable();

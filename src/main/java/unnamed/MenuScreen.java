@@ -612,11 +612,8 @@ public final class MenuScreen extends Scene {
             if (lastSelection != mainMenu.currentFrame) {
                 lastSelection = mainMenu.currentFrame;
                 if (mainMenu.getHeight() > 0) {
-                    RpgGame scene = gameCanvas.gameScene;
-                    Sprite sprite = mainMenu;
-                    short n2 = mainMenu.getFrameId();
-                    scene.shaking = sprite
-                            .getPartData(n2, 0, 0x0) == 0x1;
+                    gameCanvas.gameScene.shaking = mainMenu
+                            .getPartData(mainMenu.getFrameId(), 0, 0x0) == 0x1;
                 }
             }
             return;

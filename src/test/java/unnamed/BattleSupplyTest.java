@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class BattleSupplyTest {
 
-	/** J11: the cross's right entry sells the supplies of `75; too little gold runs its event; exact gold buys */
+	/** the cross's right entry sells the supplies of `75; too little gold runs its event; exact gold buys */
 	@Test
 	public void suppliesAreBoughtInBattleUntilTheGoldRunsOut() {
 		Level level = startGame();

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class BattleTest {
 
-	/** J10: the chasing enemy starts a battle; the party wins, is rewarded and walks on into the scripted one */
+	/** the chasing enemy starts a battle; the party wins, is rewarded and walks on into the scripted one */
 	@Test
 	public void theChasingEnemyStartsABattleThatThePartyWins() {
 		final Level level = startGame();

@@ -14,7 +14,7 @@ import org.junit.Test;
 /** The tests start and end in the village with the player in control; the first one plays New Game */
 public class ContinueTest {
 
-	/** J4: the title's slot list shows dates or "empty", an empty slot says so, a used one asks and loads */
+	/** the title's slot list shows dates or "empty", an empty slot says so, a used one asks and loads */
 	@Test
 	public void continueListsTheSlotsAndLoadsAUsedOneAtItsPlace() {
 		final Level level = village();

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 
-	/** J9: keys 1 and RSK open the system menu, keys 3 and LSK the character menu; each tab opens its page */
+	/** keys 1 and RSK open the system menu, keys 3 and LSK the character menu; each tab opens its page */
 	@Test
 	public void test1MapKeysOpenTheSystemMenuAndTheCharacterMenuWithItsTabs() {
 		start();
@@ -51,7 +51,7 @@ public class MenusTest {
 		key(RSK, () -> shown(menu) == 7);
 	}
 
-	/** J17: both quest lists, the details page, and the quest as the elder and the chest change it */
+	/** both quest lists, the details page, and the quest as the elder and the chest change it */
 	@Test
 	public void test2QuestLogShowsBothListsTheDetailsAndTheChestsChange() {
 		final Level level = start();
@@ -89,7 +89,7 @@ public class MenusTest {
 		closeMenu(menu);
 	}
 
-	/** J11, J12: buy from the shopkeeper, too little gold runs its event, sell, the key item cannot be sold */
+	/** buy from the shopkeeper, too little gold runs its event, sell, the key item cannot be sold */
 	@Test
 	public void test3BuyFromTheShopkeeperAndSellFromTheItemsTab() {
 		final Level level = start();

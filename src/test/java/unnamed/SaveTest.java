@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class SaveTest {
 
-	/** J5: the system menu's save page writes the chosen slot in the village and refuses in the field */
+	/** the system menu's save page writes the chosen slot in the village and refuses in the field */
 	@Test
 	public void savePageWritesTheChosenSlotInTheVillageAndRefusesInTheField() throws Exception {
 		GameDriver.boot();

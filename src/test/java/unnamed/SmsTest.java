@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import calvirex.PaySmsAnswer;
 
-/** J18: buy by SMS, offered by the too-little-gold event of the village shop */
+/** buy by SMS, offered by the too-little-gold event of the village shop */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest {
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 
-/** J8: the bubble, the elder's dialog with face and typed text, its choice and its pages */
+/** the bubble, the elder's dialog with face and typed text, its choice and its pages */
 public class TalkTest {
 
 	private static int choice(Dialog dialog) {

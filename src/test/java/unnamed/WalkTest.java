@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 
-/** J7: walk the map, walls, camera, the gate to the field and back, an area trigger */
+/** walk the map, walls, camera, the gate to the field and back, an area trigger */
 public class WalkTest {
 
 	private static boolean inPlace(Level level, int sceneId) {
