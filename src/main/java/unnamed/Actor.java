@@ -20,7 +20,7 @@ public final class Actor
     /**
      * Vertical offset of overlays, taken from the current animation frame
      */
-    public byte      fonts;
+    public byte      overlayOffset;
 
     /**
      * Commands queued when a pending effect is played
@@ -29,7 +29,7 @@ public final class Actor
 
     public short     typeId;
     public byte      frameSize;
-    public boolean   enabled;
+    public boolean   passThrough;
 
     /**
      * Parent actor interior script
@@ -38,10 +38,10 @@ public final class Actor
 
     public ObjectQueue scriptNode;
 
-    public byte      direction;
-    public boolean   hasTarget;
-    public boolean   alive = true;
-    public byte      layer;
+    public byte      wanderRadius;
+    public boolean   routeStopped;
+    public boolean   turnsWhenMoving = true;
+    public byte      stepBackState;
 
     // Position & movement vectors
     public short     startX;
@@ -50,16 +50,16 @@ public final class Actor
     public short     posY;
     public short     stepX;
     public short     stepY;
-    public short     width;
-    public short     height;
+    public short     lineStepX;
+    public short     lineStepY;
     public boolean   isMoving;
     public short     moveTimer;     // Steps left in the current move
     public short     pendingSteps;
 
-    public byte      speed;
-    public boolean   hasPendingEffect;
-    private byte     pendingEffectAnim;
-    byte             savedBubbleAnim;
+    public byte      moveDir;
+    public boolean   talkPending;
+    private byte     talkFacing;
+    byte             savedFacing;
     public boolean   flag;
 
     /**
@@ -70,7 +70,7 @@ public final class Actor
     public boolean   thinking = true;
 
     public Sprite    animation;
-    public byte      animFrame;
+    public byte      facing;
     public byte      animState;
     public Sprite    bubbleAnimation;
 
@@ -84,22 +84,22 @@ public final class Actor
     private byte      lastMapEffect;
     private TileSet   mapEffect;
 
-    public boolean   pinned;
-    public short     priority;
+    public boolean   chasing;
+    public short     hiddenTicks;
     public short     lastSpawnId = -1;
 
     public Actor(int typeId, int kind, byte animState, byte frames, String spriteName, Behavior internalScript, ObjectQueue scriptNode, byte direction, Object[] commandList)
     {
         this.kind = (byte) kind;
         this.typeId = (short) typeId;
-        setAnimFrames((int) frames);
+        setSpeedLevel((int) frames);
         this.animation = new Sprite();
         this.animation.load(spriteName);
         setAnimation(animState);
         update();
         setInternalScript(internalScript);
         setScriptNode(scriptNode);
-        this.direction = direction;
+        this.wanderRadius = direction;
         this.commandList = commandList;
         this.internalScript = internalScript;
     }
@@ -137,7 +137,7 @@ public final class Actor
     public final void setScriptNode(ObjectQueue scriptNode)
     {
         this.scriptNode   = scriptNode;
-        this.hasTarget    = false;
+        this.routeStopped    = false;
         this.isMoving     = false;
         this.moveTimer    = 0;
     }
@@ -145,25 +145,25 @@ public final class Actor
     /**
      * Schedules an animation frame to be played on the next step
      */
-    public final void queueAnim(int effect)
+    public final void queueTalk(int effect)
     {
-        this.hasPendingEffect = true;
-        this.pendingEffectAnim = ((byte)effect);
+        this.talkPending = true;
+        this.talkFacing = ((byte)effect);
     }
 
     /**
      * Places the actor at the given position and resets its state
      */
-    public final void reset(int x, int y, byte animation)
+    public final void reset(int x, int y, byte initialFacing)
     {
         this.posX = this.startX = ((short)x);
         this.posY = this.startY = ((short)y);
         this.isMoving = false;
-        this.savedBubbleAnim = -1;
+        this.savedFacing = -1;
         this.flag = false;
-        this.speed = animation;
-        this.animFrame = -1;
-        setAnimFrame(animation);
+        this.moveDir = initialFacing;
+        this.facing = -1;
+        setFacing(initialFacing);
 
         // Reinitialize its state
         if(this.internalScript != null)
@@ -174,7 +174,7 @@ public final class Actor
     {
         if(this.animState != 2)
         {
-            int sequence = (this.animState << 2) + this.animFrame;
+            int sequence = (this.animState << 2) + this.facing;
             int offset = this.isTriggered ? 8 : 0;
 
             // Fall back to the plain sequence if the alternate one does not exist
@@ -182,7 +182,7 @@ public final class Actor
             {
                 this.animation.setSequence(sequence);
             }
-            this.fonts = (byte) this.animation.getFrameWidth(this.animation.getFrameId());
+            this.overlayOffset = (byte) this.animation.getFrameWidth(this.animation.getFrameId());
         }
     }
 
@@ -201,21 +201,21 @@ public final class Actor
     /**
      * Stores 2 to the power of the given index (0-4)
      */
-    public final void setAnimFrames(int frame)
+    public final void setSpeedLevel(int frame)
     {
         this.frameSize = (new byte[] { 1, 2, 4, 8, 16 })[ frame ];
     }
 
-    public final byte getAnimFrame()
+    public final byte getFacing()
     {
-        return this.animFrame;
+        return this.facing;
     }
 
-    public final void setAnimFrame(byte frame)
+    public final void setFacing(byte frame)
     {
-        if(frame != this.animFrame && frame >= 0 && frame < 4)
+        if(frame != this.facing && frame >= 0 && frame < 4)
         {
-            this.animFrame = frame;
+            this.facing = frame;
             update();
         }
     }
@@ -248,9 +248,9 @@ public final class Actor
                 int tileY = corners[(i << 1) + 1] / 16;
                 int elevation;
 
-                if(tileX >= 0 && tileX < tileMap.mapHeight && tileY >= 0 && tileY < tileMap.mapWidth)
+                if(tileX >= 0 && tileX < tileMap.mapCols && tileY >= 0 && tileY < tileMap.mapRows)
                 {
-                    elevation = tileMap.attributes[tileY * tileMap.mapHeight + tileX];
+                    elevation = tileMap.attributes[tileY * tileMap.mapCols + tileX];
                     if(elevation < 0)
                         elevation += 256;
                 }
@@ -300,7 +300,7 @@ public final class Actor
                     obj.isMoving = false;
                     behavior.reset(obj);
                 }
-                else if(obj.speed != 10)
+                else if(obj.moveDir != 10)
                 {
                     isMoving = true;
                 }
@@ -308,20 +308,20 @@ public final class Actor
 
             if(!obj.isMoving)
             {
-                if(obj.hasPendingEffect)
+                if(obj.talkPending)
                 {
-                    obj.savedBubbleAnim = obj.animFrame;
-                    obj.setAnimFrame(obj.pendingEffectAnim);
+                    obj.savedFacing = obj.facing;
+                    obj.setFacing(obj.talkFacing);
                     behavior.engine.gameScene.queueCommands(obj.commandList, false);
-                    obj.hasPendingEffect = false;
+                    obj.talkPending = false;
                     break stepLogic;
                 }
 
                 // Restore the frame saved before the pending effect
-                if(obj.savedBubbleAnim != -1)
+                if(obj.savedFacing != -1)
                 {
-                    obj.setAnimFrame(obj.savedBubbleAnim);
-                    obj.savedBubbleAnim = -1;
+                    obj.setFacing(obj.savedFacing);
+                    obj.savedFacing = -1;
                 }
 
                 obj.stepY = 0;
@@ -388,12 +388,12 @@ public final class Actor
 
             if(this.mapEffect != null && this.kind == 1)
             {
-                this.mapEffect.drawTile(graphics, this.posX - cameraScrollX, this.posY - cameraScrollY - this.fonts, this.lastMapEffect - 1);
+                this.mapEffect.drawTile(graphics, this.posX - cameraScrollX, this.posY - cameraScrollY - this.overlayOffset, this.lastMapEffect - 1);
             }
 
             if(this.bubbleAnimation != null && this.bubbleAnimation.visible)
             {
-                this.bubbleAnimation.drawAt(graphics, this.posX - cameraScrollX, this.posY - cameraScrollY - this.fonts);
+                this.bubbleAnimation.drawAt(graphics, this.posX - cameraScrollX, this.posY - cameraScrollY - this.overlayOffset);
             }
         }
     }
@@ -404,7 +404,7 @@ public final class Actor
      */
     public final boolean isClear()
     {
-        if(this.typeId == 0 || this.enabled || this.kind == 2)
+        if(this.typeId == 0 || this.passThrough || this.kind == 2)
             return true;
 
         Actor player = Midlet.canvas.optionsScene.player;

@@ -238,10 +238,10 @@ public final class BattleScreen extends Scene {
         this.effects = new Vector();
         this.droppedItems = new Vector();
         this.rightButton.posX = this.leftButton
-                .getPartData(this.leftButton.getFrameX(this.leftButton.currentSequence,
+                .getPartData(this.leftButton.getSequenceFrame(this.leftButton.currentSequence,
                         this.leftButton.currentFrame), 0, 1);
         this.rightButton.posY = this.leftButton
-                .getPartData(this.leftButton.getFrameX(this.leftButton.currentSequence,
+                .getPartData(this.leftButton.getSequenceFrame(this.leftButton.currentSequence,
                         this.leftButton.currentFrame), 0, 2);
         this.turnOrder = new Vector();
         this.uiImage = ImageLoader.loadImage("system/" + 4);
@@ -1308,7 +1308,7 @@ public final class BattleScreen extends Scene {
         }
         this.lastScriptPos = script.currentFrame;
         int cmdCount;
-        if ((cmdCount = script.getHeight()) > 0) {
+        if ((cmdCount = script.getPointCount()) > 0) {
             short frameId = script.getFrameId();
 
             for (int i = 0; i < cmdCount; ++i) {
@@ -1598,7 +1598,7 @@ public final class BattleScreen extends Scene {
                 GameUtils.drawNumber(g, GameUtils.buttonSprite, bounds[0], bounds[1],
                         this.engine.gameScene.gold, false, true);
                 if (this.inSkillSelect) {
-                    short partCount = this.layout.getFrameType(8);
+                    short partCount = this.layout.getBoxCount(8);
 
                     for (int i = 7; i < partCount; ++i) {
                         GameUtils.getTileBounds(this.layout, 8, i, bounds);

@@ -155,7 +155,7 @@ public final class BattleUnit {
 
       // number of hit frames in the attack sequence
       for(int i = 0; i < this.sprite.getFrameCount(2); ++i) {
-         if (this.sprite.getFrameType(this.sprite.getFrameX(2, i)) > 0) {
+         if (this.sprite.getBoxCount(this.sprite.getSequenceFrame(2, i)) > 0) {
             ++this.skillCount;
          }
       }
@@ -823,7 +823,7 @@ public final class BattleUnit {
             BattleUnit target;
             if (attacker.lastState != attacker.sprite.currentFrame) {
                attacker.lastState = attacker.sprite.currentFrame;
-               if (attacker.sprite.getFrameType(attacker.sprite.getFrameId()) != 0) {
+               if (attacker.sprite.getBoxCount(attacker.sprite.getFrameId()) != 0) {
                   for(int i = 0; i < attackTargets.size(); ++i) {
                      boolean hit = false;
                      entry = (BattleUnit)attackTargets.elementAt(i);
@@ -919,7 +919,7 @@ public final class BattleUnit {
             }
 
             if (skill.iconBounds[0] < 0) {
-               if (caster.lastState != caster.sprite.currentFrame && caster.sprite.getFrameType(caster.sprite.getFrameId()) != 0) {
+               if (caster.lastState != caster.sprite.currentFrame && caster.sprite.getBoxCount(caster.sprite.getFrameId()) != 0) {
                   trigger = 1;
                   caster.lastState = caster.sprite.currentFrame;
                }
@@ -941,7 +941,7 @@ public final class BattleUnit {
 
                if (caster.lastState != caster.screen.messageBox.currentFrame) {
                   caster.lastState = caster.screen.messageBox.currentFrame;
-                  if (caster.screen.messageBox.getFrameType(caster.screen.messageBox.getFrameId()) != 0) {
+                  if (caster.screen.messageBox.getBoxCount(caster.screen.messageBox.getFrameId()) != 0) {
                      trigger = 1;
                   }
                }
@@ -1064,7 +1064,7 @@ public final class BattleUnit {
 
             if (user.lastState != user.screen.messageBox.currentFrame) {
                user.lastState = user.screen.messageBox.currentFrame;
-               if (user.screen.messageBox.getFrameType(user.screen.messageBox.getFrameId()) != 0) {
+               if (user.screen.messageBox.getBoxCount(user.screen.messageBox.getFrameId()) != 0) {
                   itemTrigger = true;
                }
             }

@@ -13,10 +13,10 @@ public class Behavior {
         if (remY == 0) remY = (short) self.frameSize;
         byte flags = 0;
 
-        switch (self.speed) {
+        switch (self.moveDir) {
             case 0: case 2: {
                 // Moving up (0) or down (2)
-                int checkY = (self.speed == 0) ? self.posY - remY
+                int checkY = (self.moveDir == 0) ? self.posY - remY
                                                : self.posY + 16 - 1 + remY;
                 if (isWalkable(self, self.posX, checkY))          flags |= 1;
                 if (isWalkable(self, self.posX + 16 - 1, checkY)) flags |= 2;
@@ -25,7 +25,7 @@ public class Behavior {
             }
             case 1: case 3: {
                 // Moving right (1) or left (3)
-                int checkX = (self.speed == 3) ? self.posX - remX
+                int checkX = (self.moveDir == 3) ? self.posX - remX
                                                : self.posX + 16 - 1 + remX;
                 if (isWalkable(self, checkX, self.posY))          flags |= 1;
                 if (isWalkable(self, checkX, self.posY + 16 - 1)) flags |= 2;
@@ -33,8 +33,8 @@ public class Behavior {
                 break;
             }
             case 4:
-                self.stepX = self.width;
-                self.stepY = self.height;
+                self.stepX = self.lineStepX;
+                self.stepY = self.lineStepY;
                 break;
         }
 
@@ -44,13 +44,13 @@ public class Behavior {
                 boolean first   = (flags & 1) == 1;
                 boolean offset  = (flags & 4) == 4;
 
-                switch (self.speed) {
+                switch (self.moveDir) {
                     case 0: case 2:
-                        if (both)   self.stepY = (short)(remY * ((self.speed == 0) ? -1 : 1));
+                        if (both)   self.stepY = (short)(remY * ((self.moveDir == 0) ? -1 : 1));
                         else if (offset) self.stepX = (short)(remX * (first ? -1 : 1));
                         break;
                     case 1: case 3:
-                        if (both)   self.stepX = (short)(remX * ((self.speed == 3) ? -1 : 1));
+                        if (both)   self.stepX = (short)(remX * ((self.moveDir == 3) ? -1 : 1));
                         else if (offset) self.stepY = (short)(remY * (first ? -1 : 1));
                         break;
                 }
@@ -66,7 +66,7 @@ public class Behavior {
         if (px < 0 || px >= map.pixelWidth || py < 0 || py >= map.pixelHeight)
             return false;
 
-        if (actor.enabled || actor.isTriggered) return true;
+        if (actor.passThrough || actor.isTriggered) return true;
 
         short fromX = actor.posX, fromY = actor.posY;
         int toX     = px, toY = py;
@@ -74,17 +74,17 @@ public class Behavior {
         int toTX   = toX   / 16, toTY   = toY   / 16;
         int fromTX = fromX / 16, fromTY = fromY / 16;
         boolean blocked = false;
-        if (toTX < 0 || toTX >= map.mapHeight || toTY < 0 || toTY >= map.mapWidth) {
+        if (toTX < 0 || toTX >= map.mapCols || toTY < 0 || toTY >= map.mapRows) {
             blocked = true;
         } else {
-            int toTile = map.attributes[toTY * map.mapHeight + toTX];
+            int toTile = map.attributes[toTY * map.mapCols + toTX];
             if (toTile < 0) {
                 toTile += 256;
                 if (toTile == 255) {
                     return false;
                 }
             }
-            int fromTile = map.attributes[fromTY * map.mapHeight + fromTX];
+            int fromTile = map.attributes[fromTY * map.mapCols + fromTX];
             if (fromTile < 0) fromTile += 256;
             if (Math.abs(toTile - fromTile) > 1)
                 blocked = true;
@@ -94,5 +94,5 @@ public class Behavior {
 
     public void update(Actor actor) {}
 
-    public void reset(Actor actor) { actor.savedBubbleAnim = -1; }
+    public void reset(Actor actor) { actor.savedFacing = -1; }
 }

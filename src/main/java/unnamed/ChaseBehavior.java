@@ -21,9 +21,9 @@ public final class ChaseBehavior extends Behavior {
 
     public final void update(Actor actor) {
         if (engine.gameScene.waitTicks != 0) return;
-        if (actor.priority > 0) {
-            actor.priority--;
-            if (actor.priority == 0)
+        if (actor.hiddenTicks > 0) {
+            actor.hiddenTicks--;
+            if (actor.hiddenTicks == 0)
                 actor.visible = true;
             return;
         }
@@ -41,9 +41,9 @@ public final class ChaseBehavior extends Behavior {
                     80, 80)) {
 
                 short[][] spawnTable = engine.optionsScene.spawnTable;
-                if (!actor.pinned) {
-                    actor.pinned = true;
-                    actor.setAnimFrames(2);
+                if (!actor.chasing) {
+                    actor.chasing = true;
+                    actor.setSpeedLevel(2);
                     actor.frameSize--;
                 }
 
@@ -61,18 +61,18 @@ public final class ChaseBehavior extends Behavior {
                         if (roll < cumulative) { pick = j; break; }
                     }
 
-                    int vi = spawnTable[pick].length - 1;
+                    int enemyCount = spawnTable[pick].length - 1;
                     String[] header = {"`70", "1", "1000", "1"};
 
-                    String[] program = new String[vi + header.length];
+                    String[] program = new String[enemyCount + header.length];
                     for (int k = 0; k < header.length; k++)
                         program[k] = header[k];
                     // Append pick values (skip index 0 which is the chance column)
-                    for (int k = 0; k < vi; k++)
+                    for (int k = 0; k < enemyCount; k++)
                         program[k + header.length] = Integer.toString(spawnTable[pick][k + 1]);
 
                     engine.gameScene.queueCommands(program, true);
-                    actor.priority = 500;
+                    actor.hiddenTicks = 500;
                     actor.visible = false;
                 } else {
                     // Close or nearly diagonal: combine both axes; otherwise follow the dominant axis
@@ -94,24 +94,24 @@ public final class ChaseBehavior extends Behavior {
                     }
 
                     switch (dir) {
-                        case 1:  actor.speed = 0; break;
-                        case 2:  actor.speed = 2; break;
-                        case 4:  actor.speed = 3; break;
-                        case 5:  actor.speed = 4; break;
-                        case 6:  actor.speed = 6; break;
-                        case 8:  actor.speed = 1; break;
-                        case 9:  actor.speed = 5; break;
-                        case 10: actor.speed = 7; break;
+                        case 1:  actor.moveDir = 0; break;
+                        case 2:  actor.moveDir = 2; break;
+                        case 4:  actor.moveDir = 3; break;
+                        case 5:  actor.moveDir = 4; break;
+                        case 6:  actor.moveDir = 6; break;
+                        case 8:  actor.moveDir = 1; break;
+                        case 9:  actor.moveDir = 5; break;
+                        case 10: actor.moveDir = 7; break;
                     }
                 }
             } else {
                 // Player not nearby
                 boolean shouldResume = false;
-                if (actor.pinned) {
-                    actor.pinned = false;
+                if (actor.chasing) {
+                    actor.chasing = false;
                     actor.startX = actor.posX;
                     actor.startY = actor.posY;
-                    actor.setAnimFrames(0);
+                    actor.setSpeedLevel(0);
                     shouldResume = true;
                 }
                 if (Math.abs((actor.posX - actor.startX) / 16) > 0 ||
@@ -119,8 +119,8 @@ public final class ChaseBehavior extends Behavior {
                     shouldResume = true;
 
                 if (shouldResume) {
-                    actor.speed = (byte) ((actor.speed + 2) % 4);
-                    actor.setAnimFrame(actor.speed);
+                    actor.moveDir = (byte) ((actor.moveDir + 2) % 4);
+                    actor.setFacing(actor.moveDir);
                 }
             }
             actor.flag = true;
@@ -142,18 +142,18 @@ public final class ChaseBehavior extends Behavior {
     public final boolean move(Actor actor) {
         actor.flag = true;
         int half = (actor.frameSize + 1) >> 1;
-        switch (actor.speed) {
+        switch (actor.moveDir) {
             case 0:
-                if (canStep(actor, actor.speed)) actor.stepY = (short) -actor.frameSize;
+                if (canStep(actor, actor.moveDir)) actor.stepY = (short) -actor.frameSize;
                 break;
             case 1:
-                if (canStep(actor, actor.speed)) actor.stepX = (short)  actor.frameSize;
+                if (canStep(actor, actor.moveDir)) actor.stepX = (short)  actor.frameSize;
                 break;
             case 2:
-                if (canStep(actor, actor.speed)) actor.stepY = (short)  actor.frameSize;
+                if (canStep(actor, actor.moveDir)) actor.stepY = (short)  actor.frameSize;
                 break;
             case 3:
-                if (canStep(actor, actor.speed)) actor.stepX = (short) -actor.frameSize;
+                if (canStep(actor, actor.moveDir)) actor.stepX = (short) -actor.frameSize;
                 break;
             case 4:
                 if (isWalkable(actor, actor.posX - half, actor.posY - half) &&

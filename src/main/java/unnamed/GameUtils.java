@@ -508,7 +508,7 @@ public final class GameUtils {
    }
 
    public static void drawScene(Graphics graphics, Sprite sprite, int frame, int part, boolean centered, int offsetX, int offsetY) {
-      short partCount = sprite.getFrameType(frame);
+      short partCount = sprite.getBoxCount(frame);
 
       while(part < partCount) {
          fillTileBounds(sprite, frame, part, boxBounds, centered);

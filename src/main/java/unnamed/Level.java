@@ -26,13 +26,13 @@ public final class Level extends Scene {
     public short[][] spawnTable;
 
     public int sceneId = -1;
-    public byte mapVersion;
+    public byte saveAllowed;
     /** The player has control and triggers are on */
     public boolean eventsActive;
     /** Player input is off */
     public boolean blocked;
     /** RGB colour while actors are frozen (command 113), otherwise -1 */
-    public int triggerKey = -1;
+    public int freezeColor = -1;
 
     // camera pan (command 34)
     public boolean panning;
@@ -46,7 +46,7 @@ public final class Level extends Scene {
      * (Re)creates the player with the given sprite. A replaced player hands
      * over its place, facing, speed and vehicle state.
      */
-    public final void loadScene(String spriteName) {
+    public final void createPlayer(String spriteName) {
         Actor old = this.player;
         Actor actor = new Actor(0, 0, (byte) 0, GameUtils.flagK, spriteName, ImageLoader.getBehavior("manual"), null, (byte) 0, null);
         this.player = actor;
@@ -55,7 +55,7 @@ public final class Level extends Scene {
             actor.visible = old.visible;
             actor.active = old.active;
             actor.lastSpawnId = old.lastSpawnId;
-            actor.reset(old.posX, old.posY, old.animFrame);
+            actor.reset(old.posX, old.posY, old.facing);
             actor.setHidden(old.isTriggered);
             old.dispose();
         } else {
@@ -225,8 +225,8 @@ public final class Level extends Scene {
         }
 
         // frozen time is shown as a tint of the key colour
-        if (this.triggerKey != -1) {
-            this.tintBuffer = Effect.fillScreen(g, this.tintBuffer, this.triggerKey, 96);
+        if (this.freezeColor != -1) {
+            this.tintBuffer = Effect.fillScreen(g, this.tintBuffer, this.freezeColor, 96);
         }
         g.setClip(0, 0, 240, 320);
     }

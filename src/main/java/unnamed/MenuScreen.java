@@ -611,7 +611,7 @@ public final class MenuScreen extends Scene {
             }
             if (lastSelection != mainMenu.currentFrame) {
                 lastSelection = mainMenu.currentFrame;
-                if (mainMenu.getHeight() > 0) {
+                if (mainMenu.getPointCount() > 0) {
                     gameCanvas.gameScene.shaking = mainMenu
                             .getPartData(mainMenu.getFrameId(), 0, 0x0) == 0x1;
                 }

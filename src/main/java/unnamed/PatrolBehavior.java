@@ -7,30 +7,30 @@ public final class PatrolBehavior extends Behavior {
     }
 
     public final void update(Actor actor) {
-        actor.speed = (byte) ((actor.speed == 4) ? GameUtils.randomInt(4) : 4);
+        actor.moveDir = (byte) ((actor.moveDir == 4) ? GameUtils.randomInt(4) : 4);
         actor.flag = true;
         actor.pendingSteps = (short) (GameUtils.randomInt(4) + 1);
         
-        if (actor.speed == 4) {
+        if (actor.moveDir == 4) {
             actor.pendingSteps <<= 1;
             actor.setAnimation((byte) 0);
         } else {
-            actor.setAnimFrame(actor.speed);
+            actor.setFacing(actor.moveDir);
             int maxAllowed;
             int dir;
             int allowed;
-            if ((actor.speed == 1) || (actor.speed == 3)) {
+            if ((actor.moveDir == 1) || (actor.moveDir == 3)) {
                 // horizontal
-                dir = (actor.speed == 1) ? 1 : -1;
+                dir = (actor.moveDir == 1) ? 1 : -1;
                 allowed = Math.abs(actor.posX
                         + ((dir * (actor.pendingSteps << 4)) - actor.startX)) / 16;
-                maxAllowed = actor.direction - allowed;
+                maxAllowed = actor.wanderRadius - allowed;
             } else {
                 // vertical
-                dir = (actor.speed == 2) ? 1 : -1;
+                dir = (actor.moveDir == 2) ? 1 : -1;
                 allowed = Math.abs(actor.posY
                         + ((dir * (actor.pendingSteps << 4)) - actor.startY)) / 16;
-                maxAllowed = actor.direction - allowed;
+                maxAllowed = actor.wanderRadius - allowed;
             }
             if (maxAllowed < 0) {
                 actor.pendingSteps += maxAllowed;
@@ -41,7 +41,7 @@ public final class PatrolBehavior extends Behavior {
 
     public final boolean move(Actor actor) {
         actor.flag = true;
-        switch (actor.speed) {
+        switch (actor.moveDir) {
             case 0:
                 if (isWalkable(actor, actor.posX, actor.posY - actor.frameSize)) {
                     actor.stepY = (short) (-actor.frameSize);

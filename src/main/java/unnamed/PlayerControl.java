@@ -13,37 +13,37 @@ public final class PlayerControl extends Behavior {
             engine.optionsScene.blocked || engine.gameScene.waitTicks != 0)
             return;
 
-        if (actor.layer == 1) {
-            actor.speed     = (byte) ((actor.speed + 2) % 4);
-            actor.layer     = 2;
+        if (actor.stepBackState == 1) {
+            actor.moveDir     = (byte) ((actor.moveDir + 2) % 4);
+            actor.stepBackState     = 2;
             actor.pendingSteps = (short)(16 / actor.frameSize);
             engine.gameScene.blockCount++;
-        } else if (actor.layer != 2) {
+        } else if (actor.stepBackState != 2) {
             if (!actor.visible) return;
             actor.pendingSteps = 1;
             engine.gameScene.frameDirty = true;
 
             switch (KeyState.getKeys()) {
                 case 1:
-                    actor.speed = 0;
+                    actor.moveDir = 0;
                     break;
                 case 2:
-                    actor.speed = 2;
+                    actor.moveDir = 2;
                     break;
                 case 4:
-                    actor.speed = 3;
+                    actor.moveDir = 3;
                     break;
                 case 8:
-                    actor.speed = 1;
+                    actor.moveDir = 1;
                     break;
                 case 16:
                     if (actor.linkId != -1) {
                         // Turn the linked actor to face this one
-                        int turnDir = (actor.speed + 2) % 4;
+                        int turnDir = (actor.moveDir + 2) % 4;
                         if (!engine.gameScene.refreshPending) {
                             Actor linked = engine.gameScene.engine.optionsScene.findActorById(actor.linkId);
                             if (linked != null && linked.commandList != null && linked.commandList.length > 0) {
-                                linked.queueAnim((byte) turnDir);
+                                linked.queueTalk((byte) turnDir);
                                 engine.gameScene.refreshPending = true;
                             } else {
                                 engine.gameScene.refreshPending = false;
@@ -77,13 +77,13 @@ public final class PlayerControl extends Behavior {
         }
 
         if (actor.pendingSteps == 0) {
-            if (actor.layer == 2) {
+            if (actor.stepBackState == 2) {
                 engine.gameScene.blockCount--;
-                actor.layer = 0;
+                actor.stepBackState = 0;
             }
         } else {
-            if (actor.layer == 0)
-                actor.setAnimFrame(actor.speed);
+            if (actor.stepBackState == 0)
+                actor.setFacing(actor.moveDir);
             actor.flag = false;
         }
     }

@@ -330,7 +330,7 @@ public final class RpgGame
         direction = dis.readByte();
         dis.readByte();
 
-        this.engine.optionsScene.loadScene(mapName);
+        this.engine.optionsScene.createPlayer(mapName);
         this.engine.optionsScene.player.frameSize = dis.readByte();
         this.engine.optionsScene.player.setHidden(dis.readByte() == 1);
         this.engine.optionsScene.player.setAnimation(dis.readByte());
@@ -370,7 +370,7 @@ public final class RpgGame
       return true;
     }
     String title;
-    if (this.engine.optionsScene.mapVersion == 1) {
+    if (this.engine.optionsScene.saveAllowed == 1) {
       if (slot == -1) {
         slot = this.slot;
       }
@@ -400,8 +400,8 @@ public final class RpgGame
         dataOutputStream.writeUTF(player.animation.spriteName);
         dataOutputStream.writeShort(player.posX);
         dataOutputStream.writeShort(player.posY);
-        dataOutputStream.writeByte(player.animFrame);
-        dataOutputStream.writeByte(player.fonts);
+        dataOutputStream.writeByte(player.facing);
+        dataOutputStream.writeByte(player.overlayOffset);
         dataOutputStream.writeByte(player.frameSize);
         dataOutputStream.writeByte(player.isTriggered ? 1 : 0);
         dataOutputStream.writeByte(player.animState);
@@ -743,7 +743,7 @@ public final class RpgGame
         }
         return true;
       case 12:
-        getActor(Integer.parseInt(args[1])).setAnimFrames(Integer.parseInt(args[2]));
+        getActor(Integer.parseInt(args[1])).setSpeedLevel(Integer.parseInt(args[2]));
         break;
       case 18:
         this.waitTicks = (short)evalInt(args[1]);
@@ -963,7 +963,7 @@ public final class RpgGame
           switch (mode) {
             case -3:
             case -2:
-              actor.enabled = mode == -3;
+              actor.passThrough = mode == -3;
               break;
             default:
               actor.showSpeechBubble(mode != -1);
@@ -1013,7 +1013,7 @@ public final class RpgGame
         int column = Integer.parseInt(args[2]);
         int row = Integer.parseInt(args[3]);
         int tile = Integer.parseInt(args[4]);
-        int cell = row * map.mapHeight + column;
+        int cell = row * map.mapCols + column;
         switch (layer) {
           case 0:
             map.layer1[cell] = (byte)tile;
@@ -1024,7 +1024,7 @@ public final class RpgGame
             map.layer2Flags[cell] = (byte)attr;
             break;
           case 2:
-            map.attributes[row * map.mapHeight + column] = (byte)tile;
+            map.attributes[row * map.mapCols + column] = (byte)tile;
             break;
           default:
             break;
@@ -1191,7 +1191,7 @@ public final class RpgGame
         return true;
       case 80: {
         Actor actor = getActor(Integer.parseInt(args[1]));
-        actor.layer = 1;
+        actor.stepBackState = 1;
         break;
       }
       case 83: {
@@ -1414,7 +1414,7 @@ public final class RpgGame
         Level level = this.engine.optionsScene;
         String name = args[1];
         Integer.parseInt(args[2]);
-        level.loadScene(name);
+        level.createPlayer(name);
         return true;
       }
       case 107:
@@ -1428,18 +1428,18 @@ public final class RpgGame
         return true;
       case 113: {
         Level level;
-        (level = this.engine.optionsScene).triggerKey = args.length > 3
+        (level = this.engine.optionsScene).freezeColor = args.length > 3
             ? Integer.parseInt(args[1]) << 16 | Integer.parseInt(args[2]) << 8 | Integer.parseInt(args[3])
             : -1;
         boolean all = true;
         if (args.length != 1) {
           all = args.length > 4 ? Integer.parseInt(args[4]) == 1 : false;
         }
-        boolean restore = level.triggerKey == -1;
+        boolean restore = level.freezeColor == -1;
         for (int i = 0; i < level.actors.size(); i++) {
           Actor actor;
           if (((actor = (Actor)level.actors.elementAt(i)).typeId == -1 || all)
-              && (!restore || actor.kind != 2 || actor.direction == 0)) {
+              && (!restore || actor.kind != 2 || actor.wanderRadius == 0)) {
             if (restore) {
               actor.active = actor.savedActive;
             } else {
@@ -2808,12 +2808,12 @@ public final class RpgGame
                   m = actor1.posY;
                   break;
                 case 2:
-                  m = getActor(k).animFrame;
+                  m = getActor(k).facing;
                   break;
                 case 3: {
                   short frames = actor1.animation.getFrameCount(actor1.animation.currentSequence);
                   for (int y = 0; y < frames; y++) {
-                    m += actor1.animation.getFrameY(actor1.animation.currentSequence, actor1.animation.getFrameX(actor1.animation.currentSequence, y));
+                    m += actor1.animation.getFrameDuration(actor1.animation.currentSequence, actor1.animation.getSequenceFrame(actor1.animation.currentSequence, y));
                   }
                   break;
                 }
@@ -2911,7 +2911,7 @@ public final class RpgGame
     v1.eventsActive = false;
     v1.player.active = true;
     v1.player.setInternalScript(ImageLoader.getBehavior("manual"));
-    v1.triggerKey = -1;
+    v1.freezeColor = -1;
     v1.engine.gameScene.clearTimers();
     ImageLoader.clearTemp();
 
@@ -2970,7 +2970,7 @@ public final class RpgGame
     } else {
       GameUtils.skipBlock();
     }
-    v1.mapVersion = GameUtils.readByte();
+    v1.saveAllowed = GameUtils.readByte();
 
     String[][] scripts = GameUtils.readStringTable();
 
@@ -3098,7 +3098,7 @@ public final class RpgGame
     Level level = this.engine.optionsScene;
 
     found: {
-      if (level.eventsActive && level.triggerKey == -1) {
+      if (level.eventsActive && level.freezeColor == -1) {
         for (int i = level.spawns.size() - 1; i >= 0; i--) {
           SpawnTemplate spawn;
           if ((spawn = (SpawnTemplate)level.spawns.elementAt(i)).loop) {

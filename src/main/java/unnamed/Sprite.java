@@ -53,7 +53,7 @@ public final class Sprite {
 		} else {
 			data = ImageLoader.loadSpriteBundle(spriteId);
 		}
-		this.sequenceData = data.bounds;
+		this.sequenceData = data.sequences;
 		this.regionData = data.rects;
 		this.frameData = data.frames;
 		number = Integer.parseInt(this.spriteName);
@@ -86,13 +86,13 @@ public final class Sprite {
         return true;
 	}
 
-	public final int getHeight() {
-		short frameId = getFrameX(this.currentSequence, this.currentFrame);
+	public final int getPointCount() {
+		short frameId = getSequenceFrame(this.currentSequence, this.currentFrame);
 		return this.frameData[frameId][3];
 	}
 
 	public final short getFrameId() {
-		return getFrameX(this.currentSequence, this.currentFrame);
+		return getSequenceFrame(this.currentSequence, this.currentFrame);
 	}
 
 	public final boolean setSequence(int id) {
@@ -118,7 +118,7 @@ public final class Sprite {
 	}
 
 	public final boolean advance() {
-		if (!this.finished && ++this.frameTimer >= this.getFrameY(this.currentSequence, this.currentFrame)) {
+		if (!this.finished && ++this.frameTimer >= this.getFrameDuration(this.currentSequence, this.currentFrame)) {
 			this.frameTimer = 0;
 			if (++this.currentFrame >= this.getFrameCount(this.currentSequence)) {
 
@@ -188,7 +188,7 @@ public final class Sprite {
 
 	public final void drawAt(Graphics graphics, int x, int y) {
 		if(!visible) return;
-		int frameId = this.getFrameX(this.currentSequence, this.currentFrame);
+		int frameId = this.getSequenceFrame(this.currentSequence, this.currentFrame);
 		this.drawFrame(graphics, frameId, x, y);
 	}
 
@@ -196,11 +196,11 @@ public final class Sprite {
        g.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-	public final short getFrameY(int index, int e) {
+	public final short getFrameDuration(int index, int e) {
 		return this.sequenceData[index][4 + (e << 1) + 1];
 	}
 
-	public final short getFrameX(int index, int frame) {
+	public final short getSequenceFrame(int index, int frame) {
 		return this.sequenceData[index][4 + (frame << 1)];
 	}
 
@@ -212,7 +212,7 @@ public final class Sprite {
 		return (short)(this.frameData[frame][5] - this.frameData[frame][4]);
 	}
 	
-	public final short getFrameType(int frame) {
+	public final short getBoxCount(int frame) {
 		return this.frameData[frame][2];
 	}
 

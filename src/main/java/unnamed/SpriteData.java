@@ -8,7 +8,7 @@ public final class SpriteData
 	public short[] rects;
 
 	public short[][] frames,
-					 bounds;
+					 sequences;
 
 	public SpriteData(String filename, int utype)
 	{
@@ -37,23 +37,23 @@ public final class SpriteData
 			int i = 0;
 			while(i < size)
 			{
-				int slen = dis.readInt();
-				int lineCount = dis.readInt();
-				int frameCount = dis.readInt();
-				int len = 8 + (slen << 2) + (lineCount * 5) + (frameCount * 3);
+				int partCount = dis.readInt();
+				int boxCount = dis.readInt();
+				int pointCount = dis.readInt();
+				int len = 8 + (partCount << 2) + (boxCount * 5) + (pointCount * 3);
 				int j = 0;
 				int x, y, trans;
 
 				frames[i] = new short[len];
 				frames[i][j++] = (short) len;
-				frames[i][j++] = (short) slen;
-				frames[i][j++] = (short) lineCount;
-				frames[i][j++] = (short) frameCount;
+				frames[i][j++] = (short) partCount;
+				frames[i][j++] = (short) boxCount;
+				frames[i][j++] = (short) pointCount;
 				frames[i][j++] = dis.readShort();
 				frames[i][j++] = dis.readShort();
 				frames[i][j++] = dis.readShort();
 				frames[i][j++] = dis.readShort();
-				for (int k = 0; k < slen; ++k) {
+				for (int k = 0; k < partCount; ++k) {
 					frames[i][j++] = dis.readShort();
 					frames[i][j++] = dis.readShort();
 					frames[i][j++] = dis.readShort();
@@ -61,7 +61,7 @@ public final class SpriteData
 				}
 				int line;
 				int w, h;
-				for (line = 0; line < lineCount; ++line) {
+				for (line = 0; line < boxCount; ++line) {
 					if (isOldFormat) {
 						x = dis.readShort();
 						y = dis.readShort();
@@ -79,7 +79,7 @@ public final class SpriteData
 					frames[i][j++] = (short)w;
 					frames[i][j++] = (short)h;
 				}
-				for (line = 0; line < frameCount; ++line) {
+				for (line = 0; line < pointCount; ++line) {
 					frames[i][j++] = isOldFormat ? dis.readShort() : (short) 0;
 					frames[i][j++] = dis.readShort();
 					frames[i][j++] = dis.readShort();
@@ -87,23 +87,23 @@ public final class SpriteData
 				i++;
 			}
 			i = (byte) dis.readInt();
-			bounds = new short[i][];
+			sequences = new short[i][];
 			for (int k = 0; k < i; k++)
 			{
 				int nBounds = dis.readInt();
 				byte type = dis.readByte();
 				int len = 4 + (nBounds << 1);
 
-				bounds[k] = new short[len];
+				sequences[k] = new short[len];
 				int j = 0;
-				bounds[k][j++] = (short) len;
-				bounds[k][j++] = (short) nBounds;
-				bounds[k][j++] = (short) type;
-				bounds[k][j++] = (short) dis.readInt();
+				sequences[k][j++] = (short) len;
+				sequences[k][j++] = (short) nBounds;
+				sequences[k][j++] = (short) type;
+				sequences[k][j++] = (short) dis.readInt();
 				for (int l = 0; l < nBounds; ++l)
 				{
-					bounds[k][j++] = dis.readShort();
-					bounds[k][j++] = dis.readShort();
+					sequences[k][j++] = dis.readShort();
+					sequences[k][j++] = dis.readShort();
 				}
 			}
 			dis.close();

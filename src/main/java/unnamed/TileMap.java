@@ -18,8 +18,8 @@ public final class TileMap {
    public byte[] attributes;
    short viewTilesY;
    short viewTilesX;
-   public short mapWidth;
-   public short mapHeight;
+   public short mapRows;
+   public short mapCols;
    short bufferWidth;
    short bufferHeight;
    short tilesPerRow;
@@ -58,13 +58,13 @@ public final class TileMap {
       this.firstTileX = (short)(this.centeredX ? 0 : this.scrollX / 16);
       this.firstTileY = (short)(this.centeredY ? 0 : this.scrollY / 16);
       int rows = this.viewTilesY;
-      if (this.firstTileY + rows > this.mapWidth) {
-         rows = this.mapWidth - this.firstTileY;
+      if (this.firstTileY + rows > this.mapRows) {
+         rows = this.mapRows - this.firstTileY;
       }
 
       int cols = this.viewTilesX;
-      if (this.firstTileX + cols > this.mapHeight) {
-         cols = this.mapHeight - this.firstTileX;
+      if (this.firstTileX + cols > this.mapCols) {
+         cols = this.mapCols - this.firstTileX;
       }
 
       // maps smaller than the screen are drawn centered
@@ -118,8 +118,8 @@ public final class TileMap {
    }
 
    final void drawTile(int row, int col, int x, int y) {
-      if (row >= 0 && row < this.mapWidth && col >= 0 && col < this.mapHeight) {
-         int index = row * this.mapHeight + col;
+      if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+         int index = row * this.mapCols + col;
          this.graphics.setClip(x, y, 16, 16);
          int tile;
          if ((tile = this.layer1[index]) == 0) {
@@ -152,12 +152,12 @@ public final class TileMap {
       if (this.currentPath == null || !this.currentPath.endsWith(mapPath)) {
          this.currentPath = mapPath;
          GameUtils.openResource(mapPath);
-         this.mapHeight = (short)GameUtils.readInt();
-         this.mapWidth = (short)GameUtils.readInt();
-         this.pixelHeight = (short)(this.mapWidth << 4);
-         this.pixelWidth = (short)(this.mapHeight << 4);
+         this.mapCols = (short)GameUtils.readInt();
+         this.mapRows = (short)GameUtils.readInt();
+         this.pixelHeight = (short)(this.mapRows << 4);
+         this.pixelWidth = (short)(this.mapCols << 4);
          byte layerCount = GameUtils.readByte();
-         int size = this.mapWidth * this.mapHeight;
+         int size = this.mapRows * this.mapCols;
          this.layer1 = new byte[size];
          this.layer1Flags = new byte[size];
          GameUtils.readBytes(this.layer1, size);

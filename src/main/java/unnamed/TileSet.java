@@ -60,7 +60,7 @@ public final class TileSet
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		int x = tx, y = ty;
-		int width = tx + tw, height = ty + th;
+		int right = tx + tw, bottom = ty + th;
 
 		short tile = tileIndices[0];
 		while(true)
@@ -72,10 +72,10 @@ public final class TileSet
 				g.setClip(clipX,clipY,clipWidth,clipHeight);
 			}
 
-			if((x += tileWidth) >= width)
+			if((x += tileWidth) >= right)
 			{
 				x = tx;
-				if((y += tileHeight) >= height)
+				if((y += tileHeight) >= bottom)
 				{
 					break;
 				}

@@ -72,7 +72,7 @@ public class ScriptRulesTest {
 		assertArrayEquals(new int[] { -2, 0, 20 }, walk(actor, -40, 0));
 		assertArrayEquals(new int[] { 0, 0, 0 }, walk(actor, 0, 0));
 		assertArrayEquals(new int[] { 1, -5, 2 }, walk(actor, 2, -10));
-		actor.setAnimFrames(0); // 1 pixel a step
+		actor.setSpeedLevel(0); // 1 pixel a step
 		assertArrayEquals(new int[] { -1, 0, 40 }, walk(actor, -40, 0));
 	}
 
@@ -82,7 +82,7 @@ public class ScriptRulesTest {
 		moves.enqueue(new String[] { "`90", Integer.toString(x), Integer.toString(y), "0" });
 		actor.setScriptNode(moves);
 		new ScriptBehavior(GameDriver.canvas).update(actor);
-		return new int[] { actor.width, actor.height, actor.pendingSteps };
+		return new int[] { actor.lineStepX, actor.lineStepY, actor.pendingSteps };
 	}
 
 	/** `89's repeat count: the sequence starts over after its first run and stops on its last frame after the second */
