@@ -80,7 +80,7 @@ public class MakeData {
         o.b(7);                  // b4 script of the battle "special attack" command
         o.b(8);                  // b5 script run on too little gold / coins
         // formula indices come in pairs: BattleUnit reads the first of a pair when the attacker's
-        // isAlly is set, which it is for enemies (RpgGame.startBattle), and the second for the party
+        // isEnemy is set (RpgGame.startBattle), and the second for the party
         o.b(0).b(0);             // b6, b7 hit formula index: enemy, party
         o.b(0).b(0);             // b8, b9 unused
         o.b(1);                  // b10 title effect type (1 = opening curtains)
@@ -202,10 +202,10 @@ public class MakeData {
         {2, "火球", "火球攻击一名敌人。", 0, "20 1 1", "6 0 1 50 1 1 8 4 -1 0"},        // 15 learned at level 3
     };
 
-    /* Unit templates, id = index (/bin/unit.dat): name; frameIds = battle sprite, portrait image,
+    /* Unit templates, id = index (/bin/unit.dat): name; attributes = battle sprite, portrait image,
      * class, turn icon (sprite 3 sequence), then stats: level, HP, maxHP, MP, maxMP, SP, maxSP,
      * attack, defence, speed, critical, accuracy, dodge, gold, exp/10, gems (rewards of enemies);
-     * frameXs = name tile in system/1; frameYs = spells (enemies: 0 = plain attack); drops (item, %). */
+     * frameXs = name tile in system/1; skillIds = spells (enemies: 0 = plain attack); drops (item, %). */
     static final Object[][] UNITS = {
         {"李逍遥", "7 200 1 1 1 320 320 40 40 0 100 60 20 50 10 90 10 0 0 0", "0", "10", ""},
         {"林月如", "8 201 2 2 1 260 260 70 70 0 100 48 15 60 10 90 10 0 0 0", "1", "12", ""},

@@ -3,17 +3,17 @@ package unnamed;
 public final class AnimationData {
 
     public String name;
-    public int[] frameIds;
+    public int[] attributes;
     public short[] frameXs;
-    public short[] frameYs;
-    public short[] frameWidths;
+    public short[] skillIds;
+    public short[] dropTable;
 
-    public AnimationData(String name, int[] frameIds, short[] frameXs, short[] frameYs, short[] frameWidths) {
+    public AnimationData(String name, int[] attributes, short[] frameXs, short[] skillIds, short[] dropTable) {
         this.name = name;
-        this.frameIds = frameIds;
+        this.attributes = attributes;
         this.frameXs = frameXs;
-        this.frameYs = frameYs;
-        this.frameWidths = frameWidths;
+        this.skillIds = skillIds;
+        this.dropTable = dropTable;
     }
 
 }

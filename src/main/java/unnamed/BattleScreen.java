@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScreen extends Scene {
     public Vector units = new Vector();
-    private byte leftUnitCount;
-    private byte rightUnitCount;
+    private byte partyCount;
+    private byte enemyCount;
     private BattleUnit activeUnit;
     public boolean animating;
     public boolean battleOver;
     private int frameCounter;
     private int animFrame;
     private byte phase;
-    private boolean inSkillSelect;
+    private boolean choosingAmount;
     private byte cursorCol;
     private byte cursorRow;
     private Vector turnOrder;
@@ -28,10 +28,10 @@ public final class BattleScreen extends Scene {
     private Sprite leftButton;
     private Sprite rightButton;
     private Sprite layout;
-    public Sprite messageBox;
+    public Sprite actionAnim;
     public short lastScriptPos;
-    public boolean hasMessage;
-    public boolean messageVisible;
+    public boolean animPlaying;
+    public boolean animCentered;
     private Image uiImage;
     private TileSet numberFont;
     private TileSet labelFont;
@@ -40,22 +40,22 @@ public final class BattleScreen extends Scene {
     private TileSet turnFont;
     public boolean needSort;
     public Vector effects;
-    private int rewardMoney;
+    private int expReward;
     private int rewardGold;
-    private int rewardExp;
+    private int rewardCoins;
     private Vector droppedItems;
     private byte killCount;
     private int defeatedCost;
-    private boolean infoShown;
+    private boolean blockHeld;
     private String titleText;
     private short titleWidth;
-    private ScrollList playerCommand;
-    private GridMenu commandMenu;
-    private GridMenu skillMenu;
+    private ScrollList skillList;
+    private GridMenu itemMenu;
+    private GridMenu shopMenu;
     private ScrollList dropList;
-    private MenuItem selectedSkill;
-    private short skillLevel;
-    private short maxSkillLevel;
+    private MenuItem shopItem;
+    private short buyAmount;
+    private short maxBuyAmount;
     private byte inputTick;
     private boolean flashing;
     private int flashColor;
@@ -68,15 +68,15 @@ public final class BattleScreen extends Scene {
     private Sprite statusBar;
     private byte pauseTimer;
     private byte blinkPhase;
-    public short rewardBonus;
-    private short enemyTotalHp;
+    public short rewardEvent;
+    private short avgPartyLevel;
     private TileSet unitFont;
 
     public final void hide() {
-        this.enemyTotalHp = 0;
-        if (this.messageBox != null) {
-            this.messageBox.release();
-            this.messageBox = null;
+        this.avgPartyLevel = 0;
+        if (this.actionAnim != null) {
+            this.actionAnim.release();
+            this.actionAnim = null;
         }
 
         this.unitFont.release();
@@ -108,12 +108,12 @@ public final class BattleScreen extends Scene {
         this.labelFont = null;
         this.hintFont.release();
         this.hintFont = null;
-        this.commandMenu.release();
-        this.commandMenu = null;
-        this.playerCommand.release();
-        this.playerCommand = null;
-        this.skillMenu.release();
-        this.skillMenu = null;
+        this.itemMenu.release();
+        this.itemMenu = null;
+        this.skillList.release();
+        this.skillList = null;
+        this.shopMenu.release();
+        this.shopMenu = null;
         this.dropList.release();
         this.dropList = null;
         this.effects = null;
@@ -122,11 +122,11 @@ public final class BattleScreen extends Scene {
         this.queueCandidates = null;
         this.droppedItems = null;
         this.rewardGold = 0;
-        this.rewardExp = 0;
-        this.rewardMoney = 0;
+        this.rewardCoins = 0;
+        this.expReward = 0;
         this.killCount = 0;
         this.defeatedCost = 0;
-        this.infoShown = false;
+        this.blockHeld = false;
         ImageLoader.releaseImage("system/" + 4);
         this.uiImage = null;
         ImageLoader.releaseImage("mappic/" + this.mapId);
@@ -147,11 +147,11 @@ public final class BattleScreen extends Scene {
 
         this.units.removeAllElements();
         this.selectedActor = null;
-        this.leftUnitCount = 0;
-        this.rightUnitCount = 0;
+        this.partyCount = 0;
+        this.enemyCount = 0;
         this.battleOver = false;
         this.phase = 0;
-        this.selectedSkill = null;
+        this.shopItem = null;
         if (this.effectSprite != null) {
             this.effectSprite.release();
             this.effectSprite = null;
@@ -196,7 +196,7 @@ public final class BattleScreen extends Scene {
             GameUtils.getTileBounds(this.layout, 5, parts[i], commandBounds[i]);
         }
 
-        this.playerCommand = new ScrollList(commandBounds[0], commandBounds[1], commandBounds[2], false);
+        this.skillList = new ScrollList(commandBounds[0], commandBounds[1], commandBounds[2], false);
         short[][] menuBounds = new short[3][4];
         parts[0] = 0;
         parts[1] = 1;
@@ -206,7 +206,7 @@ public final class BattleScreen extends Scene {
             GameUtils.getTileBounds(this.layout, 6, parts[i], menuBounds[i]);
         }
 
-        this.commandMenu = new GridMenu(menuBounds[0], menuBounds[1], menuBounds[2]);
+        this.itemMenu = new GridMenu(menuBounds[0], menuBounds[1], menuBounds[2]);
         short[][] dropBounds = new short[2][4];
         parts[0] = 1;
         parts[1] = 2;
@@ -225,8 +225,8 @@ public final class BattleScreen extends Scene {
             GameUtils.getTileBounds(this.layout, 7, parts[i], skillBounds[i]);
         }
 
-        this.skillMenu = new GridMenu(skillBounds[0], skillBounds[1], skillBounds[2]);
-        this.skillMenu.showDetails = false;
+        this.shopMenu = new GridMenu(skillBounds[0], skillBounds[1], skillBounds[2]);
+        this.shopMenu.showDetails = false;
         short[] spawnIds = this.engine.gameScene.spawnList;
         Vector items = new Vector();
 
@@ -234,7 +234,7 @@ public final class BattleScreen extends Scene {
             items.addElement(ImageLoader.getItem(spawnIds[j]));
         }
 
-        this.skillMenu.setItems(items);
+        this.shopMenu.setItems(items);
         this.effects = new Vector();
         this.droppedItems = new Vector();
         this.rightButton.posX = this.leftButton
@@ -276,12 +276,12 @@ public final class BattleScreen extends Scene {
         this.refillQueue();
         this.layoutUnits(true);
         this.layoutUnits(false);
-        this.enemyTotalHp /= this.leftUnitCount;
+        this.avgPartyLevel /= this.partyCount;
 
     }
 
     private void refillQueue() {
-        if (this.leftUnitCount <= 0 || this.rightUnitCount <= 0) {
+        if (this.partyCount <= 0 || this.enemyCount <= 0) {
             return;
         }
         this.blinkPhase = 0;
@@ -296,7 +296,7 @@ public final class BattleScreen extends Scene {
         }
 
         this.actionQueue.clear();
-        this.queueCandidates = new BattleUnit[this.leftUnitCount + this.rightUnitCount];
+        this.queueCandidates = new BattleUnit[this.partyCount + this.enemyCount];
         i = 0;
 
         int j;
@@ -304,7 +304,7 @@ public final class BattleScreen extends Scene {
         for (j = 0; j < this.sortedUnits.length; ++j) {
             if (this.sortedUnits[j] != null) {
                 if ((unit = this.sortedUnits[j]).dead) {
-                    if (unit.isAlly) {
+                    if (unit.isEnemy) {
                         this.sortedUnits[j] = null;
                     }
                 } else if (unit.needRefresh) {
@@ -335,7 +335,7 @@ public final class BattleScreen extends Scene {
         int count = 0;
 
         for (int i = 0; i < this.units.size(); i++) {
-            if (((BattleUnit) this.units.elementAt(i)).isAlly == enemySide) {
+            if (((BattleUnit) this.units.elementAt(i)).isEnemy == enemySide) {
                 ++count;
             }
         }
@@ -403,7 +403,7 @@ public final class BattleScreen extends Scene {
         int placed = 0;
 
         for (int i = 0; i < this.units.size(); i++) {
-            if ((unit = (BattleUnit) this.units.elementAt(i)).isAlly == enemySide) {
+            if ((unit = (BattleUnit) this.units.elementAt(i)).isEnemy == enemySide) {
                 if (placed < positions.length) {
                     slotA = (int[]) slots.elementAt(positions[placed]);
                 } else {
@@ -417,10 +417,10 @@ public final class BattleScreen extends Scene {
         }
 
         if (enemySide) {
-            this.rightUnitCount = (byte) placed;
+            this.enemyCount = (byte) placed;
         } else {
 
-            this.leftUnitCount = (byte) placed;
+            this.partyCount = (byte) placed;
         }
 
         this.needSort = true;
@@ -429,16 +429,16 @@ public final class BattleScreen extends Scene {
     public final void addUnit(BattleUnit unit) {
         unit.index = this.units.size();
         if (!unit.dead) {
-            if (unit.isAlly) {
-                ++this.rightUnitCount;
+            if (unit.isEnemy) {
+                ++this.enemyCount;
             } else {
-                ++this.leftUnitCount;
+                ++this.partyCount;
             }
         }
 
         this.units.addElement(unit);
-        if (!unit.isAlly) {
-            this.enemyTotalHp += (short) unit.stats[0];
+        if (!unit.isEnemy) {
+            this.avgPartyLevel += (short) unit.stats[0];
         }
 
     }
@@ -448,7 +448,7 @@ public final class BattleScreen extends Scene {
 
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
-            if ((unit = (BattleUnit) this.units.elementAt(i)).isAlly == enemySide && unit.dead == defeated) {
+            if ((unit = (BattleUnit) this.units.elementAt(i)).isEnemy == enemySide && unit.dead == defeated) {
                 list.addElement(unit);
             }
         }
@@ -457,11 +457,11 @@ public final class BattleScreen extends Scene {
     }
 
     private int pickUnitIndex(boolean enemySide) {
-        int skip = GameUtils.randomInt(enemySide ? this.rightUnitCount : this.leftUnitCount);
+        int skip = GameUtils.randomInt(enemySide ? this.enemyCount : this.partyCount);
 
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
-            if ((unit = (BattleUnit) this.units.elementAt(i)).isAlly == enemySide && !unit.dead
+            if ((unit = (BattleUnit) this.units.elementAt(i)).isEnemy == enemySide && !unit.dead
                     && skip-- <= 0) {
                 return unit.index;
             }
@@ -475,10 +475,10 @@ public final class BattleScreen extends Scene {
             BattleUnit unit;
             if (-3 == (unit = (BattleUnit) this.units.elementAt(i)).index) {
                 if (!unit.dead) {
-                    unit.idle = true;
+                    unit.highlighted = true;
                 }
             } else {
-                unit.idle = false;
+                unit.highlighted = false;
             }
         }
 
@@ -493,7 +493,7 @@ public final class BattleScreen extends Scene {
                 this.selectedActor = unit;
             }
 
-            unit.idle = true;
+            unit.highlighted = true;
             startIndex %= this.turnOrder.size();
         }
 
@@ -513,14 +513,14 @@ public final class BattleScreen extends Scene {
 
     }
 
-    private void handleCommandMenu() {
+    private void handleItemMenu() {
         int result;
-        if ((result = this.commandMenu.handleKey()) == 2) {
-            if (this.commandMenu.currentItem == null) {
+        if ((result = this.itemMenu.handleKey()) == 2) {
+            if (this.itemMenu.currentItem == null) {
                 result = 3;
             } else {
                 MenuItem item;
-                switch ((item = (MenuItem) this.commandMenu.currentItem).frameIndices[1]) {
+                switch ((item = (MenuItem) this.itemMenu.currentItem).frameIndices[1]) {
                     case 0:
                         this.collectUnits(this.turnOrder, true, false);
                         break;
@@ -553,10 +553,10 @@ public final class BattleScreen extends Scene {
     }
 
     private void handleSkillMenu() {
-        switch (this.playerCommand.handleKey()) {
+        switch (this.skillList.handleKey()) {
             case 2:
                 MenuItem item;
-                boolean usesStat3 = (item = (MenuItem) this.playerCommand.currentItem).frameIndices[5] == 1;
+                boolean usesStat3 = (item = (MenuItem) this.skillList.currentItem).frameIndices[5] == 1;
                 if (item.frameIndices[6] > (usesStat3 ? this.activeUnit.stats[3] : this.activeUnit.stats[5])) {
                     this.engine.gameScene.showDialog(-1, GameUtils.scriptTable[usesStat3 ? 9 : 24], null, true, 0);
                     return;
@@ -669,7 +669,7 @@ public final class BattleScreen extends Scene {
                             }
 
                             GameUtils.sortByKey(items);
-                            this.commandMenu.setItems(items);
+                            this.itemMenu.setItems(items);
                             this.setPhase((byte) 2);
                         }
                         break;
@@ -691,8 +691,8 @@ public final class BattleScreen extends Scene {
                                 this.engine.gameScene.showDialog(-1, GameUtils.scriptTable[11], null, true, 0);
                                 this.setPhase((byte) 2);
                             } else {
-                                this.playerCommand.reset(true);
-                                this.playerCommand.setItems(skills);
+                                this.skillList.reset(true);
+                                this.skillList.setItems(skills);
                                 this.setPhase((byte) 1);
                             }
                         }
@@ -702,7 +702,7 @@ public final class BattleScreen extends Scene {
                 KeyState.clearKeys();
                 break;
             case 64:
-                this.activeUnit.idle = true;
+                this.activeUnit.highlighted = true;
                 this.setPhase((byte) 0);
                 this.rightButton.setSequence(0);
         }
@@ -787,7 +787,7 @@ public final class BattleScreen extends Scene {
                         if (this.leftButton.currentSequence == 1) {
                             this.activeUnit.runCommand(1, 0);
                         } else {
-                            this.activeUnit.runCommand(2, ((MenuItem) this.playerCommand.currentItem).id);
+                            this.activeUnit.runCommand(2, ((MenuItem) this.skillList.currentItem).id);
                         }
 
                         this.actionQueue.discardFirst();
@@ -795,7 +795,7 @@ public final class BattleScreen extends Scene {
                         this.activeUnit = null;
                         return;
                     case 3: {
-                        MenuItem item = (MenuItem) this.commandMenu.currentItem;
+                        MenuItem item = (MenuItem) this.itemMenu.currentItem;
                         int usable = 0;
                         if (item.frameIndices[1] != 0) {
                             for (int i = 0; i < this.activeUnit.group.size(); ++i) {
@@ -881,7 +881,7 @@ public final class BattleScreen extends Scene {
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit = (BattleUnit) this.units.elementAt(i);
             unit.sprite.advance();
-            unit.label.advance();
+            unit.turnIcon.advance();
 
             int j = 0;
             while (j < unit.effectSprites.size()) {
@@ -908,12 +908,12 @@ public final class BattleScreen extends Scene {
                 BattleUnit unit;
                 if ((unit = (BattleUnit) this.units.elementAt(i)).needRefresh && unit.dead) {
                     unit.needRefresh = false;
-                    if (unit.isAlly) {
-                        // rewards only count while stat 0 is at most 10 below enemyTotalHp
-                        if (this.enemyTotalHp - unit.stats[0] < 11) {
-                            this.rewardMoney += unit.stats[14] * 10;
+                    if (unit.isEnemy) {
+                        // rewards only count while stat 0 is at most 10 below avgPartyLevel
+                        if (this.avgPartyLevel - unit.stats[0] < 11) {
+                            this.expReward += unit.stats[14] * 10;
                             this.rewardGold += unit.stats[13];
-                            this.rewardExp += unit.stats[15];
+                            this.rewardCoins += unit.stats[15];
                             ++this.killCount;
                             this.defeatedCost += (short) unit.stats[0];
                         }
@@ -927,23 +927,23 @@ public final class BattleScreen extends Scene {
                         }
 
                         unit.release();
-                        --this.rightUnitCount;
+                        --this.enemyCount;
                         this.units.removeElementAt(i);
                         changed = 1;
                         continue;
                     }
 
                     unit.setAction((byte) 5);
-                    --this.leftUnitCount;
+                    --this.partyCount;
                     unit.needRefresh = false;
                     changed = 1;
                 }
 
                 if (!unit.needRefresh && !unit.dead) {
                     unit.needRefresh = true;
-                    if (!unit.isAlly) {
+                    if (!unit.isEnemy) {
                         unit.setAction((byte) 0);
-                        ++this.leftUnitCount;
+                        ++this.partyCount;
                         changed = 1;
                     }
                 }
@@ -955,10 +955,10 @@ public final class BattleScreen extends Scene {
             }
 
             if (this.engine.gameScene.waitTicks == 0) {
-                if (this.leftUnitCount > 0 && this.rightUnitCount > 0) {
+                if (this.partyCount > 0 && this.enemyCount > 0) {
                     if (this.actionQueue.items.size() > 0) {
                         BattleUnit front = (BattleUnit) this.actionQueue.get(0);
-                        if (front.isAlly) {
+                        if (front.isEnemy) {
                             // enemy turn: cycle through its item list, 0 means a plain attack
                             int command = 1;
                             int itemId = 0;
@@ -1000,7 +1000,7 @@ public final class BattleScreen extends Scene {
                             }
 
                             if (targetCount <= 0) {
-                                targetCount = (short) (targetEnemySide ? this.rightUnitCount : this.leftUnitCount);
+                                targetCount = (short) (targetEnemySide ? this.enemyCount : this.partyCount);
                             }
 
                             this.collectTargets(front.group, targetCount, start);
@@ -1010,7 +1010,7 @@ public final class BattleScreen extends Scene {
                             this.pauseTimer = 25;
                         } else {
                             this.activeUnit = front;
-                            this.activeUnit.idle = true;
+                            this.activeUnit.highlighted = true;
                             this.setTitle(front.name);
                         }
                     }
@@ -1025,7 +1025,7 @@ public final class BattleScreen extends Scene {
                             this.engine.gameScene.queueCommands(new String[] { "`103" }, true);
                         }
 
-                        if (this.leftUnitCount == 0) {
+                        if (this.partyCount == 0) {
                             if (this.allowAttack) {
                                 this.engine.gameScene.runEvent(GameUtils.stateB3);
                             } else {
@@ -1045,16 +1045,16 @@ public final class BattleScreen extends Scene {
                             }
 
                             this.engine.gameScene.addGold(this.rewardGold, false);
-                            this.engine.gameScene.addCoins(this.rewardExp, false);
+                            this.engine.gameScene.addCoins(this.rewardCoins, false);
                             if (this.droppedItems.size() > 0) {
                                 this.dropList.setItems(this.droppedItems);
                             }
 
                             int money;
-                            if ((money = this.rewardMoney) > 0) {
+                            if ((money = this.expReward) > 0) {
                                 for (int k = 0; k < this.units.size(); ++k) {
                                     BattleUnit unit;
-                                    if (!(unit = (BattleUnit) this.units.elementAt(k)).isAlly
+                                    if (!(unit = (BattleUnit) this.units.elementAt(k)).isEnemy
                                             && !unit.dead) {
                                         unit.adjustStat(14, money, false);
                                         int oldLevel = unit.stats[0];
@@ -1079,17 +1079,17 @@ public final class BattleScreen extends Scene {
                             }
                         }
 
-                        this.engine.gameScene.lastChoice = this.leftUnitCount > 0 ? 1 : 0;
+                        this.engine.gameScene.lastChoice = this.partyCount > 0 ? 1 : 0;
                     } else {
-                        if (this.leftUnitCount != 0) {
+                        if (this.partyCount != 0) {
                             if (this.phase == 0) {
                                 this.phase = 5;
                             }
 
                             if (this.phase == 5 && this.dropList.handleKey() == 2) {
                                 --this.engine.gameScene.blockCount;
-                                if (this.rewardBonus != 0) {
-                                    this.engine.gameScene.runEvent(this.rewardBonus);
+                                if (this.rewardEvent != 0) {
+                                    this.engine.gameScene.runEvent(this.rewardEvent);
                                 }
 
                                 this.engine.gameScene.queueCommands(new String[] { "`9", "9", "1", "1", "1" },
@@ -1119,7 +1119,7 @@ public final class BattleScreen extends Scene {
                                 this.setPhase((byte) 4);
                                 this.cursorCol = 1;
                                 this.cursorRow = 1;
-                                this.activeUnit.idle = false;
+                                this.activeUnit.highlighted = false;
                                 this.leftButton.setSequence(1);
                             }
 
@@ -1131,10 +1131,10 @@ public final class BattleScreen extends Scene {
                     this.handleSkillMenu();
                     break;
                 case 2:
-                    this.handleCommandMenu();
+                    this.handleItemMenu();
                     break;
                 case 3:
-                    if (this.inSkillSelect) {
+                    if (this.choosingAmount) {
                         switch (KeyState.getKeys()) {
                             case 1:
                             case 2:
@@ -1146,42 +1146,42 @@ public final class BattleScreen extends Scene {
                                 if (this.inputTick == 1) {
                                     switch (KeyState.getKeys()) {
                                         case 1:
-                                            if (this.skillLevel < this.maxSkillLevel) {
-                                                this.skillLevel = (short) (this.skillLevel + 1);
+                                            if (this.buyAmount < this.maxBuyAmount) {
+                                                this.buyAmount = (short) (this.buyAmount + 1);
                                             }
                                             break;
                                         case 2:
-                                            if (this.skillLevel > 1) {
-                                                this.skillLevel = (short) (this.skillLevel - 1);
+                                            if (this.buyAmount > 1) {
+                                                this.buyAmount = (short) (this.buyAmount - 1);
                                             }
                                             break;
                                         case 4:
-                                            if (this.skillLevel > 10) {
-                                                this.skillLevel = (short) (this.skillLevel - 10);
+                                            if (this.buyAmount > 10) {
+                                                this.buyAmount = (short) (this.buyAmount - 10);
                                             }
                                             break;
                                         case 8:
-                                            if (this.skillLevel < this.maxSkillLevel - 9) {
-                                                this.skillLevel += 10;
+                                            if (this.buyAmount < this.maxBuyAmount - 9) {
+                                                this.buyAmount += 10;
                                             }
                                     }
                                 }
                                 break phaseInput;
                             case 16:
                             case 32:
-                                if (this.engine.gameScene.gold >= this.skillLevel
-                                        * this.selectedSkill.value) {
-                                    ImageLoader.changeStock(this.selectedSkill.id, this.skillLevel);
+                                if (this.engine.gameScene.gold >= this.buyAmount
+                                        * this.shopItem.value) {
+                                    ImageLoader.changeStock(this.shopItem.id, this.buyAmount);
                                     StringBuffer buffer = new StringBuffer();
                                     buffer.append(GameUtils.scriptTable[2]);
-                                    buffer.append(this.selectedSkill.title);
-                                    buffer.append(this.skillLevel);
+                                    buffer.append(this.shopItem.title);
+                                    buffer.append(this.buyAmount);
                                     buffer.append(GameUtils.scriptTable[23]);
                                     this.engine.gameScene.showDialog(-1, buffer.toString(), null, true,
                                             0);
                                     this.engine.gameScene.addGold(
-                                            -this.skillLevel * this.selectedSkill.value, false);
-                                    this.inSkillSelect = false;
+                                            -this.buyAmount * this.shopItem.value, false);
+                                    this.choosingAmount = false;
                                 } else {
                                     this.engine.gameScene.blockCount--;
                                     this.engine.gameScene.queueCommands(new String[] { "`103" }, true);
@@ -1192,22 +1192,22 @@ public final class BattleScreen extends Scene {
                                 }
                                 break;
                             case 64:
-                                this.inSkillSelect = false;
+                                this.choosingAmount = false;
                         }
 
                         this.inputTick = 0;
                         KeyState.clearKeys();
                     } else {
-                        int result = this.skillMenu.handleKey();
+                        int result = this.shopMenu.handleKey();
                         if (2 == result) {
-                            if (this.skillMenu.currentItem == null) {
+                            if (this.shopMenu.currentItem == null) {
                                 result = 3;
                             } else {
-                                this.selectedSkill = (MenuItem) this.skillMenu.currentItem;
-                                if (this.selectedSkill.textWidth < 99) {
-                                    this.inSkillSelect = true;
-                                    this.maxSkillLevel = (short) (99 - this.selectedSkill.textWidth);
-                                    this.skillLevel = 1;
+                                this.shopItem = (MenuItem) this.shopMenu.currentItem;
+                                if (this.shopItem.quantity < 99) {
+                                    this.choosingAmount = true;
+                                    this.maxBuyAmount = (short) (99 - this.shopItem.quantity);
+                                    this.buyAmount = 1;
                                 } else {
                                     this.engine.gameScene.showDialog(-1, GameUtils.scriptTable[16], null,
                                             true, 0);
@@ -1216,7 +1216,7 @@ public final class BattleScreen extends Scene {
                         }
 
                         if (3 == result) {
-                            this.selectedSkill = null;
+                            this.shopItem = null;
                             this.setPhase((byte) 4);
                         }
                     }
@@ -1236,9 +1236,9 @@ public final class BattleScreen extends Scene {
             }
         }
 
-        if (this.hasMessage) {
-            this.messageBox.advance();
-            this.runScript(this.messageBox);
+        if (this.animPlaying) {
+            this.actionAnim.advance();
+            this.runScript(this.actionAnim);
         }
 
         if (this.effectSprite != null) {
@@ -1268,13 +1268,13 @@ public final class BattleScreen extends Scene {
             this.animating = true;
         }
 
-        if (this.animating && !this.infoShown) {
-            this.infoShown = true;
+        if (this.animating && !this.blockHeld) {
+            this.blockHeld = true;
             this.engine.gameScene.blockCount++;
         }
 
-        if (!this.animating && this.infoShown) {
-            this.infoShown = false;
+        if (!this.animating && this.blockHeld) {
+            this.blockHeld = false;
             this.engine.gameScene.blockCount--;
         }
 
@@ -1295,10 +1295,10 @@ public final class BattleScreen extends Scene {
 
     }
 
-    public final void showMessage(String script) {
-        this.messageBox = new Sprite();
-        this.messageBox.load(script);
-        this.messageBox.setRepeat(1);
+    public final void startActionAnim(String script) {
+        this.actionAnim = new Sprite();
+        this.actionAnim.load(script);
+        this.actionAnim.setRepeat(1);
         this.lastScriptPos = -1;
     }
 
@@ -1356,12 +1356,12 @@ public final class BattleScreen extends Scene {
 
     }
 
-    private void drawUnitInfo(Graphics g) {
+    private void drawSkillInfo(Graphics g) {
         GameUtils.drawScene(g, this.layout, 4, 2);
         this.drawTopBar(g);
         GameUtils.drawScene(g, this.layout, 5, 7);
-        this.playerCommand.paint(g);
-        MenuItem item = (MenuItem) this.playerCommand.currentItem;
+        this.skillList.paint(g);
+        MenuItem item = (MenuItem) this.skillList.currentItem;
         short[] bounds = GameUtils.boxBounds;
         GameUtils.getTileBounds(this.layout, 5, 3, bounds);
         this.turnFont.drawTile(g, bounds[0], bounds[1], item.frameIndices[5] == 0 ? 1 : 0);
@@ -1381,12 +1381,12 @@ public final class BattleScreen extends Scene {
 
         GameUtils.getTileBounds(this.layout, 4, 1, bounds);
         if (bounds != null && this.statusBar != null) {
-            if (this.leftUnitCount > 0 && this.rightUnitCount > 0) {
+            if (this.partyCount > 0 && this.enemyCount > 0) {
                 // queue icons run leftwards from the right edge, offset by the pause timer
                 int x = bounds[0] + bounds[2] - this.pauseTimer;
 
                 for (int i = 0; i < this.actionQueue.items.size(); ++i) {
-                    ((BattleUnit) this.actionQueue.get(i)).label.drawAt(g, x, bounds[1]);
+                    ((BattleUnit) this.actionQueue.get(i)).turnIcon.drawAt(g, x, bounds[1]);
                     x -= 25;
                 }
 
@@ -1407,10 +1407,10 @@ public final class BattleScreen extends Scene {
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
             if (!(unit = (BattleUnit) this.units.elementAt(i)).dead) {
-                this.unitFont.drawTile(g, bounds[0], bounds[1], unit.getSkillCost(0));
+                this.unitFont.drawTile(g, bounds[0], bounds[1], unit.getLabelTile(0));
                 int x = bounds[0] + this.unitFont.tileWidth;
                 int y = bounds[1] + (this.unitFont.tileHeight - 7 >> 1);
-                GameUtils.drawNumber(g, GameUtils.labelSprite, x, y, this.rewardMoney,
+                GameUtils.drawNumber(g, GameUtils.labelSprite, x, y, this.expReward,
                         false, true);
                 bounds[1] += this.unitFont.tileHeight;
             }
@@ -1427,12 +1427,12 @@ public final class BattleScreen extends Scene {
             bounds[1] += 13;
         }
 
-        if (this.rewardExp > 0) {
+        if (this.rewardCoins > 0) {
             int x = bounds[0];
             g.drawImage(GameUtils.gemImage, x, bounds[1], 20);
             x += 13;
             int y = bounds[1] + 11 - 7;
-            GameUtils.drawNumber(g, GameUtils.labelSprite, x, y, this.rewardExp, false, true);
+            GameUtils.drawNumber(g, GameUtils.labelSprite, x, y, this.rewardCoins, false, true);
             bounds[1] += 13;
         }
 
@@ -1458,23 +1458,23 @@ public final class BattleScreen extends Scene {
         for (int i = 0; i < this.units.size(); ++i) {
             BattleUnit unit;
             if (!(unit = (BattleUnit) this.units.elementAt(i)).showGauge) {
-                if (unit.isAlly) {
+                if (unit.isEnemy) {
                     unit.gaugeSprite.drawAt(g, unit.posX, unit.posY);
                 }
             } else {
                 unit.sprite.drawAt(g, unit.posX, unit.posY);
-                if (unit.isAlly) {
+                if (unit.isEnemy) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(16711680);
-                    int fill = unit.stats[1] * unit.gaugeLeft / unit.stats[2];
+                    int fill = unit.stats[1] * unit.gaugeWidth / unit.stats[2];
                     g.fillRect(unit.gaugeX + unit.posX,
-                            unit.gaugeY + unit.posY, fill, unit.gaugeTop);
+                            unit.gaugeY + unit.posY, fill, unit.gaugeHeight);
                     g.setColor(0);
                     g.drawRect(unit.gaugeX + unit.posX, unit.gaugeY + unit.posY,
-                            unit.gaugeLeft, unit.gaugeTop);
+                            unit.gaugeWidth, unit.gaugeHeight);
                 }
 
-                if (unit.idle) {
+                if (unit.highlighted) {
                     ++unit.bobFrame;
                     unit.bobFrame %= 8;
                     g.setClip(0, 0, 240, 320);
@@ -1482,8 +1482,8 @@ public final class BattleScreen extends Scene {
                             unit.posY + unit.barY + (unit.bobFrame >> 2), 33);
                 }
 
-                if (unit.hidden) {
-                    unit.screen.messageBox.drawAt(g, unit.posX, unit.posY);
+                if (unit.showOverlay) {
+                    unit.screen.actionAnim.drawAt(g, unit.posX, unit.posY);
                 }
 
                 for (int j = 0; j < unit.effectSprites.size(); ++j) {
@@ -1492,8 +1492,8 @@ public final class BattleScreen extends Scene {
             }
         }
 
-        if (this.hasMessage && this.messageVisible) {
-            this.messageBox.drawAt(g, 112, 152);
+        if (this.animPlaying && this.animCentered) {
+            this.actionAnim.drawAt(g, 112, 152);
         }
 
         if (this.effectSprite != null) {
@@ -1511,7 +1511,7 @@ public final class BattleScreen extends Scene {
             short[] bounds = GameUtils.boxBounds;
             if (shown != null) {
                 int portraitPart;
-                if (shown.isAlly) {
+                if (shown.isEnemy) {
                     GameUtils.drawScene(g, this.layout, 1, 0);
                     panel = 3;
                     portraitPart = 1;
@@ -1550,7 +1550,7 @@ public final class BattleScreen extends Scene {
                             shown.stats[6], bounds);
                     GameUtils.getTileBounds(this.layout, 2, 3, bounds);
                     this.unitFont.drawTile(g, bounds[0], bounds[1],
-                            shown.getSkillCost(0));
+                            shown.getLabelTile(0));
                 }
             }
 
@@ -1583,21 +1583,21 @@ public final class BattleScreen extends Scene {
 
         switch (this.phase) {
             case 1:
-                this.drawUnitInfo(g);
+                this.drawSkillInfo(g);
                 break;
             case 2:
                 GameUtils.drawScene(g, this.layout, 6, 5);
-                this.commandMenu.paint(g);
+                this.itemMenu.paint(g);
                 break;
             case 3: {
                 GameUtils.drawScene(g, this.layout, 7, 6);
-                this.skillMenu.paint(g);
+                this.shopMenu.paint(g);
                 short[] bounds = GameUtils.boxBounds;
                 GameUtils.getTileBounds(this.layout, 7, 3, bounds);
                 Integer.toString(this.engine.gameScene.gold);
                 GameUtils.drawNumber(g, GameUtils.buttonSprite, bounds[0], bounds[1],
                         this.engine.gameScene.gold, false, true);
-                if (this.inSkillSelect) {
+                if (this.choosingAmount) {
                     short partCount = this.layout.getBoxCount(8);
 
                     for (int i = 7; i < partCount; ++i) {
@@ -1610,16 +1610,16 @@ public final class BattleScreen extends Scene {
                     this.layout.drawFrame(g, 8, 120, 160);
                     StringBuffer buffer = new StringBuffer();
                     GameUtils.getTileBounds(this.layout, 8, 0, bounds);
-                    buffer.append(GameUtils.scriptTable[35]).append(this.selectedSkill.title);
+                    buffer.append(GameUtils.scriptTable[35]).append(this.shopItem.title);
                     String text = buffer.toString();
                     GameUtils.drawText(g, text, bounds[0] + (bounds[2] - GameUtils.measureTextWidth(text) >> 1),
                             bounds[1]);
                     GameUtils.getTileBounds(this.layout, 8, 1, bounds);
-                    GameUtils.drawSpriteLabel(g, GameUtils.buttonSprite, this.skillLevel,
-                            this.maxSkillLevel, bounds);
+                    GameUtils.drawSpriteLabel(g, GameUtils.buttonSprite, this.buyAmount,
+                            this.maxBuyAmount, bounds);
                     GameUtils.getTileBounds(this.layout, 8, 2, bounds);
                     GameUtils.drawNumber(g, GameUtils.buttonSprite, bounds[0], bounds[1],
-                            this.selectedSkill.value * this.skillLevel, false, true);
+                            this.shopItem.value * this.buyAmount, false, true);
                 }
                 break;
             }

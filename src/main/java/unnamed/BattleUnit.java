@@ -17,7 +17,7 @@ public final class BattleUnit {
    public int[] stats;
    public IntList skills;
    public short[] dropTable;
-   public short[] skillSlots;
+   public short[] equipment;
    public int skillIndex;
    private Vector deltas;
    // command queue: entries of 4 ints (op, arg, arg2, unused), starting mid-array so entries can be prepended
@@ -27,13 +27,13 @@ public final class BattleUnit {
    public Vector group;
    public Vector effectSprites;
    private AnimationData data;
-   private String id;
-   public boolean isAlly;
+   private String spriteName;
+   public boolean isEnemy;
    public int index;
    public boolean dead;
    public boolean showGauge;
-   public boolean idle;
-   public boolean hidden;
+   public boolean highlighted;
+   public boolean showOverlay;
    public boolean running;
    public boolean needRefresh;
    public boolean pendingLevelUp;
@@ -57,15 +57,15 @@ public final class BattleUnit {
    private short lastState;
    public short gaugeX;
    public short gaugeY;
-   public byte gaugeLeft;
-   public byte gaugeTop;
-   private short labelX;
-   private short labelY;
-   private byte skillCount;
-   public Sprite label;
+   public byte gaugeWidth;
+   public byte gaugeHeight;
+   private short hitX;
+   private short hitY;
+   private byte hitFrameCount;
+   public Sprite turnIcon;
 
-   public BattleUnit(int animationId, boolean isAlly) {
-      this.skillSlots = new short[GameUtils.screenState];
+   public BattleUnit(int animationId, boolean isEnemy) {
+      this.equipment = new short[GameUtils.screenState];
       this.showGauge = true;
       this.needRefresh = true;
       this.pendingLevelUp = false;
@@ -75,40 +75,40 @@ public final class BattleUnit {
       this.mpDelta = 0;
       this.spDelta = 0;
       this.data = ImageLoader.getAnimation(animationId);
-      this.id = Integer.toString(this.data.frameIds[0]);
-      this.isAlly = isAlly;
+      this.spriteName = Integer.toString(this.data.attributes[0]);
+      this.isEnemy = isEnemy;
       this.unitId = (short)animationId;
       this.name = this.data.name;
-      this.stats = new int[this.data.frameIds.length - 4];
+      this.stats = new int[this.data.attributes.length - 4];
 
-      for(int i = 4; i < this.data.frameIds.length; ++i) {
-         this.stats[i - 4] = this.data.frameIds[i];
+      for(int i = 4; i < this.data.attributes.length; ++i) {
+         this.stats[i - 4] = this.data.attributes[i];
       }
 
       StringBuffer buffer = new StringBuffer();
       buffer.append("\\f");
-      if (this.isAlly) {
+      if (this.isEnemy) {
          buffer.append(this.stats[0]).append("级");
       }
 
       buffer.append(this.name).append("\\g");
       this.name = buffer.toString();
-      this.skills = new IntList(this.data.frameYs != null ? this.data.frameYs.length : 1);
-      if (this.data.frameYs != null) {
-         for(int i = 0; i < this.data.frameYs.length; ++i) {
-            if (!this.isAlly) {
-               this.setSkill(ImageLoader.getItem(this.data.frameYs[i]), true, true);
+      this.skills = new IntList(this.data.skillIds != null ? this.data.skillIds.length : 1);
+      if (this.data.skillIds != null) {
+         for(int i = 0; i < this.data.skillIds.length; ++i) {
+            if (!this.isEnemy) {
+               this.setSkill(ImageLoader.getItem(this.data.skillIds[i]), true, true);
             } else {
-               this.skills.add(this.data.frameYs[i]);
+               this.skills.add(this.data.skillIds[i]);
             }
          }
       }
 
       for(int i = 0; i < GameUtils.screenState; ++i) {
-         this.skillSlots[i] = -1;
+         this.equipment[i] = -1;
       }
 
-      this.dropTable = this.data.frameWidths;
+      this.dropTable = this.data.dropTable;
    }
 
    public final void setAction(byte action) {
@@ -124,39 +124,39 @@ public final class BattleUnit {
    public final void enter(BattleScreen battleScreen) {
       this.commands = new int[80];
       this.queueEnd = this.queueStart = 40;
-      this.idle = false;
+      this.highlighted = false;
       this.deltas = new Vector();
       this.group = new Vector();
       this.effectSprites = new Vector();
       this.needRefresh = true;
       this.screen = battleScreen;
       this.sprite = new Sprite();
-      this.sprite.load(this.id);
+      this.sprite.load(this.spriteName);
       this.barX = this.sprite.getPartData(0, 0, 1);
       this.barY = this.sprite.getPartData(0, 0, 2);
       if (this.getStat(1) != -1) {
          this.icon = ImageLoader.loadImage(Integer.toString(this.getStat(1)));
       }
 
-      if (this.isAlly) {
+      if (this.isEnemy) {
          (this.gaugeSprite = new Sprite()).load("10");
          this.gaugeX = this.sprite.getPartOffset(0, 0, 1);
          this.gaugeY = this.sprite.getPartOffset(0, 0, 2);
-         this.gaugeLeft = (byte)(this.sprite.getPartOffset(0, 0, 3) - 1);
-         this.gaugeTop = (byte)(this.sprite.getPartOffset(0, 0, 4) - 1);
+         this.gaugeWidth = (byte)(this.sprite.getPartOffset(0, 0, 3) - 1);
+         this.gaugeHeight = (byte)(this.sprite.getPartOffset(0, 0, 4) - 1);
       }
 
-      this.labelX = this.sprite.getPartData(0, 1, 1);
-      this.labelY = this.sprite.getPartData(0, 1, 2);
-      this.label = new Sprite();
-      this.label.load("3");
-      this.label.setSequence(this.getStat(3));
-      this.skillCount = 0;
+      this.hitX = this.sprite.getPartData(0, 1, 1);
+      this.hitY = this.sprite.getPartData(0, 1, 2);
+      this.turnIcon = new Sprite();
+      this.turnIcon.load("3");
+      this.turnIcon.setSequence(this.getStat(3));
+      this.hitFrameCount = 0;
 
       // number of hit frames in the attack sequence
       for(int i = 0; i < this.sprite.getFrameCount(2); ++i) {
          if (this.sprite.getBoxCount(this.sprite.getSequenceFrame(2, i)) > 0) {
-            ++this.skillCount;
+            ++this.hitFrameCount;
          }
       }
 
@@ -175,13 +175,13 @@ public final class BattleUnit {
       this.screen = null;
       this.sprite.release();
       this.sprite = null;
-      if (this.isAlly) {
+      if (this.isEnemy) {
          this.gaugeSprite.release();
          this.gaugeSprite = null;
       }
 
-      this.label.release();
-      this.label = null;
+      this.turnIcon.release();
+      this.turnIcon = null;
    }
 
    public final void enqueue(int op, int arg, int arg2) {
@@ -199,10 +199,10 @@ public final class BattleUnit {
    }
 
    public final int getStat(int index) {
-      return this.data.frameIds[index];
+      return this.data.attributes[index];
    }
 
-   public final short getSkillCost(int index) {
+   public final short getLabelTile(int index) {
       return this.data.frameXs[index];
    }
 
@@ -337,20 +337,20 @@ public final class BattleUnit {
             }
 
             short slot = item.frameIndices[2];
-            if (item.id == this.skillSlots[slot]) {
+            if (item.id == this.equipment[slot]) {
                return 3;
             }
 
-            if (this.skillSlots[slot] != -1) {
+            if (this.equipment[slot] != -1) {
                keptHp = this.stats[1];
                keptMp = this.stats[3];
-               MenuItem previous = ImageLoader.getItem(this.skillSlots[slot]);
+               MenuItem previous = ImageLoader.getItem(this.equipment[slot]);
                this.setSkill(previous, false);
             }
          }
 
-         item.textOffset += sign;
-         this.skillSlots[item.frameIndices[2]] = (short)(equip ? item.id : -1);
+         item.equippedCount += sign;
+         this.equipment[item.frameIndices[2]] = (short)(equip ? item.id : -1);
          this.applyEffects(item.frameIndices, sign, 6);
          if (keptHp != -1 && keptMp != -1) {
             this.adjustStat(1, keptHp, true);
@@ -411,7 +411,7 @@ public final class BattleUnit {
             stream.writeShort(this.skills.data[i]);
          }
 
-         short[] slots = this.skillSlots;
+         short[] slots = this.equipment;
          DataOutputStream out = stream;
 
          try {
@@ -439,7 +439,7 @@ public final class BattleUnit {
             this.skills.add(stream.readShort());
          }
 
-         short[] slots = this.skillSlots;
+         short[] slots = this.equipment;
          DataInputStream in = stream;
 
          try {
@@ -477,7 +477,7 @@ public final class BattleUnit {
       case 1:
          this.screen.setTitle(this.name + GameUtils.scriptTable[30]);
          BattleUnit leader = (BattleUnit)this.group.elementAt(0);
-         this.enqueue(6, leader.posX + (leader.isAlly ? 30 : -30), leader.posY);
+         this.enqueue(6, leader.posX + (leader.isEnemy ? 30 : -30), leader.posY);
          this.enqueue(command, arg, 0);
          this.enqueue(7, 0, 0);
          break;
@@ -486,7 +486,7 @@ public final class BattleUnit {
          this.screen.setTitle(GameUtils.scriptTable[31] + item.title);
          if (item.iconBounds[0] == -1) {
             BattleUnit front = (BattleUnit)this.group.elementAt(0);
-            this.enqueue(6, front.posX + (front.isAlly ? 30 : -30), front.posY);
+            this.enqueue(6, front.posX + (front.isEnemy ? 30 : -30), front.posY);
             this.enqueue(command, arg, 0);
             this.enqueue(7, 0, 0);
          } else {
@@ -807,7 +807,7 @@ public final class BattleUnit {
                attacker.lastState = -1;
                attacker.setAction((byte)2);
                attacker.screen.lastScriptPos = -1;
-               if (!attacker.isAlly) {
+               if (!attacker.isEnemy) {
                   int gain = 0;
 
                   for(int i = 0; i < attackTargets.size(); ++i) {
@@ -834,14 +834,14 @@ public final class BattleUnit {
                      defender.mpDelta = 0;
                      entry.hpDelta = 0;
                      entry.spDelta = 0;
-                     if (defender.evalFormula(source, GameUtils.messageTable[source.isAlly ? GameUtils.pageState : GameUtils.stepState], (MenuItem)null, 0) >= 0) {
-                        defender.hpDelta = -defender.evalFormula(source, GameUtils.messageTable[source.isAlly ? GameUtils.activeFlag : GameUtils.busyFlag], (MenuItem)null, 0);
-                        defender.hpDelta /= source.skillCount;
+                     if (defender.evalFormula(source, GameUtils.messageTable[source.isEnemy ? GameUtils.pageState : GameUtils.stepState], (MenuItem)null, 0) >= 0) {
+                        defender.hpDelta = -defender.evalFormula(source, GameUtils.messageTable[source.isEnemy ? GameUtils.activeFlag : GameUtils.busyFlag], (MenuItem)null, 0);
+                        defender.hpDelta /= source.hitFrameCount;
                         if (defender.hpDelta >= 0) {
                            defender.hpDelta = -1;
                         }
 
-                        defender.critFlag = (byte)(defender.evalFormula(source, GameUtils.messageTable[source.isAlly ? GameUtils.phaseState : GameUtils.sceneState], (MenuItem)null, 0) >= 0 ? 1 : 0);
+                        defender.critFlag = (byte)(defender.evalFormula(source, GameUtils.messageTable[source.isEnemy ? GameUtils.phaseState : GameUtils.sceneState], (MenuItem)null, 0) >= 0 ? 1 : 0);
                         if (defender.critFlag == 1) {
                            defender.hpDelta <<= 1;
                         }
@@ -863,7 +863,7 @@ public final class BattleUnit {
                         target.flushDeltas();
                         target.prependWait();
                      } else {
-                        attacker.screen.effects.addElement(new int[]{0, 0, 0, target.posX + target.barX, target.posY + target.barY, 12, target.isAlly ? 4 : -4});
+                        attacker.screen.effects.addElement(new int[]{0, 0, 0, target.posX + target.barX, target.posY + target.barY, 12, target.isEnemy ? 4 : -4});
                      }
                   }
                }
@@ -874,7 +874,7 @@ public final class BattleUnit {
                   entry = (BattleUnit)attackTargets.elementAt(i);
                   target = entry;
                   entry.enqueue(entry.dead ? 9 : 0, 0, 0);
-                  if (!target.isAlly) {
+                  if (!target.isEnemy) {
                      target.adjustStat(5, 2 + GameUtils.randomInt(3), false);
                   }
                }
@@ -907,7 +907,7 @@ public final class BattleUnit {
                   caster.effectSprites.addElement(effect);
                }
 
-               if (!caster.isAlly) {
+               if (!caster.isEnemy) {
                   int gain = 0;
 
                   for(int i = 0; i < targets.size(); ++i) {
@@ -927,29 +927,29 @@ public final class BattleUnit {
                caster.screen.runScript(caster.sprite);
                done = caster.sprite.finished;
             } else if (caster.sprite.finished) {
-               if (!caster.screen.hasMessage) {
-                  caster.screen.showMessage(Integer.toString(skill.iconBounds[0]));
+               if (!caster.screen.animPlaying) {
+                  caster.screen.startActionAnim(Integer.toString(skill.iconBounds[0]));
                   caster.lastState = -1;
-                  caster.screen.hasMessage = true;
-                  caster.screen.messageVisible = skill.iconBounds[1] == 1;
-                  if (!caster.screen.messageVisible) {
+                  caster.screen.animPlaying = true;
+                  caster.screen.animCentered = skill.iconBounds[1] == 1;
+                  if (!caster.screen.animCentered) {
                      for(int i = 0; i < targets.size(); ++i) {
-                        ((BattleUnit)targets.elementAt(i)).hidden = true;
+                        ((BattleUnit)targets.elementAt(i)).showOverlay = true;
                      }
                   }
                }
 
-               if (caster.lastState != caster.screen.messageBox.currentFrame) {
-                  caster.lastState = caster.screen.messageBox.currentFrame;
-                  if (caster.screen.messageBox.getBoxCount(caster.screen.messageBox.getFrameId()) != 0) {
+               if (caster.lastState != caster.screen.actionAnim.currentFrame) {
+                  caster.lastState = caster.screen.actionAnim.currentFrame;
+                  if (caster.screen.actionAnim.getBoxCount(caster.screen.actionAnim.getFrameId()) != 0) {
                      trigger = 1;
                   }
                }
 
-               if (done = caster.screen.messageBox.finished) {
-                  caster.screen.hasMessage = false;
-                  caster.screen.messageBox.release();
-                  caster.screen.messageBox = null;
+               if (done = caster.screen.actionAnim.finished) {
+                  caster.screen.animPlaying = false;
+                  caster.screen.actionAnim.release();
+                  caster.screen.actionAnim = null;
                }
             }
 
@@ -963,7 +963,7 @@ public final class BattleUnit {
                   entry.hpDelta = 0;
                   entry.spDelta = 0;
                   boolean affected = false;
-                  if (usedSkill.frameIndices[1] != 1 && target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isAlly ? GameUtils.pageState : GameUtils.stepState], (MenuItem)null, 0) < 0) {
+                  if (usedSkill.frameIndices[1] != 1 && target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isEnemy ? GameUtils.pageState : GameUtils.stepState], (MenuItem)null, 0) < 0) {
                      affected = false;
                   } else {
                      if (usedSkill.frameIndices[7] < 0) {
@@ -985,7 +985,7 @@ public final class BattleUnit {
                      }
 
                      if (usedSkill.frameIndices[1] == 0) {
-                        target.critFlag = (byte)(target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isAlly ? GameUtils.phaseState : GameUtils.sceneState], (MenuItem)null, 0) >= 0 ? 1 : 0);
+                        target.critFlag = (byte)(target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isEnemy ? GameUtils.phaseState : GameUtils.sceneState], (MenuItem)null, 0) >= 0 ? 1 : 0);
                         if (target.critFlag == 1) {
                            target.hpDelta <<= 1;
                         }
@@ -1007,7 +1007,7 @@ public final class BattleUnit {
                         target.prependWait();
                      }
                   } else {
-                     caster.screen.effects.addElement(new int[]{0, 0, 0, target.posX + target.barX, target.posY + target.barY, 12, target.isAlly ? 4 : -4});
+                     caster.screen.effects.addElement(new int[]{0, 0, 0, target.posX + target.barX, target.posY + target.barY, 12, target.isEnemy ? 4 : -4});
                   }
                }
             }
@@ -1020,7 +1020,7 @@ public final class BattleUnit {
                   BattleUnit member = (BattleUnit)targets.elementAt(i);
                   entry = member;
                   member.enqueue(member.dead ? 9 : 0, 0, 0);
-                  entry.hidden = false;
+                  entry.showOverlay = false;
                   if (offensive) {
                      int spGain = 2 + GameUtils.randomInt(3);
                      caster.adjustStat(5, spGain, false);
@@ -1029,7 +1029,7 @@ public final class BattleUnit {
                }
 
                targets.removeAllElements();
-               if (!caster.isAlly) {
+               if (!caster.isEnemy) {
                   caster.adjustStat(skill.frameIndices[5] == 1 ? 3 : 5, -skill.frameIndices[6], false);
                }
 
@@ -1050,36 +1050,36 @@ public final class BattleUnit {
             Vector itemTargetList = this.group;
             BattleUnit user = this;
             boolean itemTrigger = false;
-            if (!user.screen.hasMessage) {
-               user.screen.showMessage(Integer.toString(item.iconBounds[0]));
+            if (!user.screen.animPlaying) {
+               user.screen.startActionAnim(Integer.toString(item.iconBounds[0]));
                user.lastState = -1;
-               user.screen.hasMessage = true;
-               user.screen.messageVisible = item.iconBounds[1] == 1;
-               if (!user.screen.messageVisible) {
+               user.screen.animPlaying = true;
+               user.screen.animCentered = item.iconBounds[1] == 1;
+               if (!user.screen.animCentered) {
                   for(int i = 0; i < itemTargetList.size(); ++i) {
-                     ((BattleUnit)itemTargetList.elementAt(i)).hidden = true;
+                     ((BattleUnit)itemTargetList.elementAt(i)).showOverlay = true;
                   }
                }
             }
 
-            if (user.lastState != user.screen.messageBox.currentFrame) {
-               user.lastState = user.screen.messageBox.currentFrame;
-               if (user.screen.messageBox.getBoxCount(user.screen.messageBox.getFrameId()) != 0) {
+            if (user.lastState != user.screen.actionAnim.currentFrame) {
+               user.lastState = user.screen.actionAnim.currentFrame;
+               if (user.screen.actionAnim.getBoxCount(user.screen.actionAnim.getFrameId()) != 0) {
                   itemTrigger = true;
                }
             }
 
             boolean itemDone;
-            if (itemDone = user.screen.messageBox.finished) {
+            if (itemDone = user.screen.actionAnim.finished) {
                for(int i = 0; i < itemTargetList.size(); ++i) {
                   BattleUnit member = (BattleUnit)itemTargetList.elementAt(i);
                   member.enqueue(member.dead ? 9 : 0, 0, 0);
-                  member.hidden = false;
+                  member.showOverlay = false;
                }
 
-               user.screen.hasMessage = false;
-               user.screen.messageBox.release();
-               user.screen.messageBox = null;
+               user.screen.animPlaying = false;
+               user.screen.actionAnim.release();
+               user.screen.actionAnim = null;
                ImageLoader.changeStock(item.id, -1);
                user.screen.setTitle((String)null);
             }
@@ -1127,21 +1127,21 @@ public final class BattleUnit {
          case 8:
             (effect = new Sprite()).load("12");
             effect.setRepeat(1);
-            effect.posX = (short)(this.posX + this.labelX + GameUtils.randomInt(10));
-            effect.posY = (short)(this.posY + this.labelY + GameUtils.randomInt(10));
+            effect.posX = (short)(this.posX + this.hitX + GameUtils.randomInt(10));
+            effect.posY = (short)(this.posY + this.hitY + GameUtils.randomInt(10));
             this.effectSprites.addElement(effect);
             this.setAction((byte)4);
             this.advanceQueue();
             break;
          case 9:
             if (this.opTick == 1) {
-               if (this.isAlly) {
+               if (this.isEnemy) {
                   this.showGauge = false;
                   this.gaugeSprite.setRepeat(1);
                }
             } else {
                boolean gaugeDone;
-               if (this.isAlly) {
+               if (this.isEnemy) {
                   this.gaugeSprite.advance();
                   gaugeDone = this.gaugeSprite.finished;
                } else {
@@ -1159,7 +1159,7 @@ public final class BattleUnit {
          if (this.deltas.size() > 0) {
             this.waitCounter = 1;
             int[] delta = (int[])this.deltas.elementAt(0);
-            this.screen.effects.addElement(new int[]{delta[0], delta[1], delta[2], this.posX + this.barX, this.posY + this.barY, 12, this.isAlly ? 4 : -4});
+            this.screen.effects.addElement(new int[]{delta[0], delta[1], delta[2], this.posX + this.barX, this.posY + this.barY, 12, this.isEnemy ? 4 : -4});
             this.deltas.removeElementAt(0);
          }
       } else if (++this.waitCounter > 7) {

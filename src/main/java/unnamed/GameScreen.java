@@ -89,7 +89,7 @@ public final class GameScreen {
         }
         switch (newState) {
             case 3:
-                if (this.units[unitIndex].skillSlots[selectedSlotIndex] == -1) {
+                if (this.units[unitIndex].equipment[selectedSlotIndex] == -1) {
                     this.frameTable = new byte[]{28, 29};
                     frameIndex = 0;
                     break;
@@ -134,7 +134,7 @@ public final class GameScreen {
                 bounds[3] -= 18;
                 headerLabel = new Marquee(bounds);
                 short itemId;
-                if ((itemId = units[unitIndex].skillSlots[selectedSlotIndex]) >= 0) {
+                if ((itemId = units[unitIndex].equipment[selectedSlotIndex]) >= 0) {
                     MenuItem item = ImageLoader.getItem(itemId);
                     headerLabel.setText(item.subtitle);
                 }
@@ -149,7 +149,7 @@ public final class GameScreen {
                     while (i < vector.size()) {
                         MenuItem item;
                         if ((item = (MenuItem) vector.elementAt(i)).frameIndices[2] == selectedSlotIndex
-                                && item.textWidth - item.textOffset > 0
+                                && item.quantity - item.equippedCount > 0
                                 && (item.frameIndices[3] < 0 || item.frameIndices[3] == this.units[unitIndex].getStat(2))
                                 && (item.frameIndices[4] <= 0 || item.frameIndices[4] <= this.units[unitIndex].stats[0])) {
                             i++;
@@ -177,7 +177,7 @@ public final class GameScreen {
             case 23: {
                 boolean canSell = true;
                 MenuItem currentMenuItem = (MenuItem) this.itemPanel.currentItem;
-                if (currentMenuItem.kind == 0) canSell = currentMenuItem.frameIndices[5] == 1 && currentMenuItem.textWidth > currentMenuItem.textOffset;
+                if (currentMenuItem.kind == 0) canSell = currentMenuItem.frameIndices[5] == 1 && currentMenuItem.quantity > currentMenuItem.equippedCount;
 
                 if (canSell) {
                     short[] tilePos = new short[4];
@@ -279,16 +279,16 @@ public final class GameScreen {
 
         for (int j = 0; j < allItems.length; ++j) {
             String str;
-            if (allItems[j].priority != 2 && allItems[j].priority != 3) {
+            if (allItems[j].status != 2 && allItems[j].status != 3) {
                 str = GameUtils.scriptTable[42];
             } else {
                 str = buffer.append("\\f").append(allItems[j].name).append("\\g").toString();
                 buffer.delete(0, str.length());
             }
             int mark = -1;
-            if (allItems[j].priority == 2) {
+            if (allItems[j].status == 2) {
                 mark = 1;
-            } else if (allItems[j].priority == 3) {
+            } else if (allItems[j].status == 3) {
                 mark = 0;
             }
             short[] arr = {(short) mark};
@@ -297,7 +297,7 @@ public final class GameScreen {
                 items.addElement(entry);
                 if (!foundLearned) {
                     boolean match = false;
-                    switch (allItems[j].priority) {
+                    switch (allItems[j].status) {
                         case 2:
                             foundLearned = true;
                         case 3:
@@ -717,7 +717,7 @@ public final class GameScreen {
                         MenuItem item = (MenuItem) this.itemPanel.currentItem;
 
                         for (int i = 0; i < this.visibleUnits.length; ++i) {
-                            if (this.visibleUnits[i].idle && this.visibleUnits[i].canUse(item)) {
+                            if (this.visibleUnits[i].highlighted && this.visibleUnits[i].canUse(item)) {
                                 usable = true;
                                 break;
                             }
@@ -736,13 +736,13 @@ public final class GameScreen {
 
                         if (usable) {
                             for (int i = 0; i < this.visibleUnits.length; ++i) {
-                                if (this.visibleUnits[i] != null && this.visibleUnits[i].idle) {
+                                if (this.visibleUnits[i] != null && this.visibleUnits[i].highlighted) {
                                     this.visibleUnits[i].applyAction(this.visibleUnits[i], item, true);
                                 }
                             }
 
                             ImageLoader.changeStock(item.id, -1);
-                            if (item.textWidth <= 0) {
+                            if (item.quantity <= 0) {
                                 this.itemPanel.removeItem(item.id);
                             }
 
@@ -781,7 +781,7 @@ public final class GameScreen {
 
     private boolean tryApplyItem(MenuItem item) {
         BattleUnit unit = this.units[this.unitIndex];
-        short equipped = unit.skillSlots[item.frameIndices[2]];
+        short equipped = unit.equipment[item.frameIndices[2]];
 
         for (int i = 0; i < 8; ++i) {
             this.statBuffer[i] = unit.stats[this.statIndexMap[i]];
@@ -841,7 +841,7 @@ public final class GameScreen {
                 }
             case 2: {
                 MenuItem selected = (MenuItem) this.optionList.currentItem;
-                if (ImageLoader.getItemData(selected.id).priority != 1) {
+                if (ImageLoader.getItemData(selected.id).status != 1) {
                     this.selectedSlot = ImageLoader.getItemData(selected.id);
                     this.setState(33);
                 }
@@ -1001,7 +1001,7 @@ public final class GameScreen {
         int marked = 0;
 
         for (int i = 0; i < targets.length; ++i) {
-            targets[start].idle = marked++ < limit;
+            targets[start].highlighted = marked++ < limit;
             ++start;
             start %= targets.length;
         }
@@ -1034,7 +1034,7 @@ public final class GameScreen {
                         MenuItem item = (MenuItem) this.rightPanel2.currentItem;
                         ImageLoader.changeStock(item.id, -1);
                         GameUtils.setBit(this.canvas.flags, this.lastSlot, 1);
-                        if (item.textWidth <= 0) {
+                        if (item.quantity <= 0) {
                             this.rightPanel2.removeItem(item.id);
                         }
 
@@ -1079,7 +1079,7 @@ public final class GameScreen {
                 case 2: {
                     MenuItem item;
                     if ((item = (MenuItem) this.rightPanel.currentItem) != null) {
-                        if (item.textWidth < 99) {
+                        if (item.quantity < 99) {
                             short[] bounds = new short[4];
                             GameUtils.getTileBounds(this.uiSprites, 24, 0, bounds);
                             this.headerLabel = new Marquee(bounds, true, 48);
@@ -1122,10 +1122,10 @@ public final class GameScreen {
             int maxAmount;
             if (this.state == 12) {
                 item = (MenuItem) this.rightPanel.currentItem;
-                maxAmount = 99 - item.textWidth;
+                maxAmount = 99 - item.quantity;
             } else {
                 item = (MenuItem) this.itemPanel.currentItem;
-                maxAmount = item.textWidth - item.textOffset;
+                maxAmount = item.quantity - item.equippedCount;
             }
 
             switch (KeyState.getKeys()) {
@@ -1205,7 +1205,7 @@ public final class GameScreen {
                         StringBuffer buffer;
                         (buffer = new StringBuffer()).append(GameUtils.scriptTable[22]).append(item.title).append(this.amount).append("个\\n").append(GameUtils.scriptTable[3]).append(earned).append("\\d");
                         this.canvas.showDialog(-1, buffer.toString(), null, true, 0);
-                        if (item.textWidth - item.textOffset <= 0) {
+                        if (item.quantity - item.equippedCount <= 0) {
                             this.itemPanel.removeItem(item.id);
                         }
                     }
@@ -1353,8 +1353,8 @@ public final class GameScreen {
                 for (int i1 = 0; i1 < GameUtils.screenState; ++i1) {
                     GameUtils.getTileBounds(uiSprites, 2, i1, stats);
                     short partOffset = uiSprites.getPartOffset(2, i1, 0);
-                    if (units[unitIndex].skillSlots[i1] != -1) {
-                        MenuItem slotItem = ImageLoader.getItem(this.units[this.unitIndex].skillSlots[i1]);
+                    if (units[unitIndex].equipment[i1] != -1) {
+                        MenuItem slotItem = ImageLoader.getItem(this.units[this.unitIndex].equipment[i1]);
                         g.setClip(stats[0], stats[1], stats[2], stats[3]);
                         GameUtils.drawSpriteIfVisible(g, stats[0], stats[1], slotItem.frameIndices[partOffset == 1 ? 1 : 0], partOffset == 1 ? GameUtils.largeDigitSprite : GameUtils.defaultDigitSprite);
                     }
@@ -1405,7 +1405,7 @@ public final class GameScreen {
 
                         GameUtils.getTileBounds(this.uiSprites, 2, 10, stats);
                         short itemId;
-                        if ((itemId = this.units[this.unitIndex].skillSlots[this.selectedSlotIndex]) >= 0) {
+                        if ((itemId = this.units[this.unitIndex].equipment[this.selectedSlotIndex]) >= 0) {
                             GameUtils.drawText(g, ImageLoader.getItem(itemId).title, stats[0], stats[1]);
                             this.headerLabel.paint(g);
                         }
@@ -1480,7 +1480,7 @@ public final class GameScreen {
                             GameUtils.drawScene(g, this.uiSprites, 17, 5, false, x, y);
                             GameUtils.fillTileBounds(this.uiSprites, 17, 0, stats, false);
                             this.font.drawTile(g, x + stats[0], y + stats[1], this.visibleUnits[i].getStat(0));
-                            if (this.visibleUnits[i].idle) {
+                            if (this.visibleUnits[i].highlighted) {
                                 this.cursorSprite.drawAt(g, x + stats[0] + stats[2], y + stats[1] + (stats[3] >> 1));
                             }
                             GameUtils.fillTileBounds(this.uiSprites, 17, 2, stats, false);

@@ -100,7 +100,7 @@ public final class GridMenu {
                MenuItem item = (MenuItem)this.items.elementAt(index);
                GameUtils.drawDefaultSprite(graphics, x + iconOffsetX, y + iconOffsetY, item.frameIndices[0]);
                if (this.showDetails) {
-                  GameUtils.drawNumber(graphics, GameUtils.buttonSprite, x + iconOffsetX, y + iconOffsetY + 17 - 7, item.textWidth - item.textOffset, false, true);
+                  GameUtils.drawNumber(graphics, GameUtils.buttonSprite, x + iconOffsetX, y + iconOffsetY + 17 - 7, item.quantity - item.equippedCount, false, true);
                }
             }
 

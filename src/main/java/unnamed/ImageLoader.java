@@ -34,19 +34,19 @@ import javax.microedition.lcdui.Image;
  *             array iconBounds; array frameIndices }
  * /bin/unit.dat    unit templates (AnimationData)
  *   short count
- *   count x { utf name; array frameIds (int values); array frameXs;
- *             array frameYs (skill ids, may be empty); array frameWidths (drop pairs
+ *   count x { utf name; array attributes (int values); array frameXs;
+ *             array skillIds (may be empty); array dropTable (pairs
  *             itemId chance%, may be empty) }
  * /bin/quest.dat   quests (ItemData)
  *   short count
  *   count x { utf name; utf text; utf label;
  *             short rows; rows x { short actorId; short sceneId; short state };
- *             byte priority; byte visible (0 or 1) }
+ *             byte status; byte visible (0 or 1) }
  * /bin/script.dat  common events (MapEvent)
  *   short count
  *   count x { byte flags; utf script (';' rows, ' ' columns, every row ends with ';') }
  *
- * A missing table file loads as an empty table. Array values are short except frameIds.
+ * A missing table file loads as an empty table. Array values are short except attributes.
  */
 public final class ImageLoader {
    public static Hashtable resources = new Hashtable();
@@ -288,11 +288,11 @@ public final class ImageLoader {
 
          for(int i = 0; i < count; ++i) {
             String name = readText();
-            int[] frameIds = GameUtils.readIntArray();
+            int[] attributes = GameUtils.readIntArray();
             short[] frameXs = GameUtils.readShortArray();
-            short[] frameYs = GameUtils.readShortArray();
-            short[] frameWidths = GameUtils.readShortArray();
-            table[i] = new AnimationData(name, frameIds, frameXs, frameYs, frameWidths);
+            short[] skillIds = GameUtils.readShortArray();
+            short[] dropTable = GameUtils.readShortArray();
+            table[i] = new AnimationData(name, attributes, frameXs, skillIds, dropTable);
          }
 
          GameUtils.closeResource();
@@ -321,7 +321,7 @@ public final class ImageLoader {
                quest.entries[row][2] = GameUtils.readShort();
             }
 
-            quest.priority = GameUtils.readByte();
+            quest.status = GameUtils.readByte();
             quest.visible = GameUtils.readByte() != 0;
             table[i] = quest;
          }
@@ -367,21 +367,21 @@ public final class ImageLoader {
 
    public static void changeStock(int id, int delta) {
       MenuItem item = items[id];
-      int stock = item.textWidth + delta;
+      int stock = item.quantity + delta;
       if(stock < 0) {
          stock = 0;
       } else if(stock > 99) {
          stock = 99;
       }
 
-      item.textWidth = (short)stock;
+      item.quantity = (short)stock;
    }
 
    // owned items whose kind is one of kinds, in id order
    public static void collectItems(short[] kinds, Vector out) {
       for(int i = 0; i < items.length; ++i) {
          MenuItem item = items[i];
-         if(item.textWidth > 0) {
+         if(item.quantity > 0) {
             for(int k = 0; k < kinds.length; ++k) {
                if(item.kind == kinds[k]) {
                   out.addElement(item);
@@ -428,7 +428,7 @@ public final class ImageLoader {
 
       for(int i = 0; i < itemData.length; ++i) {
          ItemData quest = itemData[i];
-         out.writeByte(quest.priority);
+         out.writeByte(quest.status);
          out.writeShort(quest.entries.length);
 
          for(int row = 0; row < quest.entries.length; ++row) {
@@ -443,10 +443,10 @@ public final class ImageLoader {
 
       for(int i = 0; i < count; ++i) {
          ItemData quest = i < itemData.length?itemData[i]:null;
-         byte priority = in.readByte();
+         byte status = in.readByte();
          int rows = in.readShort();
          if(quest != null) {
-            quest.priority = priority;
+            quest.status = status;
          }
 
          for(int row = 0; row < rows; ++row) {
@@ -464,8 +464,8 @@ public final class ImageLoader {
       out.writeShort(items.length);
 
       for(int i = 0; i < items.length; ++i) {
-         out.writeShort(items[i].textWidth);
-         out.writeShort(items[i].textOffset);
+         out.writeShort(items[i].quantity);
+         out.writeShort(items[i].equippedCount);
       }
 
    }
@@ -474,16 +474,16 @@ public final class ImageLoader {
       int count = in.readShort();
 
       for(int i = 0; i < items.length; ++i) {
-         items[i].textWidth = 0;
-         items[i].textOffset = 0;
+         items[i].quantity = 0;
+         items[i].equippedCount = 0;
       }
 
       for(int i = 0; i < count; ++i) {
          short stock = in.readShort();
          short equipped = in.readShort();
          if(i < items.length) {
-            items[i].textWidth = stock;
-            items[i].textOffset = equipped;
+            items[i].quantity = stock;
+            items[i].equippedCount = equipped;
          }
       }
 

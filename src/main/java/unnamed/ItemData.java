@@ -7,6 +7,6 @@ public	final	class	ItemData
 		public String 			text;
 		public String 			label;
 		public short[][] 		entries;
-		public byte 			priority;
+		public byte 			status;
 		public boolean 			visible;
 }

@@ -8,8 +8,8 @@ public final class MenuItem {
    public int value;
    public short[] iconBounds;
    public short[] frameIndices;
-   public short textWidth;
-   public short textOffset;
+   public short quantity;
+   public short equippedCount;
 
    public MenuItem(int id, int kind, String title, String subtitle, int value, short[] iconBounds, short[] frameIndices) {
       this.id = id;

@@ -893,7 +893,7 @@ public final class RpgGame
             // 0 removes everything that is not equipped
             MenuItem item;
             int excess;
-            if ((excess = (item = ImageLoader.getItem(itemId)).textWidth - item.textOffset) <= 0) {
+            if ((excess = (item = ImageLoader.getItem(itemId)).quantity - item.equippedCount) <= 0) {
               continue;
             }
             amount = -excess;
@@ -1171,7 +1171,7 @@ public final class RpgGame
       case 79:
         if (args.length == 3) {
           ItemData data = ImageLoader.getItemData(Integer.parseInt(args[1]));
-          data.priority = (byte)Integer.parseInt(args[2]);
+          data.status = (byte)Integer.parseInt(args[2]);
         } else if (args.length == 5) {
           ItemData data = ImageLoader.getItemData(Integer.parseInt(args[1]));
           int actorId = Integer.parseInt(args[3]);
@@ -1223,24 +1223,24 @@ public final class RpgGame
             for (int j = 0; j < ids.length; j++) {
               if (spawn.typeId == ids[j]) {
                 matched = true;
-                spawn.loop = true;
+                spawn.enabled = true;
                 break;
               }
             }
             if (!matched) {
-              spawn.loop = false;
+              spawn.enabled = false;
             }
           } else {
-            spawn.loop = true;
+            spawn.enabled = true;
           }
         }
         return true;
       }
       case 86: {
         SpawnTemplate spawn = new SpawnTemplate();
-        spawn.loop = true;
+        spawn.enabled = true;
         spawn.typeId = (byte)Integer.parseInt(args[1]);
-        spawn.subType = (byte)Integer.parseInt(args[2]);
+        spawn.hitMode = (byte)Integer.parseInt(args[2]);
         spawn.posX = (short)Integer.parseInt(args[3]);
         spawn.posY = (short)Integer.parseInt(args[4]);
         spawn.width = (short)Integer.parseInt(args[5]);
@@ -1369,7 +1369,7 @@ public final class RpgGame
         BattleScreen battle = this.engine.mapScene;
         for (int i = 0; i < battle.units.size(); i++) {
           BattleUnit unit;
-          if (!(unit = (BattleUnit)battle.units.elementAt(i)).needRefresh && unit.dead && !unit.isAlly) {
+          if (!(unit = (BattleUnit)battle.units.elementAt(i)).needRefresh && unit.dead && !unit.isEnemy) {
             unit.adjustStat(1, unit.stats[2], true);
             unit.adjustStat(3, unit.stats[4], true);
             unit.needRefresh = false;
@@ -1383,7 +1383,7 @@ public final class RpgGame
         BattleScreen battle = this.engine.mapScene;
         for (int i = 0; i < battle.units.size(); i++) {
           BattleUnit unit;
-          if ((unit = (BattleUnit)battle.units.elementAt(i)).isAlly) {
+          if ((unit = (BattleUnit)battle.units.elementAt(i)).isEnemy) {
             unit.mpDelta = 0;
             unit.spDelta = 0;
             unit.hpDelta = 0;
@@ -1421,7 +1421,7 @@ public final class RpgGame
         playAnimation(args);
         break;
       case 108:
-        this.engine.mapScene.rewardBonus = (short)Integer.parseInt(args[1]);
+        this.engine.mapScene.rewardEvent = (short)Integer.parseInt(args[1]);
         return true;
       case 109:
         this.showHud = Integer.parseInt(args[1]) == 1;
@@ -1870,7 +1870,7 @@ public final class RpgGame
                     gameScreen.setState(17);
                     break;
                   case 34:
-                    gameScreen.units[gameScreen.unitIndex].setSkill(ImageLoader.getItem(gameScreen.units[gameScreen.unitIndex].skillSlots[gameScreen.selectedSlotIndex]), false);
+                    gameScreen.units[gameScreen.unitIndex].setSkill(ImageLoader.getItem(gameScreen.units[gameScreen.unitIndex].equipment[gameScreen.selectedSlotIndex]), false);
                     gameScreen.state = 16;
                     break;
                   default:
@@ -2106,7 +2106,7 @@ public final class RpgGame
                 }
                 gameScreen.uiSprites.setSequence(gameScreen.selectedSlotIndex == 0 ? 2 : 3);
                 short slotItem;
-                if ((slotItem = gameScreen.units[gameScreen.unitIndex].skillSlots[gameScreen.selectedSlotIndex]) >= 0) {
+                if ((slotItem = gameScreen.units[gameScreen.unitIndex].equipment[gameScreen.selectedSlotIndex]) >= 0) {
                   MenuItem item = ImageLoader.getItem(slotItem);
                   gameScreen.headerLabel.setText(item.subtitle);
                 }
@@ -2123,7 +2123,7 @@ public final class RpgGame
                 break;
             }
             short itemId;
-            if (gameScreen.unitIndex != previousUnit && (itemId = gameScreen.units[gameScreen.unitIndex].skillSlots[gameScreen.selectedSlotIndex]) >= 0) {
+            if (gameScreen.unitIndex != previousUnit && (itemId = gameScreen.units[gameScreen.unitIndex].equipment[gameScreen.selectedSlotIndex]) >= 0) {
               MenuItem item = ImageLoader.getItem(itemId);
               gameScreen.headerLabel.setText(item.subtitle);
             }
@@ -2437,7 +2437,7 @@ public final class RpgGame
                 GameUtils.fillTileBounds(screen.uiSprites, 14, 0, bounds, false);
                 int iconX = x + bounds[0];
                 int iconY = y + bounds[1];
-                screen.font.drawTile(g, iconX, iconY, screen.units[i].getSkillCost(0));
+                screen.font.drawTile(g, iconX, iconY, screen.units[i].getLabelTile(0));
                 if (i == screen.unitIndex) {
                   cursorX = iconX + bounds[2];
                   cursorY = iconY + (bounds[3] >> 1);
@@ -2713,7 +2713,7 @@ public final class RpgGame
                   n = GameUtils.getBit(this.flags, (short)k) ? 1 : 0;
                   break;
                 case 29:
-                  n = ImageLoader.getItem(k).textWidth;
+                  n = ImageLoader.getItem(k).quantity;
                   break;
                 case 67:
                   n = GameUtils.getBit(this.billing.recordData, k) ? 1 : 0;
@@ -2726,7 +2726,7 @@ public final class RpgGame
                   break;
                 }
                 case 79:
-                  n = ImageLoader.getItemData(k).priority;
+                  n = ImageLoader.getItemData(k).status;
                   break;
                 case 112:
                   n = GameUtils.lastTime;
@@ -2903,7 +2903,7 @@ public final class RpgGame
 
     this.shaking = false;
 
-    this.engine.mapScene.rewardBonus = 0;
+    this.engine.mapScene.rewardEvent = 0;
 
     Level v1 = this.engine.optionsScene;
     boolean bool = sceneId != v1.sceneId;
@@ -3015,9 +3015,9 @@ public final class RpgGame
     if (bool) {
       for (i = spawnCount - 1; i >= 0; i--) {
         SpawnTemplate spawn = new SpawnTemplate();
-        spawn.loop = true;
+        spawn.enabled = true;
         spawn.typeId = GameUtils.readByte();
-        spawn.subType = GameUtils.readByte();
+        spawn.hitMode = GameUtils.readByte();
         spawn.posX = GameUtils.readShort();
         spawn.posY = GameUtils.readShort();
         spawn.width = GameUtils.readShort();
@@ -3031,7 +3031,7 @@ public final class RpgGame
       GameUtils.skipBlock();
 
       for (i = v1.spawns.size() - 1; i >= 0; i--) {
-        ((SpawnTemplate)v1.spawns.elementAt(i)).loop = true;
+        ((SpawnTemplate)v1.spawns.elementAt(i)).enabled = true;
       }
     }
 
@@ -3101,10 +3101,10 @@ public final class RpgGame
       if (level.eventsActive && level.freezeColor == -1) {
         for (int i = level.spawns.size() - 1; i >= 0; i--) {
           SpawnTemplate spawn;
-          if ((spawn = (SpawnTemplate)level.spawns.elementAt(i)).loop) {
+          if ((spawn = (SpawnTemplate)level.spawns.elementAt(i)).enabled) {
             boolean in = false;
 
-            switch (spawn.subType) {
+            switch (spawn.hitMode) {
               case 0:
                 if (GameUtils.isPointInRect(x + 1, y + 1, spawn.posX, spawn.posY, spawn.width, spawn.height)
                     && GameUtils.isPointInRect(x + 15, y + 15, spawn.posX, spawn.posY, spawn.width, spawn.height)) {

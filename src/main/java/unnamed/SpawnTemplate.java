@@ -2,9 +2,9 @@ package unnamed;
 
 public final class SpawnTemplate {
         public byte typeId;
-        public byte subType;
+        public byte hitMode;
         public short posX, posY;
         public short width, height;
         public String[][] scripts;
-        public boolean loop;
+        public boolean enabled;
     }

@@ -19,13 +19,13 @@ public class BattleSupplyTest {
 		tap(FIRE);
 		tap(RIGHT);
 		tap(FIRE);
-		final GridMenu list = (GridMenu) field(battle, "skillMenu");
+		final GridMenu list = (GridMenu) field(battle, "shopMenu");
 		assertEquals("the supplies", 3, phase(battle));
 		assertTrue(list.currentItem == ImageLoader.getItem(1));
 
 		buy(battle, 2); // 金创药, 50 each
 		assertEquals(400, game.gold);
-		assertEquals(5, ImageLoader.getItem(1).textWidth);
+		assertEquals(5, ImageLoader.getItem(1).quantity);
 
 		while (list.currentItem != ImageLoader.getItem(2)) {
 			press(RIGHT);
@@ -35,21 +35,21 @@ public class BattleSupplyTest {
 		assertTrue(game.dialogBox.message.startsWith("金钱不足。"));
 		choose(1);
 		assertEquals(400, game.gold);
-		assertEquals(1, ImageLoader.getItem(2).textWidth);
+		assertEquals(1, ImageLoader.getItem(2).quantity);
 
 		buy(battle, 2); // exactly the 400 left
 		assertEquals(0, game.gold);
-		assertEquals(3, ImageLoader.getItem(2).textWidth);
+		assertEquals(3, ImageLoader.getItem(2).quantity);
 	}
 
 	/** Picks the highlighted supply (unless its amount is open), sets the amount and confirms */
 	private static void buy(final BattleScreen battle, int amount) {
 		waitFor("no message", () -> !game.dialogBox.active);
-		if (!((Boolean) field(battle, "inSkillSelect")).booleanValue()) {
+		if (!((Boolean) field(battle, "choosingAmount")).booleanValue()) {
 			tap(FIRE);
 		}
 		int n;
-		while ((n = ((Short) field(battle, "skillLevel")).shortValue()) != amount) {
+		while ((n = ((Short) field(battle, "buyAmount")).shortValue()) != amount) {
 			press(n < amount ? UP : DOWN);
 		}
 		final int gold = game.gold;

@@ -15,8 +15,8 @@ public class BattleTargetsTest {
 		random(18); // each wolf's spell starts on the first wolf
 		// the wolves (unit 2) start hurt, 50 of 150 HP, and cast 回春术·贰 (13), here on all of their side
 		AnimationData wolf = ImageLoader.getAnimation(2);
-		wolf.frameIds[5] = 50;
-		wolf.frameYs = new short[] { 13 };
+		wolf.attributes[5] = 50;
+		wolf.skillIds = new short[] { 13 };
 		ImageLoader.getItem(13).frameIndices[2] = 0;
 		// Li has fallen, Lin is slower than the wolves: two wolves against one hero, the wolves first
 		BattleUnit li = (BattleUnit) game.actors.elementAt(0);
@@ -28,7 +28,7 @@ public class BattleTargetsTest {
 		assertEquals(1, turn(battle).unitId);
 		for (Object u : battle.units) {
 			BattleUnit unit = (BattleUnit) u;
-			if (unit.isAlly) {
+			if (unit.isEnemy) {
 				assertEquals("healed", 150, unit.stats[1]);
 			}
 		}

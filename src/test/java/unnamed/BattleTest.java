@@ -44,7 +44,7 @@ public class BattleTest {
 		toRewards(battle);
 		assertEquals("gold", 560, game.gold);
 		assertEquals("coins", 22, game.coins);
-		assertEquals("3 金创药, 2 drops, 1 level-2 gift", 6, ImageLoader.getItem(1).textWidth);
+		assertEquals("3 金创药, 2 drops, 1 level-2 gift", 6, ImageLoader.getItem(1).quantity);
 		assertEquals("20 experience: level 3", 3, lin.stats[0]);
 		tap(FIRE);
 		waitFor("the map", () -> scene() == level && level.sceneId == 2 && !loading());

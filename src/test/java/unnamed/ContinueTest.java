@@ -52,7 +52,7 @@ public class ContinueTest {
 		ImageLoader.changeStock(4, 2);
 		switches[3] = 77;
 		game.flags[1] = 1;
-		quest.priority = 2;
+		quest.status = 2;
 		quest.entries[1][2] = 2;
 		hero.stats[1] -= 7;
 		save(2);
@@ -63,7 +63,7 @@ public class ContinueTest {
 		ImageLoader.changeStock(4, -99);
 		switches[3] = 0;
 		game.flags[1] = 0;
-		quest.priority = 0;
+		quest.status = 0;
 		quest.entries[1][2] = 0;
 		hero.stats[1] += 3;
 		game.actors.removeElementAt(1);
@@ -94,7 +94,7 @@ public class ContinueTest {
 		final Level level = village();
 		save(0);
 		final ItemData quest = ImageLoader.getItemData(1);
-		int saved = quest.priority;
+		int saved = quest.status;
 		BattleTest.random(18);
 		BattleScreen battle = BattleTest.reachBattle(level);
 		win(battle);
@@ -113,7 +113,7 @@ public class ContinueTest {
 		GameDriver.sleep(1500);
 		assertFalse("no bandit's words", d.active);
 		assertTrue("no battle", GameDriver.scene() == level && level.sceneId == 1);
-		assertEquals("quest 1 as saved", saved, quest.priority);
+		assertEquals("quest 1 as saved", saved, quest.status);
 		inVillage();
 	}
 
@@ -129,9 +129,9 @@ public class ContinueTest {
 		RpgGame game = GameDriver.game;
 		ItemData quest = ImageLoader.getItemData(0);
 		StringBuffer s = new StringBuffer();
-		s.append(game.gold).append(' ').append(game.coins).append(' ').append(ImageLoader.getItem(4).textWidth);
+		s.append(game.gold).append(' ').append(game.coins).append(' ').append(ImageLoader.getItem(4).quantity);
 		s.append(Arrays.toString((int[]) GameDriver.field(game, "switches"))).append(Arrays.toString(game.flags));
-		s.append(quest.priority).append(' ').append(quest.entries[1][2]);
+		s.append(quest.status).append(' ').append(quest.entries[1][2]);
 		for (int i = 0; i < game.actors.size(); i++) {
 			BattleUnit unit = (BattleUnit) game.actors.elementAt(i);
 			s.append(' ').append(unit.unitId).append(Arrays.toString(unit.stats));

@@ -29,7 +29,7 @@ public class GrowthTest {
 		press(DOWN);
 		press(FIRE);
 		waitState(16);
-		assertEquals("the staff is off", -1, hero.skillSlots[0]);
+		assertEquals("the staff is off", -1, hero.equipment[0]);
 		assertEquals(attack - 8, hero.stats[7]);
 		assertEquals("MP max, the MP bar's end, drops", maxMp - 15, hero.stats[4]);
 		press(FIRE); // popup of an empty slot: equip
@@ -43,7 +43,7 @@ public class GrowthTest {
 		press(FIRE);
 		waitFor("the message", message("木杖" + GameUtils.scriptTable[1]));
 		assertEquals(16, game.menu.state);
-		assertEquals(9, hero.skillSlots[0]);
+		assertEquals(9, hero.equipment[0]);
 		assertEquals(attack, hero.stats[7]);
 		assertEquals(maxMp, hero.stats[4]);
 		closeMenu();
@@ -67,8 +67,8 @@ public class GrowthTest {
 			waitState(24);
 			assertEquals(GameUtils.scriptTable[Integer.parseInt(cases[i][1])], game.dialogBox.message);
 		}
-		assertEquals(5, hero.skillSlots[0]);
-		assertEquals(-1, hero.skillSlots[3]);
+		assertEquals(5, hero.equipment[0]);
+		assertEquals(-1, hero.equipment[3]);
 		closeMenu();
 	}
 
@@ -77,7 +77,7 @@ public class GrowthTest {
 	public void c_useItems() {
 		run("`29 4 1");
 		MenuItem potion = ImageLoader.getItem(1), stone = ImageLoader.getItem(3);
-		int potions = potion.textWidth, stones = stone.textWidth;
+		int potions = potion.quantity, stones = stone.quantity;
 		BattleUnit hero = openTab(2, 22);
 		hero.stats[1] = 100; // hurt in a fight
 		press(RIGHT);
@@ -91,7 +91,7 @@ public class GrowthTest {
 		press(FIRE);
 		waitState(27);
 		assertEquals(200, hero.stats[1]);
-		assertEquals(potions - 1, potion.textWidth);
+		assertEquals(potions - 1, potion.quantity);
 		pick(stone.title);
 		press(FIRE);
 		waitState(28);
@@ -99,7 +99,7 @@ public class GrowthTest {
 		waitState(29);
 		press(FIRE);
 		waitFor("no use", message(GameUtils.scriptTable[11]));
-		assertEquals(stones, stone.textWidth);
+		assertEquals(stones, stone.quantity);
 		waitIdle();
 		press(RSK);
 		waitState(27);
@@ -152,15 +152,15 @@ public class GrowthTest {
 	public void e_stockLimits() {
 		MenuItem potion = ImageLoader.getItem(1), sword = ImageLoader.getItem(5);
 		run("`29 1 200");
-		assertEquals(99, potion.textWidth);
+		assertEquals(99, potion.quantity);
 		run("`29 1 -200");
-		assertEquals(0, potion.textWidth);
+		assertEquals(0, potion.quantity);
 		Vector owned = new Vector();
 		ImageLoader.collectItems(new short[] { 1 }, owned);
 		assertFalse(owned.contains(potion));
 		run("`29 5 2");
 		run("`29 5 0");
-		assertEquals("the worn sword stays", 1, sword.textWidth);
+		assertEquals("the worn sword stays", 1, sword.quantity);
 	}
 
 	/** The enhancer's store: attack +10 for a stone and 5 gems; with 4 gems the too-few-gems event runs */
@@ -169,7 +169,7 @@ public class GrowthTest {
 		village();
 		BattleUnit hero = (BattleUnit) game.actors.elementAt(0);
 		MenuItem stone = ImageLoader.getItem(3);
-		int attack = hero.stats[7], stones = stone.textWidth;
+		int attack = hero.stats[7], stones = stone.quantity;
 		walk(UP, 208, true);
 		walk(LEFT, 60, false);
 		press(FIRE);
@@ -185,7 +185,7 @@ public class GrowthTest {
 		waitFor("the message", message("攻击+10"));
 		assertEquals(attack + 10, hero.stats[7]);
 		assertEquals(15, game.coins);
-		assertEquals(stones - 1, stone.textWidth);
+		assertEquals(stones - 1, stone.quantity);
 		assertTrue(GameUtils.getBit(game.flags, 5));
 		dismiss();
 		waitState(34);
@@ -195,7 +195,7 @@ public class GrowthTest {
 		press(FIRE);
 		waitFor("the too-few-gems event", message(GameUtils.scriptTable[28]));
 		assertEquals(attack + 10, hero.stats[7]);
-		assertEquals(stones - 1, stone.textWidth);
+		assertEquals(stones - 1, stone.quantity);
 	}
 
 	/** The village with the player in control */

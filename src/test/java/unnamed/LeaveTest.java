@@ -55,20 +55,20 @@ public class LeaveTest {
 		press(DOWN);
 		press(FIRE);
 		village();
-		assertEquals(3, ImageLoader.getItem(1).textWidth);
-		assertEquals(1, ImageLoader.getItem(5).textOffset);
+		assertEquals(3, ImageLoader.getItem(1).quantity);
+		assertEquals(1, ImageLoader.getItem(5).equippedCount);
 		game.queueCommands(new String[][] { { "`29", "1", "5" }, { "`79", "0", "3" } }, false);
 		waitFor("the quest", new Condition() {
 			public boolean holds() {
-				return ImageLoader.getItemData(0).priority == 3;
+				return ImageLoader.getItemData(0).status == 3;
 			}
 		});
 		backToTitle();
 		press(FIRE);
 		village();
-		assertEquals("a New Game starts afresh: stock", 3, ImageLoader.getItem(1).textWidth);
-		assertEquals("equipped", 1, ImageLoader.getItem(5).textOffset);
-		assertEquals("quest", 1, ImageLoader.getItemData(0).priority);
+		assertEquals("a New Game starts afresh: stock", 3, ImageLoader.getItem(1).quantity);
+		assertEquals("equipped", 1, ImageLoader.getItem(5).equippedCount);
+		assertEquals("quest", 1, ImageLoader.getItemData(0).status);
 		backToTitle();
 
 		press(UP);

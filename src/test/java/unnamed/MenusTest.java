@@ -68,7 +68,7 @@ public class MenusTest {
 		walk(UP, () -> level.player.posY <= 96);
 		walk(LEFT, () -> level.player.linkId == 1);
 		key(FIRE, () -> !game.dialogBox.isActive());   // the elder asks; the first answer accepts
-		pressUntil(FIRE, () -> quest.priority == 3);
+		pressUntil(FIRE, () -> quest.status == 3);
 		openTab(menu, 3, 32);
 		assertEquals("\\f" + quest.name + "\\g", quest(menu).title);
 		assertEquals("in progress", 0, quest(menu).frameIndices[0]);
@@ -81,7 +81,7 @@ public class MenusTest {
 		walk(RIGHT, () -> level.player.posX >= 112);
 		walk(DOWN, () -> level.player.posY >= 208);
 		walk(RIGHT, () -> level.player.linkId == 4);
-		key(FIRE, () -> ImageLoader.getItem(4).textWidth == 1);   // the chest
+		key(FIRE, () -> ImageLoader.getItem(4).quantity == 1);   // the chest
 		openTab(menu, 3, 32);
 		assertEquals("done", 1, quest(menu).frameIndices[0]);
 		key(FIRE, () -> shown(menu) == 33);
@@ -115,11 +115,11 @@ public class MenusTest {
 		key(FIRE, () -> !sms.configLoaded);   // the stand-in answers unpaid
 		waitFor("the amount page", () -> game.dialogBox.isActive() && game.blockCount == 1 && shown(menu) == 12);
 		assertEquals("nothing bought", 500, game.gold);
-		assertEquals(3, potion.textWidth);
+		assertEquals(3, potion.quantity);
 		key(LEFT, () -> amount(menu) == 1);
 		key(FIRE, () -> shown(menu) == 11);
 		assertEquals(450, game.gold);
-		assertEquals(4, potion.textWidth);
+		assertEquals(4, potion.quantity);
 		closeMenu(menu);
 
 		openTab(menu, 2, 22);
@@ -131,7 +131,7 @@ public class MenusTest {
 		key(UP, () -> amount(menu) == 2);
 		key(FIRE, () -> shown(menu) == 27);
 		assertEquals("two sold at a fifth of the price", 470, game.gold);
-		assertEquals(2, potion.textWidth);
+		assertEquals(2, potion.quantity);
 		closeDialogs();
 		key(RSK, () -> shown(menu) == 22);
 		key(RIGHT, () -> menu.tabIndex == 2);   // key items
@@ -140,7 +140,7 @@ public class MenusTest {
 		key(DOWN, () -> menu.frameIndex == 1);
 		key(FIRE, () -> !game.dialogBox.isActive());
 		assertEquals(GameUtils.scriptTable[21], game.dialogBox.message);
-		assertEquals(1, ImageLoader.getItem(4).textWidth);
+		assertEquals(1, ImageLoader.getItem(4).quantity);
 		closeMenu(menu);
 	}
 
@@ -150,7 +150,7 @@ public class MenusTest {
 		final GameScreen menu = game.menu;
 		final MenuItem potion = ImageLoader.getItem(1);
 		openShop(menu);
-		potion.textWidth = 95;
+		potion.quantity = 95;
 		key(FIRE, () -> shown(menu) == 12);
 		assertEquals("no fewer than one", 1, step(menu, DOWN));
 		assertEquals(1, step(menu, LEFT));
@@ -160,17 +160,17 @@ public class MenusTest {
 		step(menu, UP);
 		assertEquals("no more than 99 owned", 4, step(menu, UP));
 		key(RSK, () -> shown(menu) == 11);
-		potion.textWidth = 99;
+		potion.quantity = 99;
 		key(FIRE, () -> !game.dialogBox.isActive());
 		assertEquals(GameUtils.scriptTable[16], game.dialogBox.message);
 		closeDialogs();
 
-		potion.textWidth = 3;
+		potion.quantity = 3;
 		game.gold = 50;
 		key(FIRE, () -> shown(menu) == 12);
 		key(FIRE, () -> shown(menu) == 11);
 		assertEquals("the exact price buys", 0, game.gold);
-		assertEquals(4, potion.textWidth);
+		assertEquals(4, potion.quantity);
 		closeMenu(menu);
 
 		openTab(menu, 2, 22);
@@ -179,7 +179,7 @@ public class MenusTest {
 		key(DOWN, () -> menu.frameIndex == 1);
 		key(FIRE, () -> !game.dialogBox.isActive());
 		assertEquals(GameUtils.scriptTable[21], game.dialogBox.message);
-		assertEquals(1, ImageLoader.getItem(5).textWidth);
+		assertEquals(1, ImageLoader.getItem(5).quantity);
 	}
 
 	/** The menu state on screen, 7 when the menu is closed */

@@ -46,6 +46,6 @@ public class TalkTest {
 		GameDriver.waitFor("the rest", () -> dialog.previousPos > 0 && !dialog.paused);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the dialog to close", () -> !dialog.active);
-		assertEquals("the quest is taken", 3, ImageLoader.getItemData(0).priority);
+		assertEquals("the quest is taken", 3, ImageLoader.getItemData(0).status);
 	}
 }
