@@ -1106,7 +1106,7 @@ public final class BattleScreen extends Scene {
             return;
         }
 
-        if (this.activeUnit != null && this.engine.gameScene.dialogBox.isActive()) {
+        if (this.activeUnit != null && this.engine.gameScene.dialogBox.isIdle()) {
             phaseInput:
             switch (this.phase) {
                 case 0:

@@ -16,7 +16,7 @@ public final class Dialog
 													textLength,
 													revealCount;
 		public boolean			timed;
-		boolean					paused;
+		boolean					revealing;
 		private	int				timer, 					// used if timed
 													timeout;
 		private byte			delay;
@@ -55,9 +55,9 @@ public final class Dialog
 						}
 				}
 
-// isActive
+// isIdle
 //-------------------------------------------------
-		public final boolean isActive()
+		public final boolean isIdle()
 			{
 				if (active == false) return true; else return false;
 				}
@@ -76,7 +76,7 @@ public final class Dialog
 				this.done = false;
 				this.slideIn = (this.visible && !this.centered);
 				this.timeout = (timeout == 0 ? (int)GameUtils.pendingFlag : timeout);
-				this.timer = 0; this.paused = true;
+				this.timer = 0; this.revealing = true;
 				this.active = true;
 				this.revealCount = 0;
 				this.multiline = multiline;
@@ -253,7 +253,7 @@ public final class Dialog
 					}
 
 				// traçage du texte
-				if (!this.paused)
+				if (!this.revealing)
 					{
 						// timer ?
 						if (this.timed)
@@ -268,7 +268,7 @@ public final class Dialog
 										switch (KeyState.getKeys ())
 											{
 											case 16: case 32:
-												this.paused = true;
+												this.revealing = true;
 												if (this.textLength >= this.message.length ())
 													{
 														if (this.menu == null)
@@ -321,6 +321,6 @@ public final class Dialog
 								break;
 								}
 							}
-						if (this.paused) this.revealCount ++; else cursor.advance ();
+						if (this.revealing) this.revealCount ++; else cursor.advance ();
 				}
 }

@@ -14,7 +14,7 @@ public final class GameScreen {
     private GridMenu itemPanel;
     private ScrollList optionList;
     ScrollText textBox;
-    private ItemData selectedSlot;
+    private ItemData selectedQuest;
     Marquee headerLabel;
     private Marquee footerLabel;
     private GridMenu tradePanel;
@@ -23,15 +23,15 @@ public final class GameScreen {
     Sprite cursorSprite;
     Sprite iconSprite;
     Sprite badgeSprite;
-    Sprite overlaySprite;
-    byte playerLevel;
-    boolean hasBonus;
+    Sprite volumeSprite;
+    byte previousVolume;
+    boolean previousMuted;
     RpgGame canvas;
     boolean active;
     short state = 7;
     short subState;
     short focusIndex;
-    short levelBonus;
+    short partyMenuIndex;
     short selectedSlotIndex;
     short tabIndex;
     private short unitCursor;
@@ -53,8 +53,8 @@ public final class GameScreen {
     private int[] statBuffer;
     private byte[] statIndexMap;
     private byte delayTimer;
-    String[] itemNames;
-    short[] itemCodes;
+    String[] saveNames;
+    short[] saveNameWidths;
     private short amount;
     private byte ownedFlag;
     private short ownedSlot;
@@ -102,19 +102,19 @@ public final class GameScreen {
                 break;
             case 8:
             case 9: {
-                itemNames = RpgGame.loadSaveSlots();
-                int count = itemNames.length;
-                itemCodes = new short[count];
+                saveNames = RpgGame.loadSaveSlots();
+                int count = saveNames.length;
+                saveNameWidths = new short[count];
                 for (int i = 0; i < count; i++) {
-                    itemCodes[i] = (short) (GameUtils.measureTextWidth(itemNames[i]));
+                    saveNameWidths[i] = (short) (GameUtils.measureTextWidth(saveNames[i]));
                 }
                 break;
             }
             case 10:
-                playerLevel = (byte) canvas.engine.menu.volume;
-                hasBonus = canvas.engine.menu.enabled;
-                if (hasBonus) {
-                    playerLevel = 0;
+                previousVolume = (byte) canvas.engine.menu.volume;
+                previousMuted = canvas.engine.menu.enabled;
+                if (previousMuted) {
+                    previousVolume = 0;
                 }
                 break;
             case 13:
@@ -124,7 +124,7 @@ public final class GameScreen {
                 this.setAnimation(8, newState);
                 break;
             case 15:
-                this.setAnimation(9 + levelBonus, newState);
+                this.setAnimation(9 + partyMenuIndex, newState);
                 break;
             case 16: {
                 uiSprites.setSequence(selectedSlotIndex == 0 ? 2 : 3);
@@ -217,10 +217,10 @@ public final class GameScreen {
                 }
 
                 MenuItem item = (MenuItem) this.itemPanel.currentItem;
-                boolean wantSelected = true;
+                boolean wantDead = true;
                 if (item.frameIndices[1] != 2) {
                     count = this.units.length - count;
-                    wantSelected = false;
+                    wantDead = false;
                 }
 
                 if (count == 0) {
@@ -232,7 +232,7 @@ public final class GameScreen {
                 int pos = 0;
 
                 for (int i = 0; i < this.units.length; ++i) {
-                    if (this.units[i].dead == wantSelected) {
+                    if (this.units[i].dead == wantDead) {
                         this.visibleUnits[pos++] = this.units[i];
                     }
                 }
@@ -242,14 +242,14 @@ public final class GameScreen {
             }
             case 32:
                 this.uiSprites.setSequence(6);
-                this.fillSkillList(this.menuCursor);
+                this.fillQuestList(this.menuCursor);
                 break;
             case 33: {
-                this.textBox.setText(selectedSlot.text);
+                this.textBox.setText(selectedQuest.text);
                 short[] rect = new short[4];
                 GameUtils.getTileBounds(this.uiSprites, 12, 2, rect);
                 this.headerLabel = new Marquee(rect);
-                this.headerLabel.setText(selectedSlot.label);
+                this.headerLabel.setText(selectedQuest.label);
                 break;
             }
             default:
@@ -270,7 +270,7 @@ public final class GameScreen {
         this.itemPanel.setItems(items, resetList);
     }
 
-    private void fillSkillList(int page) {
+    private void fillQuestList(int page) {
         Vector items = new Vector();
         ItemData[] allItems = ImageLoader.itemData;
         StringBuffer buffer = new StringBuffer();
@@ -346,7 +346,7 @@ public final class GameScreen {
      */
     public final void initScreen() {
         this.unitIndex = 0;
-        this.levelBonus = 0;
+        this.partyMenuIndex = 0;
         this.selectedSlotIndex = 0;
         this.tabIndex = 0;
         // 同伴光标
@@ -367,8 +367,8 @@ public final class GameScreen {
 
         switch (this.state) {
             case 6:
-                this.overlaySprite = new Sprite();
-                this.overlaySprite.load("13");
+                this.volumeSprite = new Sprite();
+                this.volumeSprite.load("13");
                 return;
             case 11: {
                 short[][] bounds = new short[3][4];
@@ -528,7 +528,7 @@ public final class GameScreen {
             this.tradePanel = null;
         }
 
-        this.selectedSlot = null;
+        this.selectedQuest = null;
         if (this.unitIcons != null) {
             for (int i = 0; i < this.units.length; ++i) {
                 ImageLoader.releaseImage(Integer.toString(this.units[i].getStat(1)));
@@ -586,9 +586,9 @@ public final class GameScreen {
         this.headerLabel = null;
         this.footerLabel = null;
         canvas.lastChoice = -1;
-        if (this.overlaySprite != null) {
-            this.overlaySprite.release();
-            this.overlaySprite = null;
+        if (this.volumeSprite != null) {
+            this.volumeSprite.release();
+            this.volumeSprite = null;
         }
 
         this.purchaseRecords = null;
@@ -694,7 +694,7 @@ public final class GameScreen {
         }
     }
 
-    final void handleSkillPage() {
+    final void handleItemTargets() {
         if (this.delayTimer == 0) {
             this.cursorSprite.advance();
             if (KeyState.getKeys() != 0) {
@@ -813,7 +813,7 @@ public final class GameScreen {
         return false;
     }
 
-    final void handleSkillTree() {
+    final void handleQuestList() {
         this.uiSprites.advance();
         this.iconSprite.advance();
         this.badgeSprite.advance();
@@ -827,13 +827,13 @@ public final class GameScreen {
                             this.menuCursor = 1;
                         }
 
-                        this.fillSkillList(this.menuCursor);
+                        this.fillQuestList(this.menuCursor);
                         KeyState.clearKeys();
                         return;
                     case 8:
                         ++this.menuCursor;
                         this.menuCursor %= 2;
-                        this.fillSkillList(this.menuCursor);
+                        this.fillQuestList(this.menuCursor);
                         KeyState.clearKeys();
                         return;
                     default:
@@ -842,7 +842,7 @@ public final class GameScreen {
             case 2: {
                 MenuItem selected = (MenuItem) this.optionList.currentItem;
                 if (ImageLoader.getItemData(selected.id).status != 1) {
-                    this.selectedSlot = ImageLoader.getItemData(selected.id);
+                    this.selectedQuest = ImageLoader.getItemData(selected.id);
                     this.setState(33);
                 }
                 return;
@@ -1225,7 +1225,7 @@ public final class GameScreen {
     /***
      * 物品操作选项菜单的按键处理
      */
-    final void handlePurchaseMenu() {
+    final void handleItemOptions() {
         this.cursorSprite.advance();
         if (KeyState.getKeys() != 0) {
             switch (KeyState.getKeys()) {
@@ -1441,7 +1441,7 @@ public final class GameScreen {
                         this.paintStats(g);
                         return;
                     case 23:
-                        this.paintLevelUp(g);
+                        this.paintAmountPanel(g);
                         return;
                     case 25:
                     case 28:
@@ -1547,7 +1547,7 @@ public final class GameScreen {
         }
     }
 
-    final void paintLevelUp(Graphics g) {
+    final void paintAmountPanel(Graphics g) {
         short[] stats = GameUtils.boxBounds;
         GameUtils.drawScene(g, this.uiSprites, 24, 7);
         this.headerLabel.paint(g);

@@ -28,7 +28,7 @@ public final class GridMenu {
    private int repeatCount;
    private int delayCounter;
    private short[] bounds;
-   private short descY;
+   private short thumbY;
    private short[] textBounds;
    private byte frameTick;
    private boolean showCursor = true;
@@ -71,7 +71,7 @@ public final class GridMenu {
       // center the grid inside the area
       this.offsetX = (short)(this.width - this.gridWidth >> 1);
       this.offsetY = (short)(this.height - this.gridHeight >> 1);
-      this.descY = 9;
+      this.thumbY = 9;
    }
 
    public final void release() {
@@ -116,7 +116,7 @@ public final class GridMenu {
       graphics.setClip(0, 0, 240, 320);
       this.frame.drawTile(graphics, this.bounds[0], this.bounds[1], 1);
       this.frame.drawTile(graphics, this.bounds[0], this.bounds[1] + this.bounds[3] - this.frame.tileHeight, 2);
-      this.frame.drawTile(graphics, this.bounds[0], this.descY + this.bounds[1], 3);
+      this.frame.drawTile(graphics, this.bounds[0], this.thumbY + this.bounds[1], 3);
       if (this.currentItem != null && this.showCursor) {
          graphics.setClip(this.textBounds[0], this.textBounds[1], this.textBounds[2], this.textBounds[3]);
          GameUtils.drawText(graphics, this.labels[0], this.textBounds[0], this.textBounds[1]);
@@ -282,11 +282,11 @@ public final class GridMenu {
       }
 
       // position of the scrollbar thumb
-      this.descY = 0;
+      this.thumbY = 0;
       if (row == this.totalRows - 1) {
-         this.descY += (short)(this.bounds[3] - 9 - this.frame.tileHeight);
+         this.thumbY += (short)(this.bounds[3] - 9 - this.frame.tileHeight);
       } else {
-         this.descY = (short)(this.descY + (this.bounds[3] - (18 + this.frame.tileHeight)) / (this.totalRows < 0 ? 0 : this.totalRows - 1) * row + 9);
+         this.thumbY = (short)(this.thumbY + (this.bounds[3] - (18 + this.frame.tileHeight)) / (this.totalRows < 0 ? 0 : this.totalRows - 1) * row + 9);
       }
 
       if (this.currentItem != null) {

@@ -33,7 +33,7 @@ public final class MenuScreen extends Scene {
     private Sprite leftButton, rightButton;
 
     private byte state;
-    private short lastSelection;
+    private short lastFrame;
     private int cursor;
     private byte animFrame;
     private Effect sprite;
@@ -47,14 +47,14 @@ public final class MenuScreen extends Scene {
     private ScrollText scroll, scroll1;
     private ScrollText newsScroll;
     private String[] saves;
-    private Sprite title;
+    private Sprite volumeSprite;
     private byte row;
     private Image cursorImage;
 
     public GameCanvas gameCanvas;
     private boolean showSave;
     private byte previousVolume;
-    private boolean previousEnabled;
+    private boolean previousMuted;
     private boolean exit;
     public static boolean firstLaunch = true;
 
@@ -87,7 +87,7 @@ public final class MenuScreen extends Scene {
             drawBackground(g);
             GameUtils.drawScene(g, mainMenu, 4, 5);
             GameUtils.getTileBounds(mainMenu, 4, 0, box);
-            title.drawFrame(g, Midlet.canvas.menu.volume / 10, box[0], box[1]);
+            volumeSprite.drawFrame(g, Midlet.canvas.menu.volume / 10, box[0], box[1]);
             break;
         case STATE_GLOSSARY:
             drawBackground(g);
@@ -165,7 +165,7 @@ public final class MenuScreen extends Scene {
     }
 
     public final void show() {
-        lastSelection = -1;
+        lastFrame = -1;
         secondInit = true;
         mainMenu = new Sprite();
         mainMenu.load("902");
@@ -232,8 +232,8 @@ public final class MenuScreen extends Scene {
         scroll1 = new ScrollText(glossaryBoxes[0], glossaryBoxes[1]);
         scroll.setText(help[0]);
         scroll1.setText(help[1]);
-        title = new Sprite();
-        title.load("13");
+        volumeSprite = new Sprite();
+        volumeSprite.load("13");
         saves = RpgGame.loadSaveSlots();
         cursor = 0;
         boolean hasSave = false;
@@ -277,15 +277,15 @@ public final class MenuScreen extends Scene {
 
         // each news entry holds three strings: text, link and image name
         int count = GameUtils.readByte();
-        String[] tmp1 = new String[count * 3];
-        for (int n2 = 0; n2 < tmp1.length; n2++) {
-            tmp1[n2] = GameUtils.readUtf();
+        String[] newsStrings = new String[count * 3];
+        for (int n2 = 0; n2 < newsStrings.length; n2++) {
+            newsStrings[n2] = GameUtils.readUtf();
         }
         GameUtils.closeResource();
         for (int i = 0; i < 3; i++) {
-            String string = tmp1[3 * i + 2];
-            contents[i << 1] = tmp1[3 * i];
-            contents[(i << 1) + 1] = tmp1[3 * i + 1];
+            String string = newsStrings[3 * i + 2];
+            contents[i << 1] = newsStrings[3 * i];
+            contents[(i << 1) + 1] = newsStrings[3 * i + 1];
             Image image;
             if (string != null) {
                 if (string.indexOf(".png") != -1) {
@@ -326,8 +326,8 @@ public final class MenuScreen extends Scene {
         scroll = null;
         scroll1.dispose();
         scroll1 = null;
-        title.release();
-        title = null;
+        volumeSprite.release();
+        volumeSprite = null;
         saves = null;
         ImageLoader.releaseImage("system/9");
         cursorImage = null;
@@ -350,7 +350,7 @@ public final class MenuScreen extends Scene {
             mainMenu.setRepeat(1);
             return;
         case STATE_VOLUME:
-            previousEnabled = gameCanvas.menu.enabled;
+            previousMuted = gameCanvas.menu.enabled;
             previousVolume = gameCanvas.menu.enabled ? 0 : (byte) gameCanvas.menu.volume;
             return;
         case STATE_NEWS:
@@ -375,7 +375,7 @@ public final class MenuScreen extends Scene {
     }
 
     public final void tick() {
-        if (!gameCanvas.gameScene.dialogBox.isActive()) {
+        if (!gameCanvas.gameScene.dialogBox.isIdle()) {
             return;
         }
         if (sprite != null) {
@@ -512,7 +512,7 @@ public final class MenuScreen extends Scene {
                 // back restores the previous volume, confirm stores the new one
                 if (KeyState.getKeys() == 64) {
                     midiPlayer.setVolume(previousVolume);
-                    midiPlayer.setEnabled(previousEnabled);
+                    midiPlayer.setEnabled(previousMuted);
                 } else {
                     persistSettings(true);
                 }
@@ -609,8 +609,8 @@ public final class MenuScreen extends Scene {
                 setState(STATE_MAIN_MENU);
                 return;
             }
-            if (lastSelection != mainMenu.currentFrame) {
-                lastSelection = mainMenu.currentFrame;
+            if (lastFrame != mainMenu.currentFrame) {
+                lastFrame = mainMenu.currentFrame;
                 if (mainMenu.getPointCount() > 0) {
                     gameCanvas.gameScene.shaking = mainMenu
                             .getPartData(mainMenu.getFrameId(), 0, 0x0) == 0x1;
@@ -654,7 +654,7 @@ public final class MenuScreen extends Scene {
             if (KeyState.getKeys() == 0) {
                 return;
             }
-            byte n4 = index;
+            byte previousIndex = index;
             switch (KeyState.getKeys()) {
             case 4:
                 index--;
@@ -670,7 +670,7 @@ public final class MenuScreen extends Scene {
                 break;
             }
             KeyState.clearKeys();
-            if (n4 != index) {
+            if (previousIndex != index) {
                 newsScroll.setText(contents[index << 1]);
             }
         }

@@ -1843,7 +1843,7 @@ public final class RpgGame
           }
         }
       }
-    } else if (gameScreen.canvas.dialogBox.isActive() && gameScreen.canvas.blockCount == 1) {
+    } else if (gameScreen.canvas.dialogBox.isIdle() && gameScreen.canvas.blockCount == 1) {
       switch (gameScreen.state) {
         case 2:
           gameScreen.handleItemConfirm();
@@ -1988,8 +1988,8 @@ public final class RpgGame
               case 32:
               case 64:
                 if (KeyState.getKeys() == 64) {
-                  player.setVolume(gameScreen.playerLevel);
-                  player.setEnabled(gameScreen.hasBonus);
+                  player.setVolume(gameScreen.previousVolume);
+                  player.setEnabled(gameScreen.previousMuted);
                 } else {
                   gameScreen.canvas.engine.overlay.persistSettings(true);
                 }
@@ -2026,25 +2026,25 @@ public final class RpgGame
           if (KeyState.getKeys() != 0) {
             switch (KeyState.getKeys()) {
               case 4:
-                if (gameScreen.levelBonus > 0) {
-                  gameScreen.levelBonus--;
+                if (gameScreen.partyMenuIndex > 0) {
+                  gameScreen.partyMenuIndex--;
                 } else {
-                  gameScreen.levelBonus = 4;
+                  gameScreen.partyMenuIndex = 4;
                 }
                 gameScreen.setState(15);
                 break;
               case 8:
-                if (gameScreen.levelBonus + 1 < 5) {
-                  gameScreen.levelBonus++;
+                if (gameScreen.partyMenuIndex + 1 < 5) {
+                  gameScreen.partyMenuIndex++;
                 } else {
-                  gameScreen.levelBonus = 0;
+                  gameScreen.partyMenuIndex = 0;
                 }
                 gameScreen.setState(15);
                 break;
               case 16:
               case 32: {
                 short choice;
-                switch (choice = gameScreen.uiSprites.getPartOffset(38, 4 + gameScreen.levelBonus, 0)) {
+                switch (choice = gameScreen.uiSprites.getPartOffset(38, 4 + gameScreen.partyMenuIndex, 0)) {
                   case 0:
                     gameScreen.setState(16);
                     break;
@@ -2182,16 +2182,16 @@ public final class RpgGame
         case 25:
         case 28:
         case 30:
-          gameScreen.handlePurchaseMenu();
+          gameScreen.handleItemOptions();
           break;
         case 26:
           gameScreen.handleFocusNav();
           break;
         case 29:
-          gameScreen.handleSkillPage();
+          gameScreen.handleItemTargets();
           break;
         case 32:
-          gameScreen.handleSkillTree();
+          gameScreen.handleQuestList();
           break;
         case 33:
           gameScreen.headerLabel.scroll();
@@ -2271,23 +2271,23 @@ public final class RpgGame
       for (int i = this.timers.size() - 1; i >= 0; i--) {
         TextLabel label = (TextLabel)this.timers.elementAt(i);
         label.lineCount++;
-        // move the label towards its anchor, at most "alignment" pixels per axis
-        if (!label.fitsBox && label.overflowed && label.lineCount > 0) {
+        // move the label towards its anchor, at most "speed" pixels per axis
+        if (!label.stationary && label.moving && label.lineCount > 0) {
           label.lineCount = 0;
-          label.spanWidth = (short)(label.anchorX - label.originX);
-          if (Math.abs(label.spanWidth) > label.alignment) {
-            label.spanWidth = (short)(label.alignment * GameUtils.sign(label.spanWidth));
+          label.stepX = (short)(label.anchorX - label.originX);
+          if (Math.abs(label.stepX) > label.speed) {
+            label.stepX = (short)(label.speed * GameUtils.sign(label.stepX));
           }
-          label.spanHeight = (short)(label.anchorY - label.originY);
-          if (Math.abs(label.spanHeight) > label.alignment) {
-            label.spanHeight = (short)(label.alignment * GameUtils.sign(label.spanHeight));
+          label.stepY = (short)(label.anchorY - label.originY);
+          if (Math.abs(label.stepY) > label.speed) {
+            label.stepY = (short)(label.speed * GameUtils.sign(label.stepY));
           }
-          label.originX += label.spanWidth;
-          label.originY += label.spanHeight;
+          label.originX += label.stepX;
+          label.originY += label.stepY;
           if (label.originX == label.anchorX && label.originY == label.anchorY) {
-            if (label.overflowed) {
-              label.overflowed = false;
-              if (label.highlighted) {
+            if (label.moving) {
+              label.moving = false;
+              if (label.blocking) {
                 Midlet.canvas.gameScene.blockCount--;
               }
               Midlet.canvas.gameScene.activeCount--;
@@ -2386,7 +2386,7 @@ public final class RpgGame
                 GameUtils.fillScreenBoundsScaled(screen.uiSprites, 21, 0, bounds, false);
                 screen.cursorSprite.drawAt(g, left + bounds[0], top + bounds[1]);
               }
-              GameUtils.drawText(g, screen.itemNames[i], left + (width - screen.itemCodes[i] >> 1), top + (height - 18 >> 1));
+              GameUtils.drawText(g, screen.saveNames[i], left + (width - screen.saveNameWidths[i] >> 1), top + (height - 18 >> 1));
             }
             break;
           }
@@ -2394,7 +2394,7 @@ public final class RpgGame
             GameUtils.drawScene(g, screen.uiSprites, 22, 4);
             short[] bounds = GameUtils.boxBounds;
             GameUtils.getTileBounds(screen.uiSprites, 22, 0, bounds);
-            screen.overlaySprite.drawFrame(g, screen.canvas.engine.menu.volume / 10, bounds[0], bounds[1]);
+            screen.volumeSprite.drawFrame(g, screen.canvas.engine.menu.volume / 10, bounds[0], bounds[1]);
             break;
           }
           case 11:
@@ -2405,7 +2405,7 @@ public final class RpgGame
             GameUtils.drawNumber(g, GameUtils.pointerSprite, bounds[0], bounds[1], screen.canvas.gold, false, true);
             screen.rightPanel.paint(g);
             if (screen.state == 12) {
-              screen.paintLevelUp(g);
+              screen.paintAmountPanel(g);
             }
             break;
           }
@@ -2565,7 +2565,7 @@ public final class RpgGame
                 if (m >= v1.previousPos) {
                   lineIndex++;
                   if (lineIndex >= v1.lineCount) {
-                    v1.paused = false;
+                    v1.revealing = false;
                     v1.textLength = m + 1;
                     continue textLoop;
                   }
@@ -2606,7 +2606,7 @@ public final class RpgGame
             j++;
             lineIndex++;
             if (lineIndex >= v1.lineCount) {
-              v1.paused = false;
+              v1.revealing = false;
               v1.textLength = m;
               break;
             }
@@ -2623,10 +2623,10 @@ public final class RpgGame
           break;
         }
       }
-      if (v1.paused && m >= v1.message.length()) {
-        v1.paused = false;
+      if (v1.revealing && m >= v1.message.length()) {
+        v1.revealing = false;
       }
-      if (!v1.paused && !v1.timed) {
+      if (!v1.revealing && !v1.timed) {
         if (v1.multiline) {
           v1.cursor.drawAt(g, v1.left + v1.boxWidth - 9, v1.top + v1.boxHeight - 4);
         } else if (v1.message.length() != 0) {

@@ -21,7 +21,7 @@ public final class ScrollList {
    private short visibleRows;
    private short itemCount;
    private short scrollOffset;
-   private short textY = 9;
+   private short thumbY = 9;
    private boolean hasDetail;
    private short[] detailBounds;
    private short detailScroll;
@@ -30,9 +30,9 @@ public final class ScrollList {
    private byte textInset;
    private boolean hideSelection;
    private byte blinkTick;
-   private byte detailDelay;
-   private short detailWidth;
-   private short detailOffset;
+   private byte titleDelay;
+   private short titleWidth;
+   private short titleScroll;
    private boolean showArrow = true;
 
    public ScrollList(short[] itemOrigin, short[] frameBounds, short[] detailBounds, boolean hideSelection) {
@@ -80,7 +80,7 @@ public final class ScrollList {
          this.repeatCount = 0;
          this.selected = 0;
          this.scrollOffset = 0;
-         this.textY = 9;
+         this.thumbY = 9;
          this.detailScroll = 0;
          this.itemCount = 0;
          this.items = null;
@@ -157,13 +157,13 @@ public final class ScrollList {
          }
 
          // titles wider than the row scroll after a delay
-         if (this.detailWidth != 0) {
-            if (this.detailDelay > 0) {
-               --this.detailDelay;
+         if (this.titleWidth != 0) {
+            if (this.titleDelay > 0) {
+               --this.titleDelay;
             } else {
-               this.detailOffset -= 2;
-               if (this.detailOffset < -this.detailWidth) {
-                  this.detailOffset = this.textMaxWidth;
+               this.titleScroll -= 2;
+               if (this.titleScroll < -this.titleWidth) {
+                  this.titleScroll = this.textMaxWidth;
                }
             }
          }
@@ -206,7 +206,7 @@ public final class ScrollList {
 
          if (item != null) {
             graphics.setClip(x, y, this.textMaxWidth, this.rowHeight);
-            GameUtils.drawText(graphics, item.title, x + (row == selectedRow ? this.detailOffset : 0), y + this.textInset);
+            GameUtils.drawText(graphics, item.title, x + (row == selectedRow ? this.titleScroll : 0), y + this.textInset);
             graphics.setClip(0, 0, 240, 320);
          }
 
@@ -223,7 +223,7 @@ public final class ScrollList {
       graphics.setClip(0, 0, 240, 320);
       this.frame.drawTile(graphics, this.frameBounds[0], this.frameBounds[1], 1);
       this.frame.drawTile(graphics, this.frameBounds[0], this.frameBounds[1] + this.frameBounds[3] - this.frame.tileHeight, 2);
-      this.frame.drawTile(graphics, this.frameBounds[0], this.textY + this.frameBounds[1], 3);
+      this.frame.drawTile(graphics, this.frameBounds[0], this.thumbY + this.frameBounds[1], 3);
       if (this.hasDetail && this.showArrow) {
          graphics.setClip(this.detailBounds[0], this.detailBounds[1], this.detailBounds[2], this.detailBounds[3]);
          MenuItem selectedItem = (MenuItem)this.items.elementAt(this.selected);
@@ -268,22 +268,22 @@ public final class ScrollList {
             this.detailScrollMax = (short)GameUtils.measureTextWidth(item.subtitle);
          }
 
-         this.detailWidth = (short)GameUtils.measureTextWidth(item.title);
-         if (this.detailWidth > this.textMaxWidth) {
-            this.detailDelay = 30;
+         this.titleWidth = (short)GameUtils.measureTextWidth(item.title);
+         if (this.titleWidth > this.textMaxWidth) {
+            this.titleDelay = 30;
          } else {
-            this.detailWidth = 0;
+            this.titleWidth = 0;
          }
 
-         this.detailOffset = 0;
+         this.titleScroll = 0;
       }
 
       // position of the scrollbar thumb
-      this.textY = 0;
+      this.thumbY = 0;
       if (this.selected == this.itemCount - 1) {
-         this.textY += (short)(this.frameBounds[3] - 9 - this.frame.tileHeight);
+         this.thumbY += (short)(this.frameBounds[3] - 9 - this.frame.tileHeight);
       } else {
-         this.textY = (short)(this.textY + (this.frameBounds[3] - (18 + this.frame.tileHeight)) / (this.itemCount < 0 ? 0 : this.itemCount - 1) * this.selected + 9);
+         this.thumbY = (short)(this.thumbY + (this.frameBounds[3] - (18 + this.frame.tileHeight)) / (this.itemCount < 0 ? 0 : this.itemCount - 1) * this.selected + 9);
       }
 
    }

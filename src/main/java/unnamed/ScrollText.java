@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public	final	class 	ScrollText
 	{
 		private String 		text;
-		private short 		lineHeight,
+		private short 		visibleLines,
 							lineTotal,
 							maxScroll,
 							scrollIndex;
@@ -28,7 +28,7 @@ public	final	class 	ScrollText
 				this.arrowSprite = new TileSet ("system/13", -4, -1);
 
 				// hauteur disponible pour dessiner du texte dans la zone
-				this.lineHeight = (short)(this.bounds[3] / 18);
+				this.visibleLines = (short)(this.bounds[3] / 18);
 				}
 
 		public final void dispose ()
@@ -46,7 +46,7 @@ public	final	class 	ScrollText
 				//gestion des lignes
 				this.text = text;
 				this.lineTotal = (short)(GameUtils.computeLineBreaks (text, this.bounds[2]).size + 1);
-				this.maxScroll = (short)(this.lineTotal - this.lineHeight);
+				this.maxScroll = (short)(this.lineTotal - this.visibleLines);
 				if (this.maxScroll <= 0) this.maxScroll = 1;
 
 				this.updateThumb ();
@@ -78,7 +78,7 @@ public	final	class 	ScrollText
 				this.thumbY = 0;
 				if (this.scrollIndex == this.maxScroll - 1)
 					this.thumbY += (this.scrollBounds[3] - 9 - this.arrowSprite.tileHeight);
-					else this.thumbY += (((this.scrollBounds[3] - (18 + this.arrowSprite.tileHeight)) / (this.lineTotal < this.lineHeight ? 0 : this.maxScroll - 1)) * this.scrollIndex) + 9;
+					else this.thumbY += (((this.scrollBounds[3] - (18 + this.arrowSprite.tileHeight)) / (this.lineTotal < this.visibleLines ? 0 : this.maxScroll - 1)) * this.scrollIndex) + 9;
 				}
 
 // handleKeys

@@ -15,18 +15,18 @@ public final class TextLabel
 							originY,
 							anchorX,
 							anchorY,
-							spanWidth,
-							spanHeight;
+							stepX,
+							stepY;
 		byte 				lineCount,
-							alignment;
+							speed;
 		private String 		text;
-		boolean 			highlighted,
-							fitsBox,
-							overflowed;
+		boolean 			blocking,
+							stationary,
+							moving;
 
 	// constructor
 //-------------------------------------------------
-		public TextLabel (int index, String text, int originX, int originY, String anchorA, int anchorX, int anchorY, String anchorB, boolean highlighted, int alignment)
+		public TextLabel (int index, String text, int originX, int originY, String anchorA, int anchorX, int anchorY, String anchorB, boolean blocking, int speed)
 			{
 				this.index = (short)index;
 				this.text = text;
@@ -34,8 +34,8 @@ public final class TextLabel
 				this.originY = (short)originY;
 				this.anchorX = (short)anchorX;
 				this.anchorY = (short)anchorY;
-				this.alignment = (byte)alignment;
-				this.highlighted = highlighted;
+				this.speed = (byte)speed;
+				this.blocking = blocking;
 
 				// load text image
 				this.image = ImageLoader.loadImage (text);
@@ -47,13 +47,13 @@ public final class TextLabel
 				this.anchorX = (short)pt[0]; this.anchorY = (short)pt[1];
 
 				// compute flags
-				this.fitsBox = (this.originX == this.anchorX && this.originY == this.anchorY);
-				if (!this.fitsBox)
+				this.stationary = (this.originX == this.anchorX && this.originY == this.anchorY);
+				if (!this.stationary)
 					{
-						this.overflowed = true;
+						this.moving = true;
 						Midlet.canvas.gameScene.activeCount ++;
 						}
-					if (this.highlighted)
+					if (this.blocking)
 						Midlet.canvas.gameScene.blockCount ++;
 				}
 

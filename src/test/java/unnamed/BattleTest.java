@@ -71,7 +71,7 @@ public class BattleTest {
 		}
 		final Dialog d = game.dialogBox;
 		waitFor("the level-ups and the rewards", () -> {
-			if (d.active && !d.timed && !d.paused && !d.slideIn) {
+			if (d.active && !d.timed && !d.revealing && !d.slideIn) {
 				tap(FIRE); // a level-up
 			}
 			return phase(battle) == 5 && !d.active && game.blockCount == 1;
@@ -118,14 +118,14 @@ public class BattleTest {
 		for (int i = 0; i < 20 && !d.active; i++) {
 			press(UP);
 		}
-		waitFor("the bandit's words", () -> d.active && !d.paused && !d.slideIn);
+		waitFor("the bandit's words", () -> d.active && !d.revealing && !d.slideIn);
 		tap(FIRE);
 	}
 
 	/** Waits for a hero's turn; null when the battle is over */
 	static BattleUnit turn(final BattleScreen battle) {
 		waitFor("a hero's turn", () -> battle.battleOver
-				|| field(battle, "activeUnit") != null && game.dialogBox.isActive() && !battle.animating);
+				|| field(battle, "activeUnit") != null && game.dialogBox.isIdle() && !battle.animating);
 		sleep(200);
 		return (BattleUnit) field(battle, "activeUnit");
 	}
@@ -143,7 +143,7 @@ public class BattleTest {
 	/** Waits for a choice dialog to show all its text, then picks the entry that many below the first */
 	static void choose(int down) {
 		final Dialog d = game.dialogBox;
-		waitFor("a choice", () -> d.active && d.menu != null && !d.paused && !d.slideIn);
+		waitFor("a choice", () -> d.active && d.menu != null && !d.revealing && !d.slideIn);
 		while (((Short) field(d.menu, "selected")).shortValue() != down) {
 			press(DOWN);
 		}

@@ -101,7 +101,7 @@ public class ContinueTest {
 		BattleTest.toAmbush();
 		win(battle);
 		final Dialog d = GameDriver.game.dialogBox;
-		GameDriver.waitFor("the plea", () -> d.active && !d.paused && !d.slideIn);
+		GameDriver.waitFor("the plea", () -> d.active && !d.revealing && !d.slideIn);
 		BattleTest.tap(GameDriver.FIRE);
 		GameDriver.waitFor("the map", () -> !d.active && GameDriver.game.blockCount == 0);
 		assertTrue("in the scripted area", level.sceneId == 2 && level.player.posY < 128);

@@ -205,7 +205,7 @@ public class GrowthTest {
 		}
 		waitFor("the map", new Condition() {
 			public boolean holds() {
-				return game.menu.state == 7 && game.blockCount == 0 && game.dialogBox.isActive();
+				return game.menu.state == 7 && game.blockCount == 0 && game.dialogBox.isIdle();
 			}
 		});
 	}
@@ -234,7 +234,7 @@ public class GrowthTest {
 	}
 
 	private static void dismiss() {
-		for (int i = 0; i < 5 && !game.dialogBox.isActive(); i++) {
+		for (int i = 0; i < 5 && !game.dialogBox.isIdle(); i++) {
 			press(FIRE);
 		}
 		waitIdle();
@@ -244,7 +244,7 @@ public class GrowthTest {
 	private static void waitChoice() {
 		waitFor("a choice", new Condition() {
 			public boolean holds() {
-				return game.dialogBox.menu != null && !((Boolean) field(game.dialogBox, "paused")).booleanValue();
+				return game.dialogBox.menu != null && !((Boolean) field(game.dialogBox, "revealing")).booleanValue();
 			}
 		});
 	}
@@ -281,7 +281,7 @@ public class GrowthTest {
 		try {
 			waitFor("menu state " + state, new Condition() {
 				public boolean holds() {
-					return game.menu.state == state && game.dialogBox.isActive();
+					return game.menu.state == state && game.dialogBox.isIdle();
 				}
 			});
 		} catch (AssertionError e) {
@@ -292,7 +292,7 @@ public class GrowthTest {
 	private static void waitIdle() {
 		waitFor("the dialog to close", new Condition() {
 			public boolean holds() {
-				return game.dialogBox.isActive();
+				return game.dialogBox.isIdle();
 			}
 		});
 	}
@@ -300,7 +300,7 @@ public class GrowthTest {
 	private static Condition message(final String text) {
 		return new Condition() {
 			public boolean holds() {
-				return !game.dialogBox.isActive() && text.equals(game.dialogBox.message);
+				return !game.dialogBox.isIdle() && text.equals(game.dialogBox.message);
 			}
 		};
 	}

@@ -36,7 +36,7 @@ public class MenusTest {
 			final int page = pages[i], tab = i + 1;
 			key(FIRE, () -> shown(menu) == page);
 			key(RSK, () -> shown(menu) == 15);
-			key(RIGHT, () -> menu.levelBonus == tab);
+			key(RIGHT, () -> menu.partyMenuIndex == tab);
 		}
 		key(FIRE, () -> shown(menu) == 7);   // the fifth tab closes the menu
 
@@ -67,7 +67,7 @@ public class MenusTest {
 
 		walk(UP, () -> level.player.posY <= 96);
 		walk(LEFT, () -> level.player.linkId == 1);
-		key(FIRE, () -> !game.dialogBox.isActive());   // the elder asks; the first answer accepts
+		key(FIRE, () -> !game.dialogBox.isIdle());   // the elder asks; the first answer accepts
 		pressUntil(FIRE, () -> quest.status == 3);
 		openTab(menu, 3, 32);
 		assertEquals("\\f" + quest.name + "\\g", quest(menu).title);
@@ -108,12 +108,12 @@ public class MenusTest {
 		key(DOWN, () -> amount(menu) == 1);
 		key(RIGHT, () -> amount(menu) == 11);
 		assertEquals(550, field(menu, "cost"));
-		key(FIRE, () -> !game.dialogBox.isActive());   // too little gold: its event offers gold by SMS
+		key(FIRE, () -> !game.dialogBox.isIdle());   // too little gold: its event offers gold by SMS
 		waitFor("the SMS offer", () -> game.dialogBox.menu != null);
 		final PaySmsConfig sms = (PaySmsConfig) field(game, "billing");
 		pressUntil(FIRE, () -> sms.configLoaded);
 		key(FIRE, () -> !sms.configLoaded);   // the stand-in answers unpaid
-		waitFor("the amount page", () -> game.dialogBox.isActive() && game.blockCount == 1 && shown(menu) == 12);
+		waitFor("the amount page", () -> game.dialogBox.isIdle() && game.blockCount == 1 && shown(menu) == 12);
 		assertEquals("nothing bought", 500, game.gold);
 		assertEquals(3, potion.quantity);
 		key(LEFT, () -> amount(menu) == 1);
@@ -138,7 +138,7 @@ public class MenusTest {
 		key(FIRE, () -> shown(menu) == 31);
 		key(FIRE, () -> shown(menu) == 30);
 		key(DOWN, () -> menu.frameIndex == 1);
-		key(FIRE, () -> !game.dialogBox.isActive());
+		key(FIRE, () -> !game.dialogBox.isIdle());
 		assertEquals(GameUtils.scriptTable[21], game.dialogBox.message);
 		assertEquals(1, ImageLoader.getItem(4).quantity);
 		closeMenu(menu);
@@ -161,7 +161,7 @@ public class MenusTest {
 		assertEquals("no more than 99 owned", 4, step(menu, UP));
 		key(RSK, () -> shown(menu) == 11);
 		potion.quantity = 99;
-		key(FIRE, () -> !game.dialogBox.isActive());
+		key(FIRE, () -> !game.dialogBox.isIdle());
 		assertEquals(GameUtils.scriptTable[16], game.dialogBox.message);
 		closeDialogs();
 
@@ -177,7 +177,7 @@ public class MenusTest {
 		key(FIRE, () -> shown(menu) == 24);   // equipment: all of it is worn
 		key(FIRE, () -> shown(menu) == 25);
 		key(DOWN, () -> menu.frameIndex == 1);
-		key(FIRE, () -> !game.dialogBox.isActive());
+		key(FIRE, () -> !game.dialogBox.isIdle());
 		assertEquals(GameUtils.scriptTable[21], game.dialogBox.message);
 		assertEquals(1, ImageLoader.getItem(5).quantity);
 	}
@@ -202,14 +202,14 @@ public class MenusTest {
 		key('3', () -> shown(menu) == 15);
 		for (int i = 1; i <= tab; i++) {
 			final int t = i;
-			key(RIGHT, () -> menu.levelBonus == t);
+			key(RIGHT, () -> menu.partyMenuIndex == t);
 		}
 		key(FIRE, () -> shown(menu) == page);
 	}
 
 	/** Talks to the shopkeeper the player stands on: his welcome, then his list */
 	private static void openShop(final GameScreen menu) {
-		key(FIRE, () -> !game.dialogBox.isActive());
+		key(FIRE, () -> !game.dialogBox.isIdle());
 		closeDialogs();
 		waitFor("the shop list", () -> shown(menu) == 11);
 	}
@@ -295,8 +295,8 @@ public class MenusTest {
 
 	/** Closes the dialogs on screen: FIRE for those that wait for it, a wait for timed messages */
 	private static void closeDialogs() {
-		pressUntil(FIRE, () -> game.dialogBox.timed || game.dialogBox.isActive() && game.blockCount <= 1);
-		waitFor("the dialogs to close", () -> game.dialogBox.isActive() && game.blockCount <= 1);
+		pressUntil(FIRE, () -> game.dialogBox.timed || game.dialogBox.isIdle() && game.blockCount <= 1);
+		waitFor("the dialogs to close", () -> game.dialogBox.isIdle() && game.blockCount <= 1);
 	}
 
 	/** Holds a key and records every menu state shown until the menu settles in the last one */

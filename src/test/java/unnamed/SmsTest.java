@@ -118,7 +118,7 @@ public class SmsTest {
 		});
 		GameDriver.waitFor("the offer", new GameDriver.Condition() {
 			public boolean holds() {
-				return d.active && !d.slideIn && !d.paused && d.menu != null;
+				return d.active && !d.slideIn && !d.revealing && d.menu != null;
 			}
 		});
 		GameDriver.sleep(200);

@@ -31,7 +31,7 @@ public class TalkTest {
 		GameDriver.waitFor("the question", () -> dialog.active);
 		assertNotNull("the face", dialog.icon);
 		assertTrue("the text types", dialog.revealCount < dialog.message.length());
-		GameDriver.waitFor("the whole question", () -> !dialog.paused);
+		GameDriver.waitFor("the whole question", () -> !dialog.revealing);
 		GameDriver.press(GameDriver.DOWN);
 		assertEquals(1, choice(dialog));
 		GameDriver.press(GameDriver.UP);
@@ -39,11 +39,11 @@ public class TalkTest {
 
 		// fire on "yes": the script goes on by the choice, with a reply of four lines
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the reply", () -> dialog.active && dialog.message.indexOf("太好了") != -1 && !dialog.paused);
+		GameDriver.waitFor("the reply", () -> dialog.active && dialog.message.indexOf("太好了") != -1 && !dialog.revealing);
 		assertEquals(0, GameDriver.game.lastChoice);
 		assertTrue("three lines first", dialog.textLength < dialog.message.length());
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the rest", () -> dialog.previousPos > 0 && !dialog.paused);
+		GameDriver.waitFor("the rest", () -> dialog.previousPos > 0 && !dialog.revealing);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the dialog to close", () -> !dialog.active);
 		assertEquals("the quest is taken", 3, ImageLoader.getItemData(0).status);
