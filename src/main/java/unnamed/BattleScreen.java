@@ -227,7 +227,7 @@ public final class BattleScreen extends Scene {
 
         this.shopMenu = new GridMenu(skillBounds[0], skillBounds[1], skillBounds[2]);
         this.shopMenu.showDetails = false;
-        short[] spawnIds = this.engine.gameScene.spawnList;
+        short[] spawnIds = this.engine.gameScene.battleSupplyIds;
         Vector items = new Vector();
 
         for (short j = 0; j < spawnIds.length; ++j) {

@@ -61,7 +61,7 @@ public final class PlayerControl extends Behavior {
                     if (!engine.gameScene.showHud) listLen -= 2; // the last two hotkeys need the HUD
                     for (int i = 0; i < listLen; i++) {
                         if (KeyState.getKeys() != hotkeys[i]) continue;
-                        byte slot = engine.gameScene.equipSlots[i];
+                        byte slot = engine.gameScene.hotkeyEvents[i];
                         if (slot != -1) engine.gameScene.runEvent(slot);
                         break;
                     }

@@ -16,9 +16,9 @@ import javax.microedition.rms.RecordStore;
 public final class RpgGame
   extends Scene
 {
-  private byte depth;
-  private IntList loopStack = new IntList(5);
-  private Vector loopCounters = new Vector();
+  private byte switchDepth;
+  private IntList switchValues = new IntList(5);
+  private Vector caseMatched = new Vector();
   private boolean busy = false;
   public short blockCount;
   public short waitTicks;
@@ -27,21 +27,21 @@ public final class RpgGame
   public boolean inActiveMode;
   private boolean commandFired;
   private ObjectQueue commandQueue = new ObjectQueue();
-  public byte[] equipSlots = new byte[] { -1, -1, -1, -1, -1, -1 };
+  public byte[] hotkeyEvents = new byte[] { -1, -1, -1, -1, -1, -1 };
   public int gold = 0;
   public int coins;
   private int[] switches;
   public byte[] flags;
   private String[] stringVars;
   public int lastChoice;
-  public short[] spawnList;
+  public short[] battleSupplyIds;
   private byte slot;
   public Dialog dialogBox;
   public GameScreen menu;
   public Vector actors = new Vector();
   private Vector reserveActors = new Vector();
-  private Hashtable soundKeys;
-  private Hashtable scriptKeys;
+  private Hashtable loadedSprites;
+  private Hashtable loadedImages;
   private PaySmsConfig billing;
   private Object[] argBuffer = new Object[1];
   private Scene[] scenes;
@@ -55,10 +55,10 @@ public final class RpgGame
   private byte shakeX;
   private byte shakeY;
   public boolean showHud = true;
-  private short defaultScene = -1;
+  private short mapMusicId = -1;
   public byte statIndex;
   public boolean frameDirty = false;
-  private Vector timers;
+  private Vector pictures;
 
   public final void playSound(int id) {
     if (this.engine.menu.musicId != id || this.engine.menu.loopCount != -1) {
@@ -96,24 +96,24 @@ public final class RpgGame
 
     this.engine.mapScene = null;
 
-    setSoundFlag(null, false);
-    this.soundKeys = null;
-    setSystemRecords((String)null, false);
-    this.scriptKeys = null;
+    setSpriteLoaded(null, false);
+    this.loadedSprites = null;
+    setImageLoaded((String)null, false);
+    this.loadedImages = null;
     for (int i = 0; i < this.effects.size(); i++) {
       ((Effect)this.effects.elementAt(i)).release();
     }
     this.effects = null;
   }
 
-  private void playAnimation(String[] tokens) {
+  private void openMenu(String[] tokens) {
     byte target = (byte)Integer.parseInt(tokens[1]);
     byte[] states = { 6, 13, 36 };
     this.menu.setState(states[target]);
     this.menu.initScreen();
   }
 
-  private void sortSprites(String[] tokens) {
+  private void openShop(String[] tokens) {
     this.menu.setState(11);
     this.menu.initScreen();
 
@@ -191,7 +191,7 @@ public final class RpgGame
           playSound(1);
           break;
         case 2:
-          playSound(this.defaultScene);
+          playSound(this.mapMusicId);
           break;
         default:
           break;
@@ -229,8 +229,8 @@ public final class RpgGame
       this.effects = new Vector();
       this.actors = new Vector();
 
-      this.soundKeys = new Hashtable();
-      this.scriptKeys = new Hashtable();
+      this.loadedSprites = new Hashtable();
+      this.loadedImages = new Hashtable();
 
       if (PaySmsConfig.instance == null) {
         PaySmsConfig.instance = new PaySmsConfig();
@@ -292,8 +292,8 @@ public final class RpgGame
     }
   }
 
-  public final boolean accessSave(int slot, boolean b) {
-    if (!b) {
+  public final boolean accessSave(int slot, boolean save) {
+    if (!save) {
       this.slot = (byte)slot;
 
       short sceneId;
@@ -498,9 +498,9 @@ public final class RpgGame
           }
           if (code == 49) {
             int value = evalInt(args[1]);
-            this.loopStack.add(value);
-            this.loopCounters.addElement(new Integer(0));
-            this.depth++;
+            this.switchValues.add(value);
+            this.caseMatched.addElement(new Integer(0));
+            this.switchDepth++;
             continue;
           }
           this.commandFired = true;
@@ -577,7 +577,7 @@ public final class RpgGame
     queueCommands(commands, true);
   }
 
-  private Effect addEffect(int id, int eventType, boolean draw2, boolean loop, int argb, int key) {
+  private Effect addEffect(int id, int eventType, boolean overlay, boolean blocking, int argb, int key) {
     for (int i = 0; i < this.effects.size(); i++) {
       Effect effect;
       if ((effect = (Effect)this.effects.elementAt(i)).id == id) {
@@ -586,7 +586,7 @@ public final class RpgGame
         break;
       }
     }
-    Effect effect = new Effect(this.sceneIndex, id, eventType, draw2, loop, argb, key);
+    Effect effect = new Effect(this.sceneIndex, id, eventType, overlay, blocking, argb, key);
     this.effects.addElement(effect);
     if (this.effects.size() > 0) {
       for (int i = 0; i < this.effects.size() - 1; i++) {
@@ -603,14 +603,14 @@ public final class RpgGame
     return effect;
   }
 
-  private void popLoop() {
-    this.depth = (byte)(this.depth - 1);
-    if (this.depth == 0) {
-      this.loopCounters.removeAllElements();
-      this.loopStack.clear();
+  private void endSwitch() {
+    this.switchDepth = (byte)(this.switchDepth - 1);
+    if (this.switchDepth == 0) {
+      this.caseMatched.removeAllElements();
+      this.switchValues.clear();
     } else {
-      this.loopStack.removeAt(this.loopStack.size - 1);
-      this.loopCounters.removeElementAt(this.loopCounters.size() - 1);
+      this.switchValues.removeAt(this.switchValues.size - 1);
+      this.caseMatched.removeElementAt(this.caseMatched.size() - 1);
     }
   }
 
@@ -654,9 +654,9 @@ public final class RpgGame
         if (args.length > 1 && Integer.parseInt(args[1]) == 1) {
           queueCommands(new String[] { "`103" }, false);
         }
-        this.depth = 0;
-        this.loopStack.clear();
-        this.loopCounters.removeAllElements();
+        this.switchDepth = 0;
+        this.switchValues.clear();
+        this.caseMatched.removeAllElements();
         return true;
       case 5:
         if (args.length >= 2 && Integer.parseInt(args[1]) != 1) {
@@ -738,7 +738,7 @@ public final class RpgGame
         for (int i = 0; i < 6; i++) {
           byte value;
           if ((value = (byte)Integer.parseInt(args[i + 1])) != -2) {
-            this.equipSlots[i] = value;
+            this.hotkeyEvents[i] = value;
           }
         }
         return true;
@@ -753,9 +753,9 @@ public final class RpgGame
         break;
       case 19:
       case 22: {
-        int matched = ((Integer)this.loopCounters.elementAt(this.depth - 1)).intValue();
+        int matched = ((Integer)this.caseMatched.elementAt(this.switchDepth - 1)).intValue();
         if (matched == 0) {
-          int current = this.loopStack.data[this.depth - 1];
+          int current = this.switchValues.data[this.switchDepth - 1];
           int expected = current;
           if (code == 19) {
             expected = Integer.parseInt(args[1]);
@@ -785,7 +785,7 @@ public final class RpgGame
                 continue;
               }
               if (next == 23) {
-                popLoop();
+                endSwitch();
               } else if (next == 19) {
                 pos--;
               }
@@ -796,7 +796,7 @@ public final class RpgGame
             }
             return true;
           }
-          this.loopCounters.setElementAt(new Integer(1), this.depth - 1);
+          this.caseMatched.setElementAt(new Integer(1), this.switchDepth - 1);
         }
         return true;
       }
@@ -815,7 +815,7 @@ public final class RpgGame
         return true;
       }
       case 23:
-        popLoop();
+        endSwitch();
         return true;
       case 24:
         while (this.commandQueue.items.size() > 0) {
@@ -837,7 +837,7 @@ public final class RpgGame
             continue;
           }
           if (nextCode == 23) {
-            popLoop();
+            endSwitch();
             break;
           }
         }
@@ -904,12 +904,12 @@ public final class RpgGame
       }
       case 31:
         if (args.length == 1) {
-          setSystemRecords((String)null, false);
+          setImageLoaded((String)null, false);
         } else {
           boolean load = Integer.parseInt(args[args.length - 1]) != 0;
           int last = args.length - 1;
           for (int i = 1; i < last; i++) {
-            setSystemRecords(args[i], load);
+            setImageLoaded(args[i], load);
           }
         }
         return true;
@@ -986,20 +986,20 @@ public final class RpgGame
         this.shaking = Integer.parseInt(args[1]) == 1;
         return true;
       case 39:
-        this.defaultScene = (short)Integer.parseInt(args[1]);
-        playSound(this.defaultScene);
+        this.mapMusicId = (short)Integer.parseInt(args[1]);
+        playSound(this.mapMusicId);
         return true;
       case 40:
         changeScene(0);
         return true;
       case 41:
         if (args.length == 1) {
-          setSoundFlag(null, false);
+          setSpriteLoaded(null, false);
         } else {
           boolean load = Integer.parseInt(args[args.length - 1]) != 0;
           int last = args.length - 1;
           for (int i = 1; i < last; i++) {
-            setSoundFlag(args[i], load);
+            setSpriteLoaded(args[i], load);
           }
         }
         return true;
@@ -1036,7 +1036,7 @@ public final class RpgGame
         return true;
       }
       case 46:
-        sortSprites(args);
+        openShop(args);
         break;
       case 62: {
         Actor actor;
@@ -1130,7 +1130,7 @@ public final class RpgGame
         int unitId = evalInt(args[1]);
         int count = args.length - 2;
         for (int i = 0; i < count; i++) {
-          equipItem(unitId, evalInt(args[i + 2]));
+          learnSkill(unitId, evalInt(args[i + 2]));
         }
         return true;
       }
@@ -1147,11 +1147,11 @@ public final class RpgGame
         accessSave(args.length > 1 ? Integer.parseInt(args[1]) : 0, code == 74);
         return true;
       case 75:
-        this.spawnList = null;
+        this.battleSupplyIds = null;
         if (args.length - 1 != 0) {
-          this.spawnList = new short[args.length - 1];
-          for (int i = 0; i < this.spawnList.length; i++) {
-            this.spawnList[i] = (short)Integer.parseInt(args[i + 1]);
+          this.battleSupplyIds = new short[args.length - 1];
+          for (int i = 0; i < this.battleSupplyIds.length; i++) {
+            this.battleSupplyIds[i] = (short)Integer.parseInt(args[i + 1]);
           }
         }
         return true;
@@ -1161,7 +1161,7 @@ public final class RpgGame
       case 77:
       case 122: {
         BattleUnit unit;
-        if ((unit = findActor(evalInt(args[1]))) != null) {
+        if ((unit = findPartyUnit(evalInt(args[1]))) != null) {
           for (int i = 0; i < args.length - 2; i++) {
             unit.setSkill(ImageLoader.getItem(evalInt(args[i + 2])), code == 77);
           }
@@ -1418,7 +1418,7 @@ public final class RpgGame
         return true;
       }
       case 107:
-        playAnimation(args);
+        openMenu(args);
         break;
       case 108:
         this.engine.mapScene.rewardEvent = (short)Integer.parseInt(args[1]);
@@ -1456,7 +1456,7 @@ public final class RpgGame
         short[] data;
         (data = new short[(count = args.length - 2) + 4])[1] = 3;
         BattleUnit unit;
-        if ((unit = findActor(unitId)) != null) {
+        if ((unit = findPartyUnit(unitId)) != null) {
           for (int i = 0; i < count; i++) {
             data[i + 4] = (short)evalInt(args[i + 2]);
           }
@@ -1471,27 +1471,27 @@ public final class RpgGame
         int argc = args.length - 1;
         switch (argc) {
           case 0:
-            clearTimers();
+            clearPictures();
             break;
           case 1: {
             int id = Integer.parseInt(args[1]);
-            for (int i = 0; i < this.timers.size(); i++) {
+            for (int i = 0; i < this.pictures.size(); i++) {
               TextLabel label;
-              if ((label = (TextLabel)this.timers.elementAt(i)).index == id) {
+              if ((label = (TextLabel)this.pictures.elementAt(i)).index == id) {
                 label.dispose();
-                this.timers.removeElementAt(i);
+                this.pictures.removeElementAt(i);
                 return true;
               }
             }
             return true;
           }
           case 5: {
-            if (this.timers == null) {
-              this.timers = new Vector();
+            if (this.pictures == null) {
+              this.pictures = new Vector();
             }
             int x = evalInt(args[3]);
             int y = evalInt(args[4]);
-            this.timers.addElement(new TextLabel(evalInt(args[1]), Integer.toString(evalInt(args[2])), x, y, args[5], x,
+            this.pictures.addElement(new TextLabel(evalInt(args[1]), Integer.toString(evalInt(args[2])), x, y, args[5], x,
                 y, args[5], false, 0));
             break;
           }
@@ -1499,8 +1499,8 @@ public final class RpgGame
           case 9:
           case 10:
           case 11: {
-            if (this.timers == null) {
-              this.timers = new Vector();
+            if (this.pictures == null) {
+              this.pictures = new Vector();
             }
             boolean moving = true;
             if (args.length > 9) {
@@ -1513,7 +1513,7 @@ public final class RpgGame
             if (args.length > 11) {
               speed = Integer.parseInt(args[11]);
             }
-            this.timers.addElement(new TextLabel(evalInt(args[1]), args[2], evalInt(args[3]), evalInt(args[4]), args[5], evalInt(args[6]),
+            this.pictures.addElement(new TextLabel(evalInt(args[1]), args[2], evalInt(args[3]), evalInt(args[4]), args[5], evalInt(args[6]),
                 evalInt(args[7]), args[8], moving, speed));
             break;
           }
@@ -1555,25 +1555,25 @@ public final class RpgGame
     return false;
   }
 
-  private boolean setSystemRecords(String nameId, boolean isActive) {
+  private boolean setImageLoaded(String nameId, boolean load) {
     if (nameId == null) {
-      Enumeration element = this.scriptKeys.elements();
+      Enumeration element = this.loadedImages.elements();
       while (element.hasMoreElements()) {
         ImageLoader.releaseImage((String)element.nextElement());
       }
-      this.scriptKeys.clear();
+      this.loadedImages.clear();
     } else {
-      String existing = (String)this.scriptKeys.get(nameId);
-      if (isActive) {
+      String existing = (String)this.loadedImages.get(nameId);
+      if (load) {
         if (existing == null) {
-          this.scriptKeys.put(nameId, nameId);
+          this.loadedImages.put(nameId, nameId);
           if (ImageLoader.loadImage(nameId) == null) {
-            setSoundFlag(nameId, isActive);
+            setSpriteLoaded(nameId, load);
           }
         }
       } else {
         ImageLoader.releaseImage(nameId);
-        this.scriptKeys.remove(nameId);
+        this.loadedImages.remove(nameId);
       }
     }
     return true;
@@ -1629,21 +1629,21 @@ public final class RpgGame
     this.dialogBox.show(faceId, message, name, waitInput, false, delay);
   }
 
-  private void setSoundFlag(String value, boolean isLoop) {
+  private void setSpriteLoaded(String value, boolean load) {
     if (value == null) {
-      Enumeration element = this.soundKeys.elements();
+      Enumeration element = this.loadedSprites.elements();
       while (element.hasMoreElements()) {
         String key = (String)element.nextElement();
         ImageLoader.releaseSpriteData(key);
         ImageLoader.releaseImage(GameUtils.resolveSpritePath(key));
       }
-      this.soundKeys.clear();
+      this.loadedSprites.clear();
       return;
     }
-    String existing = (String)this.soundKeys.get(value);
-    if (isLoop) {
+    String existing = (String)this.loadedSprites.get(value);
+    if (load) {
       if (existing == null) {
-        this.soundKeys.put(value, value);
+        this.loadedSprites.put(value, value);
         int id;
         if ((id = Integer.parseInt(value)) > 500 && id < 1000) {
           ImageLoader.loadSpriteBundle(value);
@@ -1656,7 +1656,7 @@ public final class RpgGame
     } else {
       ImageLoader.releaseSpriteData(value);
       ImageLoader.releaseImage(GameUtils.resolveSpritePath(value));
-      this.soundKeys.remove(value);
+      this.loadedSprites.remove(value);
     }
   }
 
@@ -2267,9 +2267,9 @@ public final class RpgGame
     if (this.sceneIndex != -1 && this.currentScene != null && !this.inSceneSwitch && this.menu != null && this.menu.isFinished()) {
       this.currentScene.tick();
     }
-    if (this.timers != null) {
-      for (int i = this.timers.size() - 1; i >= 0; i--) {
-        TextLabel label = (TextLabel)this.timers.elementAt(i);
+    if (this.pictures != null) {
+      for (int i = this.pictures.size() - 1; i >= 0; i--) {
+        TextLabel label = (TextLabel)this.pictures.elementAt(i);
         label.lineCount++;
         // move the label towards its anchor, at most "speed" pixels per axis
         if (!label.stationary && label.moving && label.lineCount > 0) {
@@ -2298,13 +2298,13 @@ public final class RpgGame
     }
   }
 
-  private void clearTimers() {
-    if (this.timers == null) {
+  private void clearPictures() {
+    if (this.pictures == null) {
       return;
     }
-    for (int i = this.timers.size() - 1; i >= 0; i--)
-      ((TextLabel)this.timers.elementAt(i)).dispose();
-    this.timers = null;
+    for (int i = this.pictures.size() - 1; i >= 0; i--)
+      ((TextLabel)this.pictures.elementAt(i)).dispose();
+    this.pictures = null;
   }
 
   public final void paint(Graphics g) {
@@ -2321,9 +2321,9 @@ public final class RpgGame
     if (this.currentScene != null && !this.inSceneSwitch) {
       this.currentScene.paint(g);
     }
-    if (this.timers != null) {
-      for (int i = 0; i < this.timers.size(); i++) {
-        TextLabel label = (TextLabel)this.timers.elementAt(i);
+    if (this.pictures != null) {
+      for (int i = 0; i < this.pictures.size(); i++) {
+        TextLabel label = (TextLabel)this.pictures.elementAt(i);
         g.setClip(0, 0, 240, 320);
         g.drawImage(label.image, label.originX, label.originY, 20);
       }
@@ -2516,7 +2516,7 @@ public final class RpgGame
       }
 
       g.setColor(GameUtils.defaultTextColor);
-      boolean bool = false;
+      boolean bold = false;
       int m = 0;
       int k = x2;
       if (v1.timed || v1.multiline) {
@@ -2558,7 +2558,7 @@ public final class RpgGame
                 break;
               case 'f':
               case 'g':
-                bool = c2 == 'f';
+                bold = c2 == 'f';
                 break;
               case 'n':
                 j++;
@@ -2616,7 +2616,7 @@ public final class RpgGame
             }
             y2 += 21;
           }
-          k += GameUtils.drawChar(g, c, k, y2 + 1, bool);
+          k += GameUtils.drawChar(g, c, k, y2 + 1, bold);
           charCount++;
         }
         if (charCount >= v1.revealCount) {
@@ -2641,12 +2641,12 @@ public final class RpgGame
   }
 
   private void renderEffects(Graphics graphics, boolean isOverlay) {
-    int v0 = this.effects.size();
+    int count = this.effects.size();
 
-    for (int i = 0; i < v0; i++) {
-      Effect v2;
-      if ((v2 = (Effect)this.effects.elementAt(i)).overlay == isOverlay && v2.sceneIndex == this.sceneIndex) {
-        v2.paint(graphics);
+    for (int i = 0; i < count; i++) {
+      Effect effect;
+      if ((effect = (Effect)this.effects.elementAt(i)).overlay == isOverlay && effect.sceneIndex == this.sceneIndex) {
+        effect.paint(graphics);
       }
     }
   }
@@ -2660,10 +2660,10 @@ public final class RpgGame
     int i = tokens.size() - 1;
     int k = 0;
     while (i >= 0) {
-      String v2;
-      if ((v2 = (String)tokens.elementAt(i)).equals("[")) {
-        int v0;
-        switch (v0 = GameUtils.parseBacktickValue((String)tokens.elementAt(i - 1))) {
+      String token;
+      if ((token = (String)tokens.elementAt(i)).equals("[")) {
+        int code;
+        switch (code = GameUtils.parseBacktickValue((String)tokens.elementAt(i - 1))) {
           case 10:
           case 13:
           case 14:
@@ -2699,7 +2699,7 @@ public final class RpgGame
               }
               int n = 0;
               boolean bool = true;
-              switch (v0) {
+              switch (code) {
                 case 10:
                   n = this.engine.optionsScene.findActorById(k).isTriggered ? 1 : 0;
                   break;
@@ -2720,7 +2720,7 @@ public final class RpgGame
                   break;
                 case 71: {
                   BattleUnit actor;
-                  if ((actor = findActor(k)) != null) {
+                  if ((actor = findPartyUnit(k)) != null) {
                     n = actor.stats[0];
                   }
                   break;
@@ -2734,7 +2734,7 @@ public final class RpgGame
                 case 117:
                 case 119: {
                   MenuItem item = ImageLoader.getItem(k);
-                  tokens.setElementAt(v0 == 117 ? item.title : item.subtitle, i - 1);
+                  tokens.setElementAt(code == 117 ? item.title : item.subtitle, i - 1);
                   bool = false;
                   break;
                 }
@@ -2788,7 +2788,7 @@ public final class RpgGame
             }
             boolean bool = true;
             int m = 0;
-            if (v0 != 16) {
+            if (code != 16) {
               BattleUnit battleUnit = null;
               for (int y = 0; y < this.actors.size() && (battleUnit = (BattleUnit)this.actors.elementAt(y)).unitId != k; y++) {}
               int skillCount = battleUnit != null && battleUnit.unitId == k ? battleUnit.skills.size : 0;
@@ -2836,7 +2836,7 @@ public final class RpgGame
       int v6 = 0;
       boolean v9 = true;
       int tokenCode;
-      switch (tokenCode = GameUtils.parseBacktickValue(v2)) {
+      switch (tokenCode = GameUtils.parseBacktickValue(token)) {
         case 15:
         case 17:
           v6 = GameUtils.random.nextInt();
@@ -2898,24 +2898,24 @@ public final class RpgGame
     }
     this.showHud = true;
     this.effects.removeAllElements();
-    setSoundFlag(null, false);
-    setSystemRecords((String)null, false);
+    setSpriteLoaded(null, false);
+    setImageLoaded((String)null, false);
 
     this.shaking = false;
 
     this.engine.mapScene.rewardEvent = 0;
 
     Level v1 = this.engine.optionsScene;
-    boolean bool = sceneId != v1.sceneId;
+    boolean sceneChanged = sceneId != v1.sceneId;
     v1.sceneId = sceneId;
     v1.eventsActive = false;
     v1.player.active = true;
     v1.player.setInternalScript(ImageLoader.getBehavior("manual"));
     v1.freezeColor = -1;
-    v1.engine.gameScene.clearTimers();
+    v1.engine.gameScene.clearPictures();
     ImageLoader.clearTemp();
 
-    if (bool) {
+    if (sceneChanged) {
       v1.mapEvents.removeAllElements();
       v1.spawns.removeAllElements();
     }
@@ -2953,7 +2953,7 @@ public final class RpgGame
 
     System.gc();
 
-    if (bool) {
+    if (sceneChanged) {
       String str2;
       if ((str2 = GameUtils.readUtf()) != null) {
         String[][] grid = GameUtils.parseTable(str2, '/', ',');
@@ -3006,13 +3006,13 @@ public final class RpgGame
         actorDirection = (byte)GameUtils.randomInt(4);
       }
 
-      Actor v10;
-      (v10 = new Actor(index, kind, speed, layer, name, ImageLoader.getBehavior(scriptId), objQueue, mode, clips)).reset(x, y, actorDirection);
-      v1.actors.addElement(v10);
+      Actor actor;
+      (actor = new Actor(index, kind, speed, layer, name, ImageLoader.getBehavior(scriptId), objQueue, mode, clips)).reset(x, y, actorDirection);
+      v1.actors.addElement(actor);
     }
 
     byte spawnCount = GameUtils.readByte();
-    if (bool) {
+    if (sceneChanged) {
       for (i = spawnCount - 1; i >= 0; i--) {
         SpawnTemplate spawn = new SpawnTemplate();
         spawn.enabled = true;
@@ -3036,7 +3036,7 @@ public final class RpgGame
     }
 
     byte count = GameUtils.readByte();
-    if (bool) {
+    if (sceneChanged) {
       for (i = count - 1; i >= 0; i--) {
         byte first = GameUtils.readByte();
         byte second = GameUtils.readByte();
@@ -3093,7 +3093,7 @@ public final class RpgGame
     return GameUtils.evaluateParenthesized(vector);
   }
 
-  public final boolean checkTrigger(Actor sprite, int x, int y) {
+  public final boolean checkTrigger(Actor actor, int x, int y) {
     String[][] array;
     Level level = this.engine.optionsScene;
 
@@ -3127,8 +3127,8 @@ public final class RpgGame
 
             if (in) {
               // fire only when entering a different area
-              if (spawn.typeId != sprite.lastSpawnId) {
-                sprite.lastSpawnId = (short)spawn.typeId;
+              if (spawn.typeId != actor.lastSpawnId) {
+                actor.lastSpawnId = (short)spawn.typeId;
                 array = spawn.scripts;
                 break found;
               }
@@ -3138,7 +3138,7 @@ public final class RpgGame
           }
         }
       }
-      sprite.lastSpawnId = -1;
+      actor.lastSpawnId = -1;
       array = null;
     }
     if (queueCommands(array, false)) {
@@ -3187,7 +3187,7 @@ public final class RpgGame
         MenuItem item;
         switch ((item = ImageLoader.getItem(entry[1])).kind) {
           case 2:
-            equipItem(actor.unitId, entry[1]);
+            learnSkill(actor.unitId, entry[1]);
             showDialog(-1, new StringBuffer().append(actor.name).append(GameUtils.scriptTable[4]).append(item.title).toString(), null,
                 true, 0);
             break;
@@ -3201,10 +3201,10 @@ public final class RpgGame
     return true;
   }
 
-  private void equipItem(int level, int index) {
-    BattleUnit actor = findActor(level);
+  private void learnSkill(int unitId, int skillId) {
+    BattleUnit actor = findPartyUnit(unitId);
 
-    MenuItem item = ImageLoader.getItem(index);
+    MenuItem item = ImageLoader.getItem(skillId);
 
     if (actor != null) {
       actor.setSkill(item, true, true);
@@ -3213,7 +3213,7 @@ public final class RpgGame
 
     for (int i = 0; i < this.reserveActors.size(); i++) {
       BattleUnit b;
-      if ((b = (BattleUnit)this.reserveActors.elementAt(i)).unitId == level) {
+      if ((b = (BattleUnit)this.reserveActors.elementAt(i)).unitId == unitId) {
         b.setSkill(item, true, true);
         return;
       }
@@ -3268,10 +3268,10 @@ public final class RpgGame
     return value;
   }
 
-  private BattleUnit findActor(int actorId) {
+  private BattleUnit findPartyUnit(int unitId) {
     for (int i = this.actors.size() - 1; i >= 0; i--) {
       BattleUnit battleUnit = (BattleUnit)this.actors.elementAt(i);
-      if (battleUnit.unitId == actorId) {
+      if (battleUnit.unitId == unitId) {
         return battleUnit;
       }
     }
