@@ -30,7 +30,7 @@ public		class	Midlet		extends MIDlet
 						canvas = null;
 						canvas = new GameCanvas ();
 						Display.getDisplay (this).setCurrent (canvas);
-						Midlet.canvas.start2();
+						Midlet.canvas.startLoop();
 						}
 					else
 						{

@@ -233,7 +233,7 @@ public final class Actor
 
         if(!triggered)
         {
-            Level level = Midlet.canvas.optionsScene;
+            Level level = Midlet.canvas.levelScene;
             short x = this.posX;
             short y = this.posY;
 
@@ -407,7 +407,7 @@ public final class Actor
         if(this.typeId == 0 || this.passThrough || this.kind == 2)
             return true;
 
-        Actor player = Midlet.canvas.optionsScene.player;
+        Actor player = Midlet.canvas.levelScene.player;
 
         // Player is not visible
         if(!player.visible)

@@ -631,7 +631,7 @@ public final class BattleScreen extends Scene {
                             this.setPhase((byte) 0);
                             --this.engine.gameScene.blockCount;
                             this.engine.gameScene.queueCommands(new String[] { "`103" }, true);
-                            this.engine.gameScene.runEvent(GameUtils.stateC3);
+                            this.engine.gameScene.runEvent(GameUtils.specialAttackEvent);
                             this.rightButton.setSequence(0);
                         }
                         break;
@@ -1027,7 +1027,7 @@ public final class BattleScreen extends Scene {
 
                         if (this.partyCount == 0) {
                             if (this.allowAttack) {
-                                this.engine.gameScene.runEvent(GameUtils.stateB3);
+                                this.engine.gameScene.runEvent(GameUtils.partyDefeatEvent);
                             } else {
                                 this.engine.gameScene.queueCommands(new String[] { "`9", "9", "1", "1", "1" },
                                         true);
@@ -1060,7 +1060,7 @@ public final class BattleScreen extends Scene {
                                         int oldLevel = unit.stats[0];
 
                                         int cost;
-                                        while ((cost = GameUtils.getUpgradeCost(unit)) <= 0) {
+                                        while ((cost = GameUtils.getExpToNextLevel(unit)) <= 0) {
                                             if (this.engine.gameScene.levelUpActor(unit, cost)) {
                                                 unit.pendingLevelUp = true;
                                             }
@@ -1186,7 +1186,7 @@ public final class BattleScreen extends Scene {
                                     this.engine.gameScene.blockCount--;
                                     this.engine.gameScene.queueCommands(new String[] { "`103" }, true);
                                     this.engine.gameScene.lastChoice = 0;
-                                    this.engine.gameScene.runEvent(GameUtils.menuState);
+                                    this.engine.gameScene.runEvent(GameUtils.insufficientFundsEvent);
                                     this.engine.gameScene.queueCommands(
                                             new String[] { "`73", GameUtils.scriptTable[17] }, true);
                                 }

@@ -65,7 +65,7 @@ public final class BattleUnit {
    public Sprite turnIcon;
 
    public BattleUnit(int animationId, boolean isEnemy) {
-      this.equipment = new short[GameUtils.screenState];
+      this.equipment = new short[GameUtils.skillSlotCount];
       this.showGauge = true;
       this.needRefresh = true;
       this.pendingLevelUp = false;
@@ -104,7 +104,7 @@ public final class BattleUnit {
          }
       }
 
-      for(int i = 0; i < GameUtils.screenState; ++i) {
+      for(int i = 0; i < GameUtils.skillSlotCount; ++i) {
          this.equipment[i] = -1;
       }
 
@@ -736,7 +736,7 @@ public final class BattleUnit {
             if (effects[i + 3] < 0) {
                amount = sign * effects[i + 1];
             } else {
-               amount = sign * this.evalFormula(source, GameUtils.messageTable[effects[i + 3]], item, i - 4 >> 2);
+               amount = sign * this.evalFormula(source, GameUtils.formulaTable[effects[i + 3]], item, i - 4 >> 2);
             }
 
             switch(effects[i]) {
@@ -834,14 +834,14 @@ public final class BattleUnit {
                      defender.mpDelta = 0;
                      entry.hpDelta = 0;
                      entry.spDelta = 0;
-                     if (defender.evalFormula(source, GameUtils.messageTable[source.isEnemy ? GameUtils.pageState : GameUtils.stepState], (MenuItem)null, 0) >= 0) {
-                        defender.hpDelta = -defender.evalFormula(source, GameUtils.messageTable[source.isEnemy ? GameUtils.activeFlag : GameUtils.busyFlag], (MenuItem)null, 0);
+                     if (defender.evalFormula(source, GameUtils.formulaTable[source.isEnemy ? GameUtils.enemyHitFormula : GameUtils.partyHitFormula], (MenuItem)null, 0) >= 0) {
+                        defender.hpDelta = -defender.evalFormula(source, GameUtils.formulaTable[source.isEnemy ? GameUtils.enemyDamageFormula : GameUtils.partyDamageFormula], (MenuItem)null, 0);
                         defender.hpDelta /= source.hitFrameCount;
                         if (defender.hpDelta >= 0) {
                            defender.hpDelta = -1;
                         }
 
-                        defender.critFlag = (byte)(defender.evalFormula(source, GameUtils.messageTable[source.isEnemy ? GameUtils.phaseState : GameUtils.sceneState], (MenuItem)null, 0) >= 0 ? 1 : 0);
+                        defender.critFlag = (byte)(defender.evalFormula(source, GameUtils.formulaTable[source.isEnemy ? GameUtils.enemyCritFormula : GameUtils.partyCritFormula], (MenuItem)null, 0) >= 0 ? 1 : 0);
                         if (defender.critFlag == 1) {
                            defender.hpDelta <<= 1;
                         }
@@ -963,13 +963,13 @@ public final class BattleUnit {
                   entry.hpDelta = 0;
                   entry.spDelta = 0;
                   boolean affected = false;
-                  if (usedSkill.frameIndices[1] != 1 && target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isEnemy ? GameUtils.pageState : GameUtils.stepState], (MenuItem)null, 0) < 0) {
+                  if (usedSkill.frameIndices[1] != 1 && target.evalFormula(skillUser, GameUtils.formulaTable[skillUser.isEnemy ? GameUtils.enemyHitFormula : GameUtils.partyHitFormula], (MenuItem)null, 0) < 0) {
                      affected = false;
                   } else {
                      if (usedSkill.frameIndices[7] < 0) {
                         target.hpDelta = usedSkill.frameIndices[3];
                      } else {
-                        target.hpDelta = target.evalFormula(skillUser, GameUtils.messageTable[usedSkill.frameIndices[7]], usedSkill, 0);
+                        target.hpDelta = target.evalFormula(skillUser, GameUtils.formulaTable[usedSkill.frameIndices[7]], usedSkill, 0);
                      }
 
                      if (target.hpDelta <= 0) {
@@ -985,7 +985,7 @@ public final class BattleUnit {
                      }
 
                      if (usedSkill.frameIndices[1] == 0) {
-                        target.critFlag = (byte)(target.evalFormula(skillUser, GameUtils.messageTable[skillUser.isEnemy ? GameUtils.phaseState : GameUtils.sceneState], (MenuItem)null, 0) >= 0 ? 1 : 0);
+                        target.critFlag = (byte)(target.evalFormula(skillUser, GameUtils.formulaTable[skillUser.isEnemy ? GameUtils.enemyCritFormula : GameUtils.partyCritFormula], (MenuItem)null, 0) >= 0 ? 1 : 0);
                         if (target.critFlag == 1) {
                            target.hpDelta <<= 1;
                         }

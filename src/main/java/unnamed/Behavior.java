@@ -61,7 +61,7 @@ public class Behavior {
     }
 
     public final boolean isWalkable(Actor actor, int px, int py) {
-        TileMap map = engine.optionsScene.map;
+        TileMap map = engine.levelScene.map;
 
         if (px < 0 || px >= map.pixelWidth || py < 0 || py >= map.pixelHeight)
             return false;

@@ -8,7 +8,7 @@ public final class ChaseBehavior extends Behavior {
     }
 
     private int directionBits(Actor actor, int bits, boolean horizontal) {
-        Actor player = engine.optionsScene.player;
+        Actor player = engine.levelScene.player;
         if (horizontal) {
             if (actor.posX > player.posX) bits |= 4;
             else if (actor.posX < player.posX) bits |= 8;
@@ -28,11 +28,11 @@ public final class ChaseBehavior extends Behavior {
             return;
         }
 
-        Actor player = engine.optionsScene.player;
+        Actor player = engine.levelScene.player;
         // Check if actor is near the visible viewport
         if (GameUtils.rectOverlaps(actor.posX, actor.posY - 16,
                 16, 32,
-                engine.optionsScene.map.scrollX, engine.optionsScene.map.scrollY,
+                engine.levelScene.map.scrollX, engine.levelScene.map.scrollY,
                 240, 320)) {
 
             if (!player.isTriggered && GameUtils.rectOverlaps(actor.posX, actor.posY,
@@ -40,7 +40,7 @@ public final class ChaseBehavior extends Behavior {
                     player.posX - 32, player.posY - 32,
                     80, 80)) {
 
-                short[][] spawnTable = engine.optionsScene.spawnTable;
+                short[][] spawnTable = engine.levelScene.spawnTable;
                 if (!actor.chasing) {
                     actor.chasing = true;
                     actor.setSpeedLevel(2);

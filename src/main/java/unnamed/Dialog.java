@@ -75,7 +75,7 @@ public final class Dialog
 				this.timed = timed;
 				this.done = false;
 				this.slideIn = (this.visible && !this.centered);
-				this.timeout = (timeout == 0 ? (int)GameUtils.pendingFlag : timeout);
+				this.timeout = (timeout == 0 ? (int)GameUtils.defaultDialogTimeout : timeout);
 				this.timer = 0; this.revealing = true;
 				this.active = true;
 				this.revealCount = 0;
@@ -89,7 +89,7 @@ public final class Dialog
 
 						// message box
 						this.boxWidth = 198;
-						IntList lines = GameUtils.computeLineBreaks (this.message, this.boxWidth);
+						IntList lines = GameUtils.computeLineWidths (this.message, this.boxWidth);
 						this.lineOffsets = new short[lines.size];
 						for (int i = 0; i < lines.size; i ++)
 							this.lineOffsets[i] = (short)((this.boxWidth - lines.data[i]) >> 1);
@@ -162,7 +162,7 @@ public final class Dialog
 											{
 												// set box size
 												this.boxWidth = 198;
-												IntList lines = GameUtils.computeLineBreaks (this.message, this.boxWidth);
+												IntList lines = GameUtils.computeLineWidths (this.message, this.boxWidth);
 
 												int i;
 												this.lineOffsets = new short[lines.size];
@@ -186,14 +186,14 @@ public final class Dialog
 														short[] bounds = GameUtils.boxBounds;
 														GameUtils.getTileBounds (this.game.menu.uiSprites, 0, 0, bounds);
 														this.boxWidth = bounds[2];
-														this.lineCount = this.centered ? (byte)(this.forcedLines > 0 ? this.forcedLines : GameUtils.charSpacing) : (byte)3;
+														this.lineCount = this.centered ? (byte)(this.forcedLines > 0 ? this.forcedLines : GameUtils.defaultDialogLines) : (byte)3;
 														this.boxHeight = bounds[3];
 
 														// dimensionner le message
 														if (this.centered)
 															{
-																this.left = (this.forcedX > 0) ? this.forcedX : GameUtils.framePadding;
-																this.top = (this.forcedY > 0) ? this.forcedY : GameUtils.tabWidth;
+																this.left = (this.forcedX > 0) ? this.forcedX : GameUtils.defaultDialogX;
+																this.top = (this.forcedY > 0) ? this.forcedY : GameUtils.defaultDialogY;
 															}
 														else
 															{

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends FullCanvas {
 
 	public GameCanvas self;
-	public MidiPlayer menu;
+	public MidiPlayer music;
 	private int keyCode;
 	private byte frameCounter = 0;
 	private byte pendingScene = -1;
@@ -40,8 +40,8 @@ public final class GameCanvas extends FullCanvas {
 	private boolean repaintNeeded;
 	private boolean updating;
 	public RpgGame gameScene;
-	public Level optionsScene;
-	public BattleScreen mapScene;
+	public Level levelScene;
+	public BattleScreen battleScene;
 	private SplashScreen titleScene;
 	public MenuScreen overlay;
 	private Effect flashEffect;
@@ -65,7 +65,7 @@ public final class GameCanvas extends FullCanvas {
 			this.scenes[i] = null;
 		this.state = 0;
 		this.painting = false;
-		this.menu = new MidiPlayer();
+		this.music = new MidiPlayer();
 	}
 
 	private void addScene(Scene scene) {
@@ -87,11 +87,11 @@ public final class GameCanvas extends FullCanvas {
 		loadingSprite.load("905");
 		flashEffect = new Effect((byte)-1, 0, loadingSprite.getPartOffset(0, 0, 0), true, false, 0, 0);
 
-		loadingIndex = (byte)GameUtils.randomInt(GameUtils.textTable.length);
-		String s = GameUtils.textTable[loadingIndex];
+		loadingIndex = (byte)GameUtils.randomInt(GameUtils.loadingTips.length);
+		String s = GameUtils.loadingTips[loadingIndex];
 		short[] r = GameUtils.boxBounds;
 		GameUtils.getTileBounds(loadingSprite, 0, 0, r);
-		IntList u = GameUtils.computeLineBreaks(s, r[2]);
+		IntList u = GameUtils.computeLineWidths(s, r[2]);
 		offsets = new short[u.size];
 		for (int i = 0; i < offsets.length; i++) {
 			offsets[i] = (short)(r[2] - u.data[i] >> 1);
@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	public final void quit() {
-		this.self.menu.stop();
+		this.self.music.stop();
 		Midlet.quit();
 	}
 
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public final void start2() {
+	public final void startLoop() {
 		timer = new Timer();
 		timer.schedule(refreshTask, 1L, 41L);
 		repaintThread.start();
@@ -199,8 +199,8 @@ public final class GameCanvas extends FullCanvas {
 		alive = false;
 		repaintThread = null;
 		
-		menu.stop();
-		menu = null;
+		music.stop();
+		music = null;
 	}
 
 	public final void paint(Graphics g) {
@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas {
 				GameUtils.drawScene(g2, y.loadingSprite, 0, 3);
 				short[] x0 = GameUtils.boxBounds;
 				GameUtils.getTileBounds(y.loadingSprite, 0, 0, x0);
-				GameUtils.drawFormattedText(g2, GameUtils.textTable[y.loadingIndex], x0[0], x0[1], x0[2], x0[3], y.offsets);
+				GameUtils.drawFormattedText(g2, GameUtils.loadingTips[y.loadingIndex], x0[0], x0[1], x0[2], x0[3], y.offsets);
 
 				GameUtils.getTileBounds(y.loadingSprite, 0, 1, x0);
 				g2.setClip(x0[0], x0[1], x0[2], x0[3]);
@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas {
 			if (pendingScene != -1) return;
 			this.keyCode = keyCode;
 			if (state == 3) {
-				menu.resume();
+				music.resume();
 				state = 4;
 				return;
 			}
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas {
 		KeyState.clearKeys();
 		if (!paused) {
 			state = 3;
-			if (menu != null) menu.release();
+			if (music != null) music.release();
 		}
 		if (this.keyCode != 0) this.keyReleased(this.keyCode);
 	}
@@ -386,24 +386,24 @@ public final class GameCanvas extends FullCanvas {
 		ImageLoader.init();
 		GameUtils.openResource("/bin/cfg.par");
 		/* byte block */
-		GameUtils.pendingFlag = GameUtils.readByte();
+		GameUtils.defaultDialogTimeout = GameUtils.readByte();
 		byte t1 = GameUtils.readByte();
 		byte t2 = GameUtils.readByte();
-		GameUtils.stateB3 = GameUtils.readByte();
-		GameUtils.stateC3 = GameUtils.readByte();
-		GameUtils.menuState = GameUtils.readByte();
-		GameUtils.pageState = GameUtils.readByte();
-		GameUtils.stepState = GameUtils.readByte();
+		GameUtils.partyDefeatEvent = GameUtils.readByte();
+		GameUtils.specialAttackEvent = GameUtils.readByte();
+		GameUtils.insufficientFundsEvent = GameUtils.readByte();
+		GameUtils.enemyHitFormula = GameUtils.readByte();
+		GameUtils.partyHitFormula = GameUtils.readByte();
 		byte t4 = GameUtils.readByte();
 		byte t5 = GameUtils.readByte();
-		GameUtils.lastKey = GameUtils.readByte();
+		GameUtils.openingEffectType = GameUtils.readByte();
 		GameUtils.lastTime = GameUtils.readByte();
-		GameUtils.activeFlag = GameUtils.readByte();
-		GameUtils.busyFlag = GameUtils.readByte();
-		GameUtils.phaseState = GameUtils.readByte();
-		GameUtils.sceneState = GameUtils.readByte();
-		GameUtils.flagK = GameUtils.readByte();
-		GameUtils.flagL = GameUtils.readByte();
+		GameUtils.enemyDamageFormula = GameUtils.readByte();
+		GameUtils.partyDamageFormula = GameUtils.readByte();
+		GameUtils.enemyCritFormula = GameUtils.readByte();
+		GameUtils.partyCritFormula = GameUtils.readByte();
+		GameUtils.defaultActorSpeed = GameUtils.readByte();
+		GameUtils.defaultWanderRadius = GameUtils.readByte();
 		byte t6 = GameUtils.readByte();
 
 		/* short block */
@@ -418,9 +418,9 @@ public final class GameCanvas extends FullCanvas {
 
 		/* strings */
 		int count = GameUtils.readByte();
-		GameUtils.messageTable = new String[count];
+		GameUtils.formulaTable = new String[count];
 		for (int i = 0; i < count; i++) {
-			GameUtils.messageTable[i] = GameUtils.readUtf();
+			GameUtils.formulaTable[i] = GameUtils.readUtf();
 		}
 		GameUtils.highlightColor = GameUtils.readInt();
 		GameUtils.defaultTextColor = GameUtils.readInt();
@@ -434,9 +434,9 @@ public final class GameCanvas extends FullCanvas {
 			GameUtils.digitColors[i] = GameUtils.readInt();
 		}
 
-		GameUtils.screenState = GameUtils.readByte();
-		GameUtils.stringTable = new String[GameUtils.screenState];
-		for (int i = 0; i < GameUtils.screenState; i++) {
+		GameUtils.skillSlotCount = GameUtils.readByte();
+		GameUtils.stringTable = new String[GameUtils.skillSlotCount];
+		for (int i = 0; i < GameUtils.skillSlotCount; i++) {
 			GameUtils.stringTable[i] = GameUtils.readUtf();
 		}
 
@@ -459,14 +459,14 @@ public final class GameCanvas extends FullCanvas {
 		}
 
 		int n2 = GameUtils.readByte();
-		String[] p = GameUtils.textTable = new String[n2];
+		String[] p = GameUtils.loadingTips = new String[n2];
 		for (int i = 0; i < n2; i++) {
 			p[i] = GameUtils.readUtf();
 		}
 
 		n2 = GameUtils.readByte();
 		byte n3 = 8;
-		byte[][] s = GameUtils.mapData = new byte[n2][];
+		byte[][] s = GameUtils.levelUpGains = new byte[n2][];
 		for (int i = 0; i < n2; i++) {
 			s[i] = new byte[n3];
 			byte[] t = s[i];
@@ -477,7 +477,7 @@ public final class GameCanvas extends FullCanvas {
 
 		n2 = GameUtils.readByte();
 		n3 = 3;
-		short[][] ps = GameUtils.frameTable = new short[n2][];
+		short[][] ps = GameUtils.levelUpRewards = new short[n2][];
 		for (int i = 0; i < n2; i++) {
 			ps[i] = new short[n3];
 			short[] ds = ps[i];
@@ -513,7 +513,7 @@ public final class GameCanvas extends FullCanvas {
 		return gc.painting;
 	}
 
-	static boolean isLoading(GameCanvas gc) {
+	static boolean isTransitionPending(GameCanvas gc) {
 		return gc.transitionPending;
 	}
 
@@ -521,7 +521,7 @@ public final class GameCanvas extends FullCanvas {
 		return gc.nextScene;
 	}
 
-	static boolean clearLoading(GameCanvas gc) {
+	static boolean clearTransitionPending(GameCanvas gc) {
 		gc.transitionPending = false;
 		return false;
 	}

@@ -111,8 +111,8 @@ public final class GameScreen {
                 break;
             }
             case 10:
-                previousVolume = (byte) canvas.engine.menu.volume;
-                previousMuted = canvas.engine.menu.enabled;
+                previousVolume = (byte) canvas.engine.music.volume;
+                previousMuted = canvas.engine.music.muted;
                 if (previousMuted) {
                     previousVolume = 0;
                 }
@@ -868,7 +868,7 @@ public final class GameScreen {
                         --this.canvas.blockCount;
                         this.canvas.queueCommands(new String[]{"`103"}, true);
                         this.canvas.lastChoice = 0;
-                        this.canvas.runEvent(GameUtils.menuState);
+                        this.canvas.runEvent(GameUtils.insufficientFundsEvent);
                         break;
                     }
                     BattleUnit unit = this.units[this.unitCursor];
@@ -1027,7 +1027,7 @@ public final class GameScreen {
                             --this.canvas.blockCount;
                             this.canvas.queueCommands(new String[]{"`103"}, true);
                             this.canvas.lastChoice = 1;
-                            this.canvas.runEvent(GameUtils.menuState);
+                            this.canvas.runEvent(GameUtils.insufficientFundsEvent);
                             this.canvas.queueCommands(new String[]{"`73", GameUtils.scriptTable[28]}, true);
                             break;
                         }
@@ -1176,7 +1176,7 @@ public final class GameScreen {
                                 --this.canvas.blockCount;
                                 this.canvas.queueCommands(new String[]{"`103"}, true);
                                 this.canvas.lastChoice = 0;
-                                this.canvas.runEvent(GameUtils.menuState);
+                                this.canvas.runEvent(GameUtils.insufficientFundsEvent);
                                 this.canvas.queueCommands(new String[]{"`73", GameUtils.scriptTable[17]}, true);
                                 backToList = false;
                             } else {
@@ -1350,13 +1350,13 @@ public final class GameScreen {
                 g.setClip(stats[0], stats[1], stats[2], stats[3]);
                 this.font.drawTile(g, stats[0] + (stats[2] - font.tileWidth >> 1), stats[1] + (stats[3] - font.tileHeight >> 1), units[unitIndex].getStat(0));
 
-                for (int i1 = 0; i1 < GameUtils.screenState; ++i1) {
+                for (int i1 = 0; i1 < GameUtils.skillSlotCount; ++i1) {
                     GameUtils.getTileBounds(uiSprites, 2, i1, stats);
                     short partOffset = uiSprites.getPartOffset(2, i1, 0);
                     if (units[unitIndex].equipment[i1] != -1) {
                         MenuItem slotItem = ImageLoader.getItem(this.units[this.unitIndex].equipment[i1]);
                         g.setClip(stats[0], stats[1], stats[2], stats[3]);
-                        GameUtils.drawSpriteIfVisible(g, stats[0], stats[1], slotItem.frameIndices[partOffset == 1 ? 1 : 0], partOffset == 1 ? GameUtils.largeDigitSprite : GameUtils.defaultDigitSprite);
+                        GameUtils.drawSpriteIfVisible(g, stats[0], stats[1], slotItem.frameIndices[partOffset == 1 ? 1 : 0], partOffset == 1 ? GameUtils.largeIconSprite : GameUtils.itemIconSprite);
                     }
                 }
 

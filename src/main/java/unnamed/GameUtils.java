@@ -21,49 +21,49 @@ public final class GameUtils {
    public static short scrollY;
    public static short targetX;
    public static short targetY;
-   public static byte screenState;
+   public static byte skillSlotCount;
    public static String[] stringTable;
    public static int[] digitColors = new int[10];
    public static int defaultTextColor;
    public static int highlightColor;
    public static int shadowColor;
-   public static byte stateB3;
-   public static byte stateC3;
-   public static byte menuState;
-   public static byte pageState;
-   public static byte stepState;
-   public static byte phaseState;
-   public static byte sceneState;
-   public static byte activeFlag;
-   public static byte busyFlag;
-   public static byte flagK;
-   public static byte flagL;
+   public static byte partyDefeatEvent;
+   public static byte specialAttackEvent;
+   public static byte insufficientFundsEvent;
+   public static byte enemyHitFormula;
+   public static byte partyHitFormula;
+   public static byte enemyCritFormula;
+   public static byte partyCritFormula;
+   public static byte enemyDamageFormula;
+   public static byte partyDamageFormula;
+   public static byte defaultActorSpeed;
+   public static byte defaultWanderRadius;
    private static IntList tempIntList1;
    private static IntList tempIntList2;
    public static Random random;
-   public static TileSet defaultDigitSprite;
-   public static TileSet largeDigitSprite;
+   public static TileSet itemIconSprite;
+   public static TileSet largeIconSprite;
    public static Image coinImage;
    public static Image gemImage;
    public static TileSet digitSprite;
    public static TileSet buttonSprite;
    public static TileSet labelSprite;
    public static TileSet pointerSprite;
-   public static byte pendingFlag;
-   public static int charSpacing;
-   public static int framePadding;
-   public static int tabWidth;
-   public static int noSelection;
-   public static byte lastKey;
+   public static byte defaultDialogTimeout;
+   public static int defaultDialogLines;
+   public static int defaultDialogX;
+   public static int defaultDialogY;
+   public static int defaultDialogWidth;
+   public static byte openingEffectType;
    public static int lastTime;
    private static InputStream resourceStream;
    private static DataInputStream dataStream;
    private static boolean xorEnabled;
-   public static String[] messageTable;
+   public static String[] formulaTable;
    public static short[][] spriteIdTable;
-   public static String[] textTable;
-   public static byte[][] mapData;
-   public static short[][] frameTable;
+   public static String[] loadingTips;
+   public static byte[][] levelUpGains;
+   public static short[][] levelUpRewards;
    public static String[] scriptTable;
    public static short[] idList;
    private static TileSet panelSprite;
@@ -82,8 +82,8 @@ public final class GameUtils {
    public static final int[] expThresholds;
 
    public static void initSprites() {
-      defaultDigitSprite = new TileSet("system/17", 17, 17);
-      largeDigitSprite = new TileSet("system/18", 26, 26);
+      itemIconSprite = new TileSet("system/17", 17, 17);
+      largeIconSprite = new TileSet("system/18", 26, 26);
       coinImage = ImageLoader.loadImage("system/11");
       gemImage = ImageLoader.loadImage("system/5");
       digitSprite = new TileSet("system/0", -11, -1);
@@ -139,7 +139,7 @@ public final class GameUtils {
       return path.append(resolved).toString();
    }
 
-   public static int getUpgradeCost(BattleUnit unit) {
+   public static int getExpToNextLevel(BattleUnit unit) {
       return unit.stats[0] + 1 > 99?1:expThresholds[unit.stats[0]] - unit.stats[14];
    }
 
@@ -158,8 +158,8 @@ public final class GameUtils {
       }
    }
 
-   public static boolean drawDefaultSprite(Graphics graphics, int x, int y, int tile) {
-      return drawSpriteIfVisible(graphics, x, y, tile, defaultDigitSprite);
+   public static boolean drawItemIcon(Graphics graphics, int x, int y, int tile) {
+      return drawSpriteIfVisible(graphics, x, y, tile, itemIconSprite);
    }
 
    public static String readNumber(StringBuffer buffer, int start) {
@@ -699,7 +699,7 @@ public final class GameUtils {
 
    }
 
-   public static IntList computeLineBreaks(String text, int maxWidth) {
+   public static IntList computeLineWidths(String text, int maxWidth) {
       int length = text.length();
       int lineWidth = 0;
       boolean newLine = false;
@@ -1229,10 +1229,10 @@ public final class GameUtils {
    static {
       tempIntList1 = new IntList(10);
       tempIntList2 = new IntList(10);
-      charSpacing = 14;
-      framePadding = 3;
-      tabWidth = 5;
-      noSelection = -1;
+      defaultDialogLines = 14;
+      defaultDialogX = 3;
+      defaultDialogY = 5;
+      defaultDialogWidth = -1;
       xorEnabled = true;
       directionOffsets = new int[][]{{-1, -1}, {0, -1}, {1, -1}, {-1, 0}, {1, 0}, {-1, 1}, {0, 1}, {1, 1}, {0, 0}};
       frameColors = new int[]{3223597, 12895667, 1579779, 1715240};

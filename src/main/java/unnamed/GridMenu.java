@@ -98,7 +98,7 @@ public final class GridMenu {
             this.cursor.drawFrame(graphics, 0, x, y);
             if (this.items != null && index < this.items.size()) {
                MenuItem item = (MenuItem)this.items.elementAt(index);
-               GameUtils.drawDefaultSprite(graphics, x + iconOffsetX, y + iconOffsetY, item.frameIndices[0]);
+               GameUtils.drawItemIcon(graphics, x + iconOffsetX, y + iconOffsetY, item.frameIndices[0]);
                if (this.showDetails) {
                   GameUtils.drawNumber(graphics, GameUtils.buttonSprite, x + iconOffsetX, y + iconOffsetY + 17 - 7, item.quantity - item.equippedCount, false, true);
                }

@@ -49,7 +49,7 @@ import javax.microedition.lcdui.Image;
  * A missing table file loads as an empty table. Array values are short except attributes.
  */
 public final class ImageLoader {
-   public static Hashtable resources = new Hashtable();
+   public static Hashtable behaviors = new Hashtable();
    private static MenuItem[] items = new MenuItem[0];
    private static AnimationData[] units = new AnimationData[0];
    public static ItemData[] itemData = new ItemData[0];
@@ -222,11 +222,11 @@ public final class ImageLoader {
    }
 
    public static void put(String name, Behavior behavior) {
-      resources.put(name, behavior);
+      behaviors.put(name, behavior);
    }
 
    public static Behavior getBehavior(String name) {
-      return name == null?null:(Behavior)resources.get(name);
+      return name == null?null:(Behavior)behaviors.get(name);
    }
 
    public static void initTables() {
@@ -234,11 +234,11 @@ public final class ImageLoader {
       itemData = readQuests();
    }
 
-   public static void initSprites() {
+   public static void initUnits() {
       units = readUnits();
    }
 
-   public static void initTiles() {
+   public static void initScripts() {
       scripts = readScripts();
    }
 
@@ -401,7 +401,7 @@ public final class ImageLoader {
    }
 
    // save block 1: short n; n x byte flags (common events)
-   public static void saveImages(DataOutputStream out) throws IOException {
+   public static void saveEventFlags(DataOutputStream out) throws IOException {
       out.writeShort(scripts.length);
 
       for(int i = 0; i < scripts.length; ++i) {
@@ -410,7 +410,7 @@ public final class ImageLoader {
 
    }
 
-   public static void loadImages(DataInputStream in) throws IOException {
+   public static void loadEventFlags(DataInputStream in) throws IOException {
       int count = in.readShort();
 
       for(int i = 0; i < count; ++i) {
@@ -423,7 +423,7 @@ public final class ImageLoader {
    }
 
    // save block 2: short n; n x { byte priority; short rows; rows x short state } (quests)
-   public static void saveTexts(DataOutputStream out) throws IOException {
+   public static void saveQuests(DataOutputStream out) throws IOException {
       out.writeShort(itemData.length);
 
       for(int i = 0; i < itemData.length; ++i) {
@@ -438,7 +438,7 @@ public final class ImageLoader {
 
    }
 
-   public static void loadTexts(DataInputStream in) throws IOException {
+   public static void loadQuests(DataInputStream in) throws IOException {
       int count = in.readShort();
 
       for(int i = 0; i < count; ++i) {

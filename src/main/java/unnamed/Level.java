@@ -48,7 +48,7 @@ public final class Level extends Scene {
      */
     public final void createPlayer(String spriteName) {
         Actor old = this.player;
-        Actor actor = new Actor(0, 0, (byte) 0, GameUtils.flagK, spriteName, ImageLoader.getBehavior("manual"), null, (byte) 0, null);
+        Actor actor = new Actor(0, 0, (byte) 0, GameUtils.defaultActorSpeed, spriteName, ImageLoader.getBehavior("manual"), null, (byte) 0, null);
         this.player = actor;
         if (old != null) {
             actor.frameSize = old.frameSize;

@@ -87,7 +87,7 @@ public final class MenuScreen extends Scene {
             drawBackground(g);
             GameUtils.drawScene(g, mainMenu, 4, 5);
             GameUtils.getTileBounds(mainMenu, 4, 0, box);
-            volumeSprite.drawFrame(g, Midlet.canvas.menu.volume / 10, box[0], box[1]);
+            volumeSprite.drawFrame(g, Midlet.canvas.music.volume / 10, box[0], box[1]);
             break;
         case STATE_GLOSSARY:
             drawBackground(g);
@@ -350,8 +350,8 @@ public final class MenuScreen extends Scene {
             mainMenu.setRepeat(1);
             return;
         case STATE_VOLUME:
-            previousMuted = gameCanvas.menu.enabled;
-            previousVolume = gameCanvas.menu.enabled ? 0 : (byte) gameCanvas.menu.volume;
+            previousMuted = gameCanvas.music.muted;
+            previousVolume = gameCanvas.music.muted ? 0 : (byte) gameCanvas.music.volume;
             return;
         case STATE_NEWS:
             index = 0;
@@ -395,12 +395,12 @@ public final class MenuScreen extends Scene {
             if (result == 2) {
                 return;
             }
-            gameCanvas.menu.setEnabled(result != 0);
-            if (gameCanvas.menu.enabled) {
-                gameCanvas.menu.setVolume(0);
+            gameCanvas.music.setMuted(result != 0);
+            if (gameCanvas.music.muted) {
+                gameCanvas.music.setVolume(0);
             } else {
-                if (gameCanvas.menu.volume == 0) {
-                    gameCanvas.menu.setVolume(10);
+                if (gameCanvas.music.volume == 0) {
+                    gameCanvas.music.setVolume(10);
                 }
             }
             gameCanvas.gameScene.playSound(0);
@@ -436,7 +436,7 @@ public final class MenuScreen extends Scene {
                     if (secondInit) {
                         secondInit = false;
                         ImageLoader.initTables();
-                        ImageLoader.initTiles();
+                        ImageLoader.initScripts();
                         String[] arr = new String[] { "`7", "0" };
                         gameCanvas.gameScene.queueCommands(arr, false);
                     }
@@ -485,7 +485,7 @@ public final class MenuScreen extends Scene {
             return;
         }
         case STATE_VOLUME: {
-            MidiPlayer midiPlayer = gameCanvas.menu;
+            MidiPlayer midiPlayer = gameCanvas.music;
             if (KeyState.getKeys() == 0) {
                 return;
             }
@@ -494,14 +494,14 @@ public final class MenuScreen extends Scene {
                 if (midiPlayer.volume > 9) {
                     midiPlayer.setVolume(midiPlayer.volume - 10);
                     if (midiPlayer.volume == 0) {
-                        midiPlayer.setEnabled(true);
+                        midiPlayer.setMuted(true);
                     }
                 }
                 break;
             case 8:
                 if (midiPlayer.volume < 91) {
-                    if (midiPlayer.enabled) {
-                        midiPlayer.setEnabled(false);
+                    if (midiPlayer.muted) {
+                        midiPlayer.setMuted(false);
                     }
                     midiPlayer.setVolume(midiPlayer.volume + 10);
                 }
@@ -512,7 +512,7 @@ public final class MenuScreen extends Scene {
                 // back restores the previous volume, confirm stores the new one
                 if (KeyState.getKeys() == 64) {
                     midiPlayer.setVolume(previousVolume);
-                    midiPlayer.setEnabled(previousMuted);
+                    midiPlayer.setMuted(previousMuted);
                 } else {
                     persistSettings(true);
                 }
@@ -684,7 +684,7 @@ public final class MenuScreen extends Scene {
             DataOutputStream dataOutputStream = new DataOutputStream(
                     byteArrayOutputStream);
             try {
-                int volume = gameCanvas.menu.volume;
+                int volume = gameCanvas.music.volume;
                 dataOutputStream.writeByte(volume);
                 RecordStore recordStore;
                 if ((recordStore = RecordStore.openRecordStore("syscfg", true))
@@ -710,13 +710,13 @@ public final class MenuScreen extends Scene {
             RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("syscfg", true))
                     .getNumRecords() == 0) {
-                gameCanvas.menu.setVolume(50);
+                gameCanvas.music.setVolume(50);
             } else {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
                         recordStore.getRecord(1));
                 DataInputStream dataInputStream = new DataInputStream(
                         byteArrayInputStream);
-                gameCanvas.menu.setVolume(dataInputStream.readByte());
+                gameCanvas.music.setVolume(dataInputStream.readByte());
                 dataInputStream.close();
                 byteArrayInputStream.close();
             }

@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MidiPlayer implements PlayerListener
 	{
-		public boolean		enabled;
+		public boolean		muted;
 		public int 				volume;
 		public int 				musicId, loopCount;
 
@@ -26,7 +26,7 @@ public final class MidiPlayer implements PlayerListener
 				// état initial
 				musicId = -1;
 				loopCount = -1;
-				enabled = true;
+				muted = true;
 			}
 
 // release
@@ -75,7 +75,7 @@ public final class MidiPlayer implements PlayerListener
 				if (idx == -1) return;
 
 				// si son coupé on sort
-				if (enabled)
+				if (muted)
 					return;
 
 				// release
@@ -111,12 +111,12 @@ public final class MidiPlayer implements PlayerListener
 //-------------------------------------------------
 		public final void playerUpdate (Player _player, String event, Object data) { }
 
-// setEnabled
+// setMuted
 //-------------------------------------------------
-		public final void setEnabled (boolean b)
+		public final void setMuted (boolean b)
 			{
-				enabled = b;
-				if (enabled == true) release(); else resume ();
+				muted = b;
+				if (muted == true) release(); else resume ();
 				}
 
 // stop

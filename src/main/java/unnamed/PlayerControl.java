@@ -10,7 +10,7 @@ public final class PlayerControl extends Behavior {
 
     public final void update(Actor actor) {
         if (actor.inputLocked || engine.gameScene.refreshPending ||
-            engine.optionsScene.blocked || engine.gameScene.waitTicks != 0)
+            engine.levelScene.blocked || engine.gameScene.waitTicks != 0)
             return;
 
         if (actor.stepBackState == 1) {
@@ -41,7 +41,7 @@ public final class PlayerControl extends Behavior {
                         // Turn the linked actor to face this one
                         int turnDir = (actor.moveDir + 2) % 4;
                         if (!engine.gameScene.refreshPending) {
-                            Actor linked = engine.gameScene.engine.optionsScene.findActorById(actor.linkId);
+                            Actor linked = engine.gameScene.engine.levelScene.findActorById(actor.linkId);
                             if (linked != null && linked.commandList != null && linked.commandList.length > 0) {
                                 linked.queueTalk((byte) turnDir);
                                 engine.gameScene.refreshPending = true;
@@ -97,7 +97,7 @@ public final class PlayerControl extends Behavior {
             actor.setAnimation((byte) 0);
 
         // Topmost visible actor overlapping this one
-        Vector actors = engine.gameScene.engine.optionsScene.actors;
+        Vector actors = engine.gameScene.engine.levelScene.actors;
         Actor other = null;
         for (int i = actors.size() - 1; i >= 0; i--) {
             Actor candidate = (Actor) actors.elementAt(i);
@@ -124,7 +124,7 @@ public final class PlayerControl extends Behavior {
         }
 
         if (prevLinkId != -1) {
-            Actor prev = engine.optionsScene.findActorById(prevLinkId);
+            Actor prev = engine.levelScene.findActorById(prevLinkId);
             if (prev != null)
                 prev.showSpeechBubble(false);
         }

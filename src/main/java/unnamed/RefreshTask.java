@@ -47,13 +47,13 @@ final class RefreshTask extends TimerTask {
 				}
 
 
-				if (this.game.loading || GameCanvas.isLoading(this.game)) {
+				if (this.game.loading || GameCanvas.isTransitionPending(this.game)) {
 
 					if (!GameCanvas.needsRepaint(this.game) && (this.game.progress > 100 || GameCanvas.getNextScene(this.game) instanceof SplashScreen)) {
 
 						this.game.loading = false;
 
-						GameCanvas.clearLoading(this.game);
+						GameCanvas.clearTransitionPending(this.game);
 
 						this.game.releaseLoadingAssets();
 
@@ -64,7 +64,7 @@ final class RefreshTask extends TimerTask {
 				}
 
 
-				if (GameCanvas.getCurrentScene(this.game) == null || this.game.loading || GameCanvas.isLoading(this.game) || GameCanvas.getState(this.game) == 3) {
+				if (GameCanvas.getCurrentScene(this.game) == null || this.game.loading || GameCanvas.isTransitionPending(this.game) || GameCanvas.getState(this.game) == 3) {
 
 					if (!GameCanvas.needsRepaint(this.game)) {
 

@@ -61,18 +61,18 @@ public final class RpgGame
   private Vector pictures;
 
   public final void playSound(int id) {
-    if (this.engine.menu.musicId != id || this.engine.menu.loopCount != -1) {
+    if (this.engine.music.musicId != id || this.engine.music.loopCount != -1) {
       if (id != -1) {
-        this.engine.menu.play(id, -1);
+        this.engine.music.play(id, -1);
       } else {
-        this.engine.menu.stop();
-        this.engine.menu.musicId = -1;
+        this.engine.music.stop();
+        this.engine.music.musicId = -1;
       }
     }
   }
 
   public final void hide() {
-    Level level = this.engine.optionsScene;
+    Level level = this.engine.levelScene;
     for (int i = 0; i < level.actors.size(); i++) {
       ((Actor)level.actors.elementAt(i)).dispose();
     }
@@ -81,7 +81,7 @@ public final class RpgGame
     map.image = null;
     ImageLoader.releaseImage(map.tilesetPath);
     map.tileset = null;
-    this.engine.optionsScene = null;
+    this.engine.levelScene = null;
 
     Dialog dialog = this.dialogBox;
     dialog.game = null;
@@ -94,7 +94,7 @@ public final class RpgGame
     gameScreen.uiSprites = null;
     this.menu = null;
 
-    this.engine.mapScene = null;
+    this.engine.battleScene = null;
 
     setSpriteLoaded(null, false);
     this.loadedSprites = null;
@@ -218,11 +218,11 @@ public final class RpgGame
       this.initialized = true;
       this.sceneIndex = -1;
 
-      ImageLoader.resources.clear();
+      ImageLoader.behaviors.clear();
       ImageLoader.clearCache();
       ImageLoader.initTables();
-      ImageLoader.initSprites();
-      ImageLoader.initTiles();
+      ImageLoader.initUnits();
+      ImageLoader.initScripts();
 
       this.menu = new GameScreen(this);
       this.dialogBox = new Dialog(this);
@@ -242,23 +242,23 @@ public final class RpgGame
       ImageLoader.put("auto", new PatrolBehavior(this.engine));
       ImageLoader.put("serial", new ScriptBehavior(this.engine));
 
-      this.engine.mapScene = new BattleScreen();
-      this.engine.optionsScene = new Level();
+      this.engine.battleScene = new BattleScreen();
+      this.engine.levelScene = new Level();
       this.engine.overlay = new MenuScreen();
 
       ImageLoader.put("chase", new ChaseBehavior(this.engine));
 
-      this.engine.mapScene.engine = this.engine;
-      this.engine.optionsScene.engine = this.engine;
+      this.engine.battleScene.engine = this.engine;
+      this.engine.levelScene.engine = this.engine;
       this.engine.overlay.gameCanvas = this.engine;
 
       this.scenes = new Scene[3];
       this.scenes[0] = this.engine.overlay;
-      this.scenes[1] = this.engine.mapScene;
-      this.scenes[2] = this.engine.optionsScene;
+      this.scenes[1] = this.engine.battleScene;
+      this.scenes[2] = this.engine.levelScene;
 
       this.commandQueue.enqueue(new String[] { "`40" });
-      this.commandQueue.enqueue(new String[] { "`9", "50", Integer.toString(GameUtils.lastKey), "1" });
+      this.commandQueue.enqueue(new String[] { "`9", "50", Integer.toString(GameUtils.openingEffectType), "1" });
 
       ImageLoader.loadSpriteData("6");
       ImageLoader.loadFrames("sprite/6", true);
@@ -330,12 +330,12 @@ public final class RpgGame
         direction = dis.readByte();
         dis.readByte();
 
-        this.engine.optionsScene.createPlayer(mapName);
-        this.engine.optionsScene.player.frameSize = dis.readByte();
-        this.engine.optionsScene.player.setHidden(dis.readByte() == 1);
-        this.engine.optionsScene.player.setAnimation(dis.readByte());
-        ImageLoader.loadImages(dis);
-        ImageLoader.loadTexts(dis);
+        this.engine.levelScene.createPlayer(mapName);
+        this.engine.levelScene.player.frameSize = dis.readByte();
+        this.engine.levelScene.player.setHidden(dis.readByte() == 1);
+        this.engine.levelScene.player.setAnimation(dis.readByte());
+        ImageLoader.loadEventFlags(dis);
+        ImageLoader.loadQuests(dis);
         ImageLoader.loadItems(dis);
         this.gold = dis.readInt();
         this.coins = dis.readInt();
@@ -370,7 +370,7 @@ public final class RpgGame
       return true;
     }
     String title;
-    if (this.engine.optionsScene.saveAllowed == 1) {
+    if (this.engine.levelScene.saveAllowed == 1) {
       if (slot == -1) {
         slot = this.slot;
       }
@@ -395,8 +395,8 @@ public final class RpgGame
           dataOutputStream.writeUTF(this.stringVars[k]);
         }
 
-        dataOutputStream.writeShort(this.engine.optionsScene.sceneId);
-        Actor player = this.engine.optionsScene.player;
+        dataOutputStream.writeShort(this.engine.levelScene.sceneId);
+        Actor player = this.engine.levelScene.player;
         dataOutputStream.writeUTF(player.animation.spriteName);
         dataOutputStream.writeShort(player.posX);
         dataOutputStream.writeShort(player.posY);
@@ -406,8 +406,8 @@ public final class RpgGame
         dataOutputStream.writeByte(player.isTriggered ? 1 : 0);
         dataOutputStream.writeByte(player.animState);
 
-        ImageLoader.saveImages(dataOutputStream);
-        ImageLoader.saveTexts(dataOutputStream);
+        ImageLoader.saveEventFlags(dataOutputStream);
+        ImageLoader.saveQuests(dataOutputStream);
         ImageLoader.saveItems(dataOutputStream);
 
         dataOutputStream.writeInt(this.gold);
@@ -560,7 +560,7 @@ public final class RpgGame
   public final void runEvent(int id) {
     String[][] commands;
     if (id < 0) {
-      Level level = this.engine.optionsScene;
+      Level level = this.engine.levelScene;
       int eventId = -id;
       MapEvent event = null;
       for (int i = level.mapEvents.size() - 1; i >= 0; i--) {
@@ -632,15 +632,15 @@ public final class RpgGame
         byte speed = (byte)Integer.parseInt(args[7]);
         String name = args[8];
         String behaviorName = args[9];
-        byte layer = GameUtils.flagK;
+        byte layer = GameUtils.defaultActorSpeed;
         if (args.length > 10) {
           layer = (byte)Integer.parseInt(args[10]);
         }
-        byte mode = GameUtils.flagL;
+        byte mode = GameUtils.defaultWanderRadius;
         if (args.length > 11) {
           mode = (byte)Integer.parseInt(args[11]);
         }
-        Level level = this.engine.optionsScene;
+        Level level = this.engine.levelScene;
         Actor actor = new Actor(id, kind, speed, layer, name, ImageLoader.getBehavior(behaviorName), null, mode, null);
         actor.reset(x, y, direction);
         level.actors.addElement(actor);
@@ -667,7 +667,7 @@ public final class RpgGame
           return true;
         }
         this.engine.gameScene.queueCommands(new String[] { "`9", "9", "1", "1", "1" }, true);
-        this.engine.optionsScene.eventsActive = true;
+        this.engine.levelScene.eventsActive = true;
         return true;
       case 6:
         teleport(evalInt(args[1]), evalInt(args[2]), evalInt(args[3]), evalInt(args[4]));
@@ -802,9 +802,9 @@ public final class RpgGame
       }
       case 20:
         for (int i = 1; i < args.length; i++) {
-          this.engine.optionsScene.refreshActor(evalInt(args[i]));
+          this.engine.levelScene.refreshActor(evalInt(args[i]));
         }
-        this.engine.optionsScene.refresh();
+        this.engine.levelScene.refresh();
         return true;
       case 21: {
         boolean active = evalInt(args[args.length - 1]) == 1;
@@ -917,7 +917,7 @@ public final class RpgGame
         getActor(Integer.parseInt(args[1])).setInternalScript(ImageLoader.getBehavior(args[2]));
         return true;
       case 33:
-        this.engine.optionsScene.cameraTarget = getActor(evalInt(args[1]));
+        this.engine.levelScene.cameraTarget = getActor(evalInt(args[1]));
         return true;
       case 34: {
         int targetX;
@@ -928,18 +928,18 @@ public final class RpgGame
           targetY = evalInt(args[2]);
           speed = Integer.parseInt(args[3]);
         } else {
-          Actor actor = this.engine.optionsScene.findActorById(evalInt(args[1]));
+          Actor actor = this.engine.levelScene.findActorById(evalInt(args[1]));
           targetX = actor.posX;
           targetY = actor.posY;
           speed = Integer.parseInt(args[2]);
         }
         int panSpeed = speed << 1;
-        TileMap map = this.engine.optionsScene.map;
+        TileMap map = this.engine.levelScene.map;
         int oldX = map.scrollX;
         int oldY = map.scrollY;
         // let the map clamp the target scroll, then restore it and pan there
         map.setScroll(targetX, targetY);
-        Level level = this.engine.optionsScene;
+        Level level = this.engine.levelScene;
         int newX = map.scrollX;
         int newY = map.scrollY;
         if (!level.panning) {
@@ -977,7 +977,7 @@ public final class RpgGame
         return true;
       }
       case 36:
-        this.engine.optionsScene.setMode((byte)Integer.parseInt(args[1]));
+        this.engine.levelScene.setMode((byte)Integer.parseInt(args[1]));
         return true;
       case 37:
         changeScene(Integer.parseInt(args[1]));
@@ -1008,7 +1008,7 @@ public final class RpgGame
         if (args.length > 5) {
           attr = Integer.parseInt(args[5]);
         }
-        TileMap map = this.engine.optionsScene.map;
+        TileMap map = this.engine.levelScene.map;
         int layer = Integer.parseInt(args[1]);
         int column = Integer.parseInt(args[2]);
         int row = Integer.parseInt(args[3]);
@@ -1076,9 +1076,9 @@ public final class RpgGame
           return true;
         }
         PaySmsConfig config = this.billing;
-        MidiPlayer player = Midlet.canvas.menu;
-        config.soundWasEnabled = player.enabled;
-        player.setEnabled(true);
+        MidiPlayer player = Midlet.canvas.music;
+        config.soundWasEnabled = player.muted;
+        player.setMuted(true);
         config.recordId = recordId;
         RpgGame game = Midlet.canvas.gameScene;
         game.blockCount++;
@@ -1094,7 +1094,7 @@ public final class RpgGame
       }
       case 68: {
         boolean enable = Integer.parseInt(args[1]) == 0;
-        Vector list = this.engine.optionsScene.actors;
+        Vector list = this.engine.levelScene.actors;
         for (int i = 0; i < list.size(); i++) {
           Actor actor;
           if ((actor = (Actor)list.elementAt(i)).kind == 2) {
@@ -1180,7 +1180,7 @@ public final class RpgGame
             if (data.entries[i][1] == sceneId && data.entries[i][0] == actorId) {
               data.entries[i][2] = (short)Integer.parseInt(args[4]);
               Actor actor;
-              if (data.entries[i][1] == this.engine.optionsScene.sceneId && (actor = getActor(data.entries[i][0])) != null) {
+              if (data.entries[i][1] == this.engine.levelScene.sceneId && (actor = getActor(data.entries[i][0])) != null) {
                 actor.setMapEffect((byte)data.entries[i][2]);
               }
               return true;
@@ -1197,9 +1197,9 @@ public final class RpgGame
       case 83: {
         Actor actor;
         (actor = getActor(evalInt(args[1]))).reset(evalInt(args[2]), evalInt(args[3]), (byte)evalInt(args[4]));
-        if (this.engine.optionsScene.cameraTarget != null && actor.typeId == this.engine.optionsScene.cameraTarget.typeId) {
-          this.engine.optionsScene.map.setScroll(actor.posX, actor.posY);
-          this.engine.optionsScene.map.render();
+        if (this.engine.levelScene.cameraTarget != null && actor.typeId == this.engine.levelScene.cameraTarget.typeId) {
+          this.engine.levelScene.map.setScroll(actor.posX, actor.posY);
+          this.engine.levelScene.map.render();
         }
         return true;
       }
@@ -1215,7 +1215,7 @@ public final class RpgGame
           }
         }
         Vector spawns;
-        int size = (spawns = this.engine.optionsScene.spawns).size();
+        int size = (spawns = this.engine.levelScene.spawns).size();
         for (int i = 0; i < size; i++) {
           SpawnTemplate spawn = (SpawnTemplate)spawns.elementAt(i);
           if (!all) {
@@ -1246,7 +1246,7 @@ public final class RpgGame
         spawn.width = (short)Integer.parseInt(args[5]);
         spawn.height = (short)Integer.parseInt(args[6]);
         spawn.scripts = GameUtils.parseTable(args[7], '/', ',');
-        this.engine.optionsScene.spawns.addElement(spawn);
+        this.engine.levelScene.spawns.addElement(spawn);
         return true;
       }
       case 89: {
@@ -1366,7 +1366,7 @@ public final class RpgGame
         break;
       }
       case 101: {
-        BattleScreen battle = this.engine.mapScene;
+        BattleScreen battle = this.engine.battleScene;
         for (int i = 0; i < battle.units.size(); i++) {
           BattleUnit unit;
           if (!(unit = (BattleUnit)battle.units.elementAt(i)).needRefresh && unit.dead && !unit.isEnemy) {
@@ -1380,7 +1380,7 @@ public final class RpgGame
         break;
       }
       case 102: {
-        BattleScreen battle = this.engine.mapScene;
+        BattleScreen battle = this.engine.battleScene;
         for (int i = 0; i < battle.units.size(); i++) {
           BattleUnit unit;
           if ((unit = (BattleUnit)battle.units.elementAt(i)).isEnemy) {
@@ -1411,7 +1411,7 @@ public final class RpgGame
         break;
       }
       case 106: {
-        Level level = this.engine.optionsScene;
+        Level level = this.engine.levelScene;
         String name = args[1];
         Integer.parseInt(args[2]);
         level.createPlayer(name);
@@ -1421,14 +1421,14 @@ public final class RpgGame
         openMenu(args);
         break;
       case 108:
-        this.engine.mapScene.rewardEvent = (short)Integer.parseInt(args[1]);
+        this.engine.battleScene.rewardEvent = (short)Integer.parseInt(args[1]);
         return true;
       case 109:
         this.showHud = Integer.parseInt(args[1]) == 1;
         return true;
       case 113: {
         Level level;
-        (level = this.engine.optionsScene).freezeColor = args.length > 3
+        (level = this.engine.levelScene).freezeColor = args.length > 3
             ? Integer.parseInt(args[1]) << 16 | Integer.parseInt(args[2]) << 8 | Integer.parseInt(args[3])
             : -1;
         boolean all = true;
@@ -1806,7 +1806,7 @@ public final class RpgGame
         if (!config.pending) {
           Midlet.canvas.setPaused(false);
         }
-        Midlet.canvas.menu.setEnabled(config.soundWasEnabled);
+        Midlet.canvas.music.setMuted(config.soundWasEnabled);
       }
       KeyState.clearKeys();
     }
@@ -1818,7 +1818,7 @@ public final class RpgGame
     GameScreen gameScreen = this.menu;
     if (!gameScreen.active) {
       Level level;
-      if (gameScreen.canvas.sceneIndex == 2 && (level = gameScreen.canvas.engine.optionsScene).eventsActive) {
+      if (gameScreen.canvas.sceneIndex == 2 && (level = gameScreen.canvas.engine.levelScene).eventsActive) {
         // slide the HUD panel away when the player walks near the bottom edge
         if (!gameScreen.needsRedraw) {
           boolean low = level.player.posY - level.map.scrollY > 292;
@@ -1966,20 +1966,20 @@ public final class RpgGame
           break;
         case 10:
           if (KeyState.getKeys() != 0) {
-            MidiPlayer player = gameScreen.canvas.engine.menu;
+            MidiPlayer player = gameScreen.canvas.engine.music;
             switch (KeyState.getKeys()) {
               case 4:
                 if (player.volume > 9) {
                   player.setVolume(player.volume - 10);
                   if (player.volume == 0) {
-                    player.setEnabled(true);
+                    player.setMuted(true);
                   }
                 }
                 break;
               case 8:
                 if (player.volume < 91) {
-                  if (player.enabled) {
-                    player.setEnabled(false);
+                  if (player.muted) {
+                    player.setMuted(false);
                   }
                   player.setVolume(player.volume + 10);
                 }
@@ -1989,7 +1989,7 @@ public final class RpgGame
               case 64:
                 if (KeyState.getKeys() == 64) {
                   player.setVolume(gameScreen.previousVolume);
-                  player.setEnabled(gameScreen.previousMuted);
+                  player.setMuted(gameScreen.previousMuted);
                 } else {
                   gameScreen.canvas.engine.overlay.persistSettings(true);
                 }
@@ -2098,11 +2098,11 @@ public final class RpgGame
                   if (gameScreen.selectedSlotIndex > 0) {
                     gameScreen.selectedSlotIndex--;
                   } else {
-                    gameScreen.selectedSlotIndex = (short)(GameUtils.screenState - 1);
+                    gameScreen.selectedSlotIndex = (short)(GameUtils.skillSlotCount - 1);
                   }
                 } else {
                   gameScreen.selectedSlotIndex++;
-                  gameScreen.selectedSlotIndex %= GameUtils.screenState;
+                  gameScreen.selectedSlotIndex %= GameUtils.skillSlotCount;
                 }
                 gameScreen.uiSprites.setSequence(gameScreen.selectedSlotIndex == 0 ? 2 : 3);
                 short slotItem;
@@ -2246,7 +2246,7 @@ public final class RpgGame
     if (this.waitTicks != 0) {
       if (this.waitTicks > 0) {
         this.waitTicks--;
-      } else if (this.engine.optionsScene.findActorById(-this.waitTicks - 1).animation.finished) {
+      } else if (this.engine.levelScene.findActorById(-this.waitTicks - 1).animation.finished) {
         this.waitTicks = 0;
       }
     }
@@ -2394,7 +2394,7 @@ public final class RpgGame
             GameUtils.drawScene(g, screen.uiSprites, 22, 4);
             short[] bounds = GameUtils.boxBounds;
             GameUtils.getTileBounds(screen.uiSprites, 22, 0, bounds);
-            screen.volumeSprite.drawFrame(g, screen.canvas.engine.menu.volume / 10, bounds[0], bounds[1]);
+            screen.volumeSprite.drawFrame(g, screen.canvas.engine.music.volume / 10, bounds[0], bounds[1]);
             break;
           }
           case 11:
@@ -2593,7 +2593,7 @@ public final class RpgGame
           int endX;
           if (!v1.timed && !v1.multiline) {
             if (v1.centered) {
-              if ((endX = v1.forcedWidth > 0 ? v1.forcedWidth : GameUtils.noSelection) == -1) {
+              if ((endX = v1.forcedWidth > 0 ? v1.forcedWidth : GameUtils.defaultDialogWidth) == -1) {
                 endX = v1.boxWidth - 9;
               }
             } else {
@@ -2652,7 +2652,7 @@ public final class RpgGame
   }
 
   private Actor getActor(int unitId) {
-    return this.engine.optionsScene.findActorById(unitId);
+    return this.engine.levelScene.findActorById(unitId);
   }
 
   // Replaces variable references ("`code" tokens, optionally followed by [index]) with their values.
@@ -2701,7 +2701,7 @@ public final class RpgGame
               boolean bool = true;
               switch (code) {
                 case 10:
-                  n = this.engine.optionsScene.findActorById(k).isTriggered ? 1 : 0;
+                  n = this.engine.levelScene.findActorById(k).isTriggered ? 1 : 0;
                   break;
                 case 13:
                   n = this.switches[k];
@@ -2866,7 +2866,7 @@ public final class RpgGame
           }
           break;
         case 78:
-          v6 = this.engine.optionsScene.sceneId;
+          v6 = this.engine.levelScene.sceneId;
           break;
         case 87:
           v6 = this.gold;
@@ -2903,9 +2903,9 @@ public final class RpgGame
 
     this.shaking = false;
 
-    this.engine.mapScene.rewardEvent = 0;
+    this.engine.battleScene.rewardEvent = 0;
 
-    Level v1 = this.engine.optionsScene;
+    Level v1 = this.engine.levelScene;
     boolean sceneChanged = sceneId != v1.sceneId;
     v1.sceneId = sceneId;
     v1.eventsActive = false;
@@ -3095,7 +3095,7 @@ public final class RpgGame
 
   public final boolean checkTrigger(Actor actor, int x, int y) {
     String[][] array;
-    Level level = this.engine.optionsScene;
+    Level level = this.engine.levelScene;
 
     found: {
       if (level.eventsActive && level.freezeColor == -1) {
@@ -3162,27 +3162,27 @@ public final class RpgGame
     actor.adjustStat(14, -amount, true);
 
     int row = -1;
-    for (int i = 0; i < GameUtils.mapData.length; i++) {
-      if (GameUtils.mapData[i][0] == actor.getStat(2)) {
+    for (int i = 0; i < GameUtils.levelUpGains.length; i++) {
+      if (GameUtils.levelUpGains[i][0] == actor.getStat(2)) {
         row = i;
         break;
       }
     }
-    actor.adjustStat(2, GameUtils.mapData[row][1], false);
-    actor.adjustStat(4, GameUtils.mapData[row][2], false);
+    actor.adjustStat(2, GameUtils.levelUpGains[row][1], false);
+    actor.adjustStat(4, GameUtils.levelUpGains[row][2], false);
     actor.adjustStat(1, actor.stats[2], true);
     actor.adjustStat(3, actor.stats[4], true);
-    actor.adjustStat(7, GameUtils.mapData[row][3] * 10, false);
-    actor.adjustStat(8, GameUtils.mapData[row][4] * 20, false);
-    actor.adjustStat(9, GameUtils.mapData[row][5] * 10, false);
-    actor.adjustStat(10, GameUtils.mapData[row][6] * 10, false);
-    actor.adjustStat(12, GameUtils.mapData[row][7] * 10, false);
+    actor.adjustStat(7, GameUtils.levelUpGains[row][3] * 10, false);
+    actor.adjustStat(8, GameUtils.levelUpGains[row][4] * 20, false);
+    actor.adjustStat(9, GameUtils.levelUpGains[row][5] * 10, false);
+    actor.adjustStat(10, GameUtils.levelUpGains[row][6] * 10, false);
+    actor.adjustStat(12, GameUtils.levelUpGains[row][7] * 10, false);
 
     actor.dead = false;
 
     // rewards unlocked at the new level
-    for (int i = 0; i < GameUtils.frameTable.length; i++) {
-      short[] entry = GameUtils.frameTable[i];
+    for (int i = 0; i < GameUtils.levelUpRewards.length; i++) {
+      short[] entry = GameUtils.levelUpRewards[i];
       if (actor.stats[0] == entry[0] && actor.unitId == entry[2]) {
         MenuItem item;
         switch ((item = ImageLoader.getItem(entry[1])).kind) {
@@ -3221,17 +3221,17 @@ public final class RpgGame
   }
 
   private void startBattle(String[] args) {
-    this.engine.mapScene.allowAttack = Integer.parseInt(args[1]) == 1;
-    this.engine.mapScene.mapId = (short)Integer.parseInt(args[2]);
-    this.engine.mapScene.active = Integer.parseInt(args[3]) == 1;
+    this.engine.battleScene.allowAttack = Integer.parseInt(args[1]) == 1;
+    this.engine.battleScene.mapId = (short)Integer.parseInt(args[2]);
+    this.engine.battleScene.active = Integer.parseInt(args[3]) == 1;
     for (int i = 0; i < this.actors.size(); i++) {
       BattleUnit unit = (BattleUnit)this.actors.elementAt(i);
-      this.engine.mapScene.addUnit(unit);
+      this.engine.battleScene.addUnit(unit);
     }
 
     int extra = args.length - 4;
     for (int i = 0; i < extra; i++) {
-      this.engine.mapScene.addUnit(new BattleUnit(Integer.parseInt(args[i + 4]), true));
+      this.engine.battleScene.addUnit(new BattleUnit(Integer.parseInt(args[i + 4]), true));
     }
 
     changeScene(1);

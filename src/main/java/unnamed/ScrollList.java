@@ -189,7 +189,7 @@ public final class ScrollList {
          if (item != null) {
             graphics.setColor(3090463);
             graphics.fillRect(x, rowY + this.rowInset, 18, 18);
-            GameUtils.drawDefaultSprite(graphics, x, rowY + this.rowInset, item.frameIndices[0]);
+            GameUtils.drawItemIcon(graphics, x, rowY + this.rowInset, item.frameIndices[0]);
             graphics.setColor(row == selectedRow ? 3211263 : 9996155);
             graphics.drawRect(x, rowY + this.rowInset, 17, 17);
          }

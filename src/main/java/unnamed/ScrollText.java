@@ -45,7 +45,7 @@ public	final	class 	ScrollText
 
 				//gestion des lignes
 				this.text = text;
-				this.lineTotal = (short)(GameUtils.computeLineBreaks (text, this.bounds[2]).size + 1);
+				this.lineTotal = (short)(GameUtils.computeLineWidths (text, this.bounds[2]).size + 1);
 				this.maxScroll = (short)(this.lineTotal - this.visibleLines);
 				if (this.maxScroll <= 0) this.maxScroll = 1;
 

@@ -186,7 +186,7 @@ public final class TileMap {
             (actor = new Actor(-1, 3, (byte)0, (byte)0, spriteName, null, null, (byte)0, null)).animation.setSequence(sequence);
             actor.animation.currentFrame = frame;
             actor.reset(tileX, tileY, (byte)-1);
-            Midlet.canvas.optionsScene.actors.addElement(actor);
+            Midlet.canvas.levelScene.actors.addElement(actor);
          }
 
          GameUtils.closeResource();

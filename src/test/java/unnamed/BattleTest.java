@@ -16,7 +16,7 @@ public class BattleTest {
 		final Level level = startGame();
 		random(18); // every blow hits, the party's are critical, every drop falls
 		final BattleScreen battle = reachBattle(level);
-		assertEquals("battle music", 1, canvas.menu.musicId);
+		assertEquals("battle music", 1, canvas.music.musicId);
 		assertEquals("the chasing enemy's background", 1000, battle.mapId);
 		final BattleUnit lin = turn(battle);
 		assertEquals("the fastest hero acts first", 1, lin.unitId);
@@ -49,12 +49,12 @@ public class BattleTest {
 		tap(FIRE);
 		waitFor("the map", () -> scene() == level && level.sceneId == 2 && !loading());
 		assertEquals("won", 1, game.lastChoice);
-		assertEquals("the field's music", 3, canvas.menu.musicId);
+		assertEquals("the field's music", 3, canvas.music.musicId);
 
 		toAmbush();
 		waitFor("the ambush", () -> scene() == battle && !loading());
 		assertEquals("the area's background", 3, battle.mapId);
-		assertEquals(1, canvas.menu.musicId);
+		assertEquals(1, canvas.music.musicId);
 		boolean chief = false;
 		for (Object u : battle.units) {
 			chief |= ((BattleUnit) u).unitId == 3;
@@ -107,7 +107,7 @@ public class BattleTest {
 		for (int i = 0; i < 40 && level.player.posY > 272; i++) {
 			press(UP);
 		}
-		final BattleScreen battle = canvas.mapScene;
+		final BattleScreen battle = canvas.battleScene;
 		waitFor("the battle", () -> scene() == battle && !loading());
 		return battle;
 	}

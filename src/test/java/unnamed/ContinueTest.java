@@ -143,7 +143,7 @@ public class ContinueTest {
 		if (GameDriver.canvas == null) {
 			return GameDriver.newGame();
 		}
-		return GameDriver.canvas.optionsScene;
+		return GameDriver.canvas.levelScene;
 	}
 
 	/** Key 1, the save row, the slot, fire; waits for the "saved" message to end and closes the menu */
@@ -183,7 +183,7 @@ public class ContinueTest {
 	}
 
 	private static void inVillage() {
-		final Level level = GameDriver.canvas.optionsScene;
+		final Level level = GameDriver.canvas.levelScene;
 		GameDriver.waitFor("the village", new GameDriver.Condition() {
 			public boolean holds() {
 				return GameDriver.scene() == level && level.sceneId == 1 && level.eventsActive

@@ -78,7 +78,7 @@ public final class GameDriver {
 
 	/** Waits for the village with the player in control */
 	public static Level village() {
-		final Level level = canvas.optionsScene;
+		final Level level = canvas.levelScene;
 		waitFor("the village", new Condition() {
 			public boolean holds() {
 				return scene() == level && level.sceneId == 1 && level.eventsActive && !loading();
@@ -90,7 +90,7 @@ public final class GameDriver {
 
 	/** The loading screen is up */
 	public static boolean loading() {
-		return canvas.loading || GameCanvas.isLoading(canvas);
+		return canvas.loading || GameCanvas.isTransitionPending(canvas);
 	}
 
 	/** Presses and releases a key, as a player does, and lets a few ticks pass */

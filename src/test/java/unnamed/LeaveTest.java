@@ -92,7 +92,7 @@ public class LeaveTest {
 		press('9');
 		waitFor("the title menu", new Condition() {
 			public boolean holds() {
-				if (scene() == canvas.optionsScene && !game.dialogBox.isIdle()) {
+				if (scene() == canvas.levelScene && !game.dialogBox.isIdle()) {
 					press(FIRE);
 				}
 				return scene() == canvas.overlay && !((Boolean) field(canvas, "busy")).booleanValue() && titleState() == 1;

@@ -234,15 +234,15 @@ public class MenusTest {
 	/** Boots, answers the sound prompt, New Game: the village with the player in control (once a run) */
 	private static Level start() {
 		boot();
-		final Level level = canvas.optionsScene;
+		final Level level = canvas.levelScene;
 		if (level == null || scene() != level) {
 			waitFor("the sound prompt", () -> scene() != null && scene() == canvas.overlay && !canvas.loading);
 			pressUntil(RSK, () -> ((Byte) field(canvas.overlay, "state")).byteValue() != 0);
 			waitFor("the title menu", () -> ((Byte) field(canvas.overlay, "state")).byteValue() == 1);
 			pressUntil(FIRE, () -> scene() != canvas.overlay);
-			waitFor("the village", () -> scene() == canvas.optionsScene && canvas.optionsScene.eventsActive && !canvas.loading);
+			waitFor("the village", () -> scene() == canvas.levelScene && canvas.levelScene.eventsActive && !canvas.loading);
 		}
-		return canvas.optionsScene;
+		return canvas.levelScene;
 	}
 
 	/** The item grid takes a shorter list and scrolls over its rows only; a list takes an empty list */

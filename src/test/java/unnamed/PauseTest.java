@@ -34,7 +34,7 @@ public class PauseTest {
 	}
 
 	private static boolean playing() {
-		Player p = (Player) field(canvas.menu, "player");
+		Player p = (Player) field(canvas.music, "player");
 		return p != null && p.getState() == Player.STARTED;
 	}
 }

@@ -34,7 +34,7 @@ public class SmsTest {
 			assertTrue("each row fits the box", GameCanvas.smallFont.stringWidth((String) rows.elementAt(i)) <= 150);
 		}
 		assertEquals("购买20000金钱。信息费2元（不含通信费）。", text.toString());
-		assertTrue("music off", GameDriver.canvas.menu.enabled);
+		assertTrue("music off", GameDriver.canvas.music.muted);
 		assertTrue("game paused", GameDriver.canvas.isPaused());
 		GameDriver.press(GameDriver.DOWN);
 		assertTrue("other keys leave the screen", billing.configLoaded);
@@ -42,7 +42,7 @@ public class SmsTest {
 
 		dismiss(billing);
 		assertEquals(0, game.lastChoice);
-		assertFalse("music back on", GameDriver.canvas.menu.enabled);
+		assertFalse("music back on", GameDriver.canvas.music.muted);
 		assertFalse(GameDriver.canvas.isPaused());
 		GameDriver.sleep(500);
 		assertEquals("nothing bought", 500, game.gold);
@@ -79,7 +79,7 @@ public class SmsTest {
 	private static PaySmsConfig offer() {
 		if (GameDriver.game == null) {
 			final Actor player = GameDriver.newGame().player;
-			GameDriver.canvas.menu.enabled = false;   // sound on, as if the sound prompt had been answered "on"
+			GameDriver.canvas.music.muted = false;   // sound on, as if the sound prompt had been answered "on"
 			walk(GameDriver.UP, new GameDriver.Condition() {
 				public boolean holds() {
 					return player.posY < 112;   // stops on the shop's row, y 96

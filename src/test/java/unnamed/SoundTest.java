@@ -17,7 +17,7 @@ public class SoundTest {
 	@Test
 	public void volumePagesChangeStoreAndRestoreTheVolume() throws Exception {
 		toTitle(LSK);
-		MidiPlayer midi = canvas.menu;
+		MidiPlayer midi = canvas.music;
 		assertTrue("the title music plays", playing(midi));
 		press(DOWN);
 		press(DOWN);
@@ -60,7 +60,7 @@ public class SoundTest {
 
 	private static boolean playing(MidiPlayer midi) {
 		Player p = (Player) field(midi, "player");
-		return !midi.enabled && p != null && p.getState() == Player.STARTED;
+		return !midi.muted && p != null && p.getState() == Player.STARTED;
 	}
 
 	private static int stored() throws Exception {
