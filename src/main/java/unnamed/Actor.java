@@ -92,7 +92,7 @@ public final class Actor
     {
         this.kind = (byte) kind;
         this.typeId = (short) typeId;
-        setSpeedLevel((int) frames);
+        setSpeedLevel(frames);
         this.animation = new Sprite();
         this.animation.load(spriteName);
         setAnimation(animState);

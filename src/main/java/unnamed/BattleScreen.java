@@ -1594,7 +1594,6 @@ public final class BattleScreen extends Scene {
                 this.shopMenu.paint(g);
                 short[] bounds = GameUtils.boxBounds;
                 GameUtils.getTileBounds(this.layout, 7, 3, bounds);
-                Integer.toString(this.engine.gameScene.gold);
                 GameUtils.drawNumber(g, GameUtils.buttonSprite, bounds[0], bounds[1],
                         this.engine.gameScene.gold, false, true);
                 if (this.choosingAmount) {

@@ -965,7 +965,7 @@ public final class GameScreen {
     final void handleRootMenu() {
         switch (this.itemPanel.handleKey()) {
             case 2:
-                if ((MenuItem) this.itemPanel.currentItem != null) {
+                if (this.itemPanel.currentItem != null) {
                     switch (this.tabIndex) {
                         case 0:
                             this.setState(25);

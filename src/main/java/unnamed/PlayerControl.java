@@ -43,7 +43,7 @@ public final class PlayerControl extends Behavior {
                         if (!engine.gameScene.refreshPending) {
                             Actor linked = engine.gameScene.engine.levelScene.findActorById(actor.linkId);
                             if (linked != null && linked.commandList != null && linked.commandList.length > 0) {
-                                linked.queueTalk((byte) turnDir);
+                                linked.queueTalk(turnDir);
                                 engine.gameScene.refreshPending = true;
                             } else {
                                 engine.gameScene.refreshPending = false;

@@ -23,7 +23,7 @@ public final class PngDecoder {
      * Reads four decoded bytes as a big endian int
      */
     private static int readInt() {
-        return 0 + ((readByte() & 0xFF) << 24)
+        return ((readByte() & 0xFF) << 24)
              + ((readByte() & 0xFF) << 16)
              + ((readByte() & 0xFF) << 8)
              + (readByte() & 0xFF);
@@ -91,7 +91,7 @@ public final class PngDecoder {
         int transparencyLength = 0;
 
         // Number of frames
-        short numberOfFrames = (short) (0 + ((readByte() & 0xFF) << 8) + (readByte() & 0xFF));
+        short numberOfFrames = (short) (((readByte() & 0xFF) << 8) + (readByte() & 0xFF));
         byte bitMask = (byte) readByte();
         boolean hasPalette = (bitMask & 1) != 0;
         boolean hasTransparency = (bitMask & 2) != 0;

@@ -98,7 +98,7 @@ public final class RpgGame
 
     setSpriteLoaded(null, false);
     this.loadedSprites = null;
-    setImageLoaded((String)null, false);
+    setImageLoaded(null, false);
     this.loadedImages = null;
     for (int i = 0; i < this.effects.size(); i++) {
       ((Effect)this.effects.elementAt(i)).release();
@@ -904,7 +904,7 @@ public final class RpgGame
       }
       case 31:
         if (args.length == 1) {
-          setImageLoaded((String)null, false);
+          setImageLoaded(null, false);
         } else {
           boolean load = Integer.parseInt(args[args.length - 1]) != 0;
           int last = args.length - 1;
@@ -1907,7 +1907,7 @@ public final class RpgGame
               case 16:
               case 32: {
                 short choice;
-                switch (choice = gameScreen.uiSprites.getPartOffset(9, 0 + gameScreen.subState, 0)) {
+                switch (choice = gameScreen.uiSprites.getPartOffset(9, gameScreen.subState, 0)) {
                   case 0:
                     gameScreen.setState(8);
                     break;
@@ -2367,7 +2367,7 @@ public final class RpgGame
           case 6: {
             GameUtils.drawScene(g, screen.uiSprites, 9, 10);
             short[] bounds = GameUtils.boxBounds;
-            GameUtils.getTileBounds(screen.uiSprites, 9, 0 + screen.subState, bounds);
+            GameUtils.getTileBounds(screen.uiSprites, 9, screen.subState, bounds);
             screen.uiSprites.drawAt(g, bounds[0], bounds[1]);
             break;
           }
@@ -2899,7 +2899,7 @@ public final class RpgGame
     this.showHud = true;
     this.effects.removeAllElements();
     setSpriteLoaded(null, false);
-    setImageLoaded((String)null, false);
+    setImageLoaded(null, false);
 
     this.shaking = false;
 
