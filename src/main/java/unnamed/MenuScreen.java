@@ -362,7 +362,7 @@ public final class MenuScreen extends Scene {
                     return;
                 } else {
                     gameCanvas.gameScene.showDialog(-1, "╮(╯_╰)╭", null, true, 0);
-                    state = 1;
+                    state = STATE_MAIN_MENU;
                     return;
                 }
             }
@@ -516,7 +516,7 @@ public final class MenuScreen extends Scene {
                 } else {
                     persistSettings(true);
                 }
-                setState(1);
+                setState(STATE_MAIN_MENU);
                 break;
             }
             KeyState.clearKeys();
@@ -647,7 +647,7 @@ public final class MenuScreen extends Scene {
                 if (exit) {
                     gameCanvas.quit();
                 } else {
-                    setState(1);
+                    setState(STATE_MAIN_MENU);
                 }
                 break;
             }
